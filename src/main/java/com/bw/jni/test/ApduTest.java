@@ -1,0 +1,536 @@
+package com.bw.jni.test;
+
+import android.util.Log;
+
+/**
+ * Canned card responses for test scenarios. Each call returns the next
+ * response of its scenario and wraps around to the first one at the end;
+ * the position is shared through {@link #i}.
+ */
+public class ApduTest {
+    /**
+     * Every scenario method shares this position, so a scenario started after another one picks up
+     * at the other's position. Set it to 0 before the first call of a scenario. Valid positions
+     * run from 0 to the scenario's case count minus one, and any other value, including a negative
+     * one, restarts at the first response.
+     */
+    public static int i = 0;
+
+    /**
+     * Six responses, returned in order over six calls; the seventh call starts over.
+     */
+    public static String CLQA0010000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F36840E325041592E5359532E4444463031A524BF0C21611F4F08A0000000250104035010506572736F6E616C204163636F756E74870101";
+                break;
+            case 1:
+                i++;
+                res = "6F3F8408A000000025010403A5335010506572736F6E616C204163636F756E745F2D04454E46529F38149F6E049F35019F370495059F34039F02069F0306870101";
+                break;
+            case 2:
+                i++;
+                res = "770A82020800940408010100";
+                break;
+            case 3:
+                i++;
+                res = "7081B85F200555534552318C1B9F02069F03069F1A0295055F2A029A039C019F37049F6E049F34038D1D8A029F02069F03069F1A0295055F2A029A039C019F37049F6E049F34039F700200009F080200019F0702FF005F280206209F420209788E120000000000000000420341035E031F0300005F25031010045F24034912315A08373412345678904F5F3401009F0D0500000000009F0E0500000000009F0F0500000000005713373412345678904D491270200000000000000F";
+                break;
+            case 4:
+                i++;
+                res = "9F36020001";
+                break;
+            case 5:
+                i++;
+                res = "8012800001DAFB1995FA038A3906010203A00000";
+                break;
+            // Any position past the last case, or a negative one, ends up here. The counter is
+            // reset and the method calls itself once, so the caller gets the first response and
+            // the counter ends at 1. With six cases, the seventh call returns the case 0 response
+            // again. The recursion stops only because case 0 exists; a method without a case 0
+            // would keep recursing until the stack overflows.
+            default:
+                i = 0;
+                res = CLQA0010000();
+        }
+        return res;
+    }
+
+    /**
+     * Five responses; the sixth call starts over.
+     */
+    public static String CLQA0015000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A0000000041010870101";
+                break;
+            case 1:
+                i++;
+                res = "6F178407A0000000041010A50C500A4D617374657243617264";
+                break;
+            case 2:
+                i++;
+                res = "770A82020000940408010100";
+                break;
+            case 3:
+                i++;
+                res = "70818E9F6C020001563C42353431333132333435363738343830385E534D4954482F4A4F484E5E323230353130313333303030333333303030323232323230303031313131309F6401039F62060000003800009F630600000000E0E09F6502000E9F66020E709F6B135413123456784808D22051019000990000000F9F6701039F6E0E00000000000000005E0342031F03";
+                break;
+            case 4:
+                i++;
+                res = "770F9F610265BF9F6002536E9F3602330A";
+                break;
+            default:
+                i = 0;
+                res = CLQA0015000();
+        }
+        return res;
+    }
+
+    /**
+     * Eight responses. The first, second and fourth equal those of CLQA0010000, but the third
+     * differs, so the two scenarios part from the third call on.
+     */
+    public static String CLQA0011000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F36840E325041592E5359532E4444463031A524BF0C21611F4F08A0000000250104035010506572736F6E616C204163636F756E74870101";
+                break;
+            case 1:
+                i++;
+                res = "6F3F8408A000000025010403A5335010506572736F6E616C204163636F756E745F2D04454E46529F38149F6E049F35019F370495059F34039F02069F0306870101";
+                break;
+            case 2:
+                i++;
+                res = "771282020900940C080101011001010020010100";
+                break;
+            case 3:
+                i++;
+                res = "7081B85F200555534552318C1B9F02069F03069F1A0295055F2A029A039C019F37049F6E049F34038D1D8A029F02069F03069F1A0295055F2A029A039C019F37049F6E049F34039F700200009F080200019F0702FF005F280206209F420209788E120000000000000000420341035E031F0300005F25031010045F24034912315A08373412345678904F5F3401009F0D0500000000009F0E0500000000009F0F0500000000005713373412345678904D491270200000000000000F";
+                break;
+            case 4:
+                i++;
+                res = "7081B48F01019F4A01829081809F6E463E20367446FBD286D089B2566E5A10F9D0CDCBE29863B30AE8DC6B98117EF9B6565175A681BAB07202C9658A9B01C063D1FD7CF09A4E7F3333E3327EC3C5FFD8491F38E25F3EFB7DBC2F9393ADEDEF66098B84FA8A9293E8EF4BA0EBCB6AA26D1AB9BA8B1767716696909B424CE6BCFAFA776627CD8D6E35EF1DA909AE9224266C120FD1E86554747F8AA22CF33CE3B674821FF24B272E28BC69BE7A7DCE0391FDE5179F320103";
+                break;
+            case 5:
+                i++;
+                res = "7081B59F468180D5129C89F588F7D88C9F690725E6C13FCCC1D7A0D90FA9358BFF4CB13291440BF998A022F4DF24A2CCE88811EFF6D7D2DA8962E599AED736E5F35856BFF5B31E4391C5E31B0C21E9BF92920C210025B0DABC5A856867800F56F296612A9A1442B997B6808D30D18E38ACD02ACEA561164C3953B9ECB95604C62C54EC364479739F4701039F482A8A431212FF763A7F79D9EDB7FED76B485DE45BEB829A3D4730848A366D3324C3027032FF8D16A1E44D8D";
+                break;
+            case 6:
+                i++;
+                res = "9F36020001";
+                break;
+            case 7:
+                i++;
+                res = "7781979F2701809F360200019F4B81802293BAE6365E37D82677EE9C712EDCF4112A2D4FB7FA89343008757F11341DD19B507DC3F4A185282460B47EEF1B9875A9A15444C41D4F73C9ED3A0E71E202F4792AF2AF43E0ABA0F97524FA8C9BF7ED2FA8BC4DA666551EB00EC63375141C021C2319111BE32D1F83ED61DE154925ACA4833D0200DB0602A2D9E4546AFB9BC89F100706010203A00000";
+                break;
+            default:
+                i = 0;
+                res = CLQA0011000();
+        }
+        return res;
+    }
+
+    /**
+     * Seven responses, so the eighth call starts over. CLQA0030000 returns the same strings except
+     * at the third call.
+     */
+    public static String CLQA0020000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                res = "7781B682022020940808010200100102019F3602000357134761739001010010D20121200012339900031F9F1007060111039000009F2608AABBCCDDEEFF11225F3401019F6C0220009F5D060000000100009F4B605E77A66575E57A7DA8120CEEC653C8EF3E6D12C6BB2E9128ACCE95B63D25C128662325CF950721E18282658366184E8677D245456D122C88965ACE906B0A741C502AAF7370463D934FCF30FF46933C76DB1135CBD32A286D73E9EF663BBD74989F270140";
+                break;
+            case 3:
+                i++;
+                res = "7081B08F0151908190D2AB9FD64DEB30A3A01FC54AE6EF00F8B054A553A17A2AF2E96B8371CAAB9E616EEA73B7C6BB83FE838BCF765629334C85105F5C085516F497CA74399DD305EA4A62CC5663C98E9F5D863D84E153A9B0FE143EA8E9DAD3F6E2DC0D8A97DF26A79ADF81F6F01BA429A8FC26039EF57427272416518CE99D733EEAEA489043C4A5A8F1BB5517BD1A3E35664AF461C7E778921495BE48F2C77F93C83F9FC6BFEB723001F98EE7239F320103";
+                break;
+            case 4:
+                i++;
+                res = "70819B9F4681809419A55046D5E474F8DC972925BE236E1F93F8A254EE66F4B57D511CFD9574C0F559004D8684ABAE5B25CC0DBF6F0E7216085BB589534B0024BDC95A4C7636BD98E49B96621661023DAE766F2A8C900CA4C8A265533EBC1FE87AABF7E763E59DC979FB91B1A3E4C6FFED86467C7A5D43E55CC512B0243130FFB7293228FCB6409F47030100019F4A01829F480AB4C604132031387596C7";
+                break;
+            case 5:
+                i++;
+                res = "70105A0847617390010100105F2403201231";
+                break;
+            case 6:
+                i++;
+                res = "700A9F690701112233442000";
+                break;
+            default:
+                i = 0;
+                res = CLQA0020000();
+        }
+        return res;
+
+    }
+
+    /**
+     * Seven responses. These match CLQA0020000 except the third, so the two scenarios differ in
+     * that one step only.
+     */
+    public static String CLQA0030000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                res = "7781B682022020940808010200100102019F3602000357134761739001010010D20121200012339900031F9F1007060111039000009F2608AABBCCDDEEFF11225F3401019F6C0220009F5D060000000100009F4B60435AFBAD0744837117D9FC06B9B5EE1414FB504BAE8F4F768D14A282F650F26C276AA06709C1113819C5523B4D3BAA5C39AE268586E4E55C35BA01E9931E63FD4F5F8D33B24A4B8197C63B0FA0C4042CC1F4EBA55FD7113112C128544D3962269F270140";
+                break;
+            case 3:
+                i++;
+                res = "7081B08F0151908190D2AB9FD64DEB30A3A01FC54AE6EF00F8B054A553A17A2AF2E96B8371CAAB9E616EEA73B7C6BB83FE838BCF765629334C85105F5C085516F497CA74399DD305EA4A62CC5663C98E9F5D863D84E153A9B0FE143EA8E9DAD3F6E2DC0D8A97DF26A79ADF81F6F01BA429A8FC26039EF57427272416518CE99D733EEAEA489043C4A5A8F1BB5517BD1A3E35664AF461C7E778921495BE48F2C77F93C83F9FC6BFEB723001F98EE7239F320103";
+                break;
+            case 4:
+                i++;
+                res = "70819B9F4681809419A55046D5E474F8DC972925BE236E1F93F8A254EE66F4B57D511CFD9574C0F559004D8684ABAE5B25CC0DBF6F0E7216085BB589534B0024BDC95A4C7636BD98E49B96621661023DAE766F2A8C900CA4C8A265533EBC1FE87AABF7E763E59DC979FB91B1A3E4C6FFED86467C7A5D43E55CC512B0243130FFB7293228FCB6409F47030100019F4A01829F480AB4C604132031387596C7";
+                break;
+            case 5:
+                i++;
+                res = "70105A0847617390010100105F2403201231";
+                break;
+            case 6:
+                i++;
+                res = "700A9F690701112233442000";
+                break;
+            default:
+                i = 0;
+                res = CLQA0030000();
+        }
+        return res;
+    }
+    /**
+     * Three steps, the last one null; the fourth call starts over.
+     */
+    public static String CLQA0040000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                // The third call returns null as a scripted step, not as an end marker, and the
+                // counter still advances. The fourth call therefore wraps to the first response
+                // instead of repeating null.
+                res = null;
+                break;
+            default:
+                i = 0;
+                res = CLQA0040000();
+        }
+        return res;
+    }
+
+    /**
+     * Three responses; the fourth call starts over. The first two equal those of CLQA0020000.
+     */
+    public static String CLQA0050000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F1007060111038000009F2608AABBCCDDEEFF11225F3401019F6C0220009F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270100";
+                break;
+            default:
+                i = 0;
+                res = CLQA0050000();
+        }
+        return res;
+    }
+
+    /**
+     * Only two responses. The third call returns the first one again, so a caller that asks for
+     * more than two gets the start of the scenario and no end marker.
+     */
+    public static String CLQA0060000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            default:
+                i = 0;
+                res = CLQA0060000();
+        }
+        return res;
+    }
+
+    /**
+     * Seven responses. The first, second, fourth, sixth and seventh equal those of CLQA0020000,
+     * and the third and fifth differ.
+     */
+    public static String CLQA0070000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                res = "7781B682022020940808010200100102019F3602000357134761739001010010D20121200012339900031F9F1007060111039000009F2608AABBCCDDEEFF11225F3401019F6C0220009F5D060000000100009F4B60B2245F99C488E67D0E55305CDBCFC4A89B22177B8F45EDD24A55BF30A3045AC7DE830B762CE20B81B4664CD3444A8F1AEBDDF00B4A24B631237A72CED83CE42648D8A17135EFBFCF90220AEF674AF19560DFE02425149ED5951CFDD8FC81C4549F270140";
+                break;
+            case 3:
+                i++;
+                res = "7081B08F0151908190D2AB9FD64DEB30A3A01FC54AE6EF00F8B054A553A17A2AF2E96B8371CAAB9E616EEA73B7C6BB83FE838BCF765629334C85105F5C085516F497CA74399DD305EA4A62CC5663C98E9F5D863D84E153A9B0FE143EA8E9DAD3F6E2DC0D8A97DF26A79ADF81F6F01BA429A8FC26039EF57427272416518CE99D733EEAEA489043C4A5A8F1BB5517BD1A3E35664AF461C7E778921495BE48F2C77F93C83F9FC6BFEB723001F98EE7239F320103";
+                break;
+            case 4:
+                i++;
+                res = "7081BB9F4681809419A55046D5E474F8DC972925BE236E1F93F8A254EE66F4B57D511CFD9574C0F559004D8684ABAE5B25CC0DBF6F0E7216085BB589534B0024BDC95A4C7636BD98E49B96621661023DAE766F2A8C900CA4C8A265533EBC1FE87AABF7E763E59DC979FB91B1A3E4C6FFED86467C7A5D43E55CC512B0243130FFB7293228FCB6409F47030100019F4A01829F480AB4C604132031387596C79F241D5061796D656E744163636F756E745265666572656E6365546573743031";
+                break;
+            case 5:
+                i++;
+                res = "70105A0847617390010100105F2403201231";
+                break;
+            case 6:
+                i++;
+                res = "700A9F690701112233442000";
+                break;
+            default:
+                i = 0;
+                res = CLQA0070000();
+        }
+        return res;
+    }
+
+    /**
+     * Three responses; the fourth call starts over. The first two equal those of CLQA0020000.
+     */
+    public static String CLQA0080000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C02E0809F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            default:
+                i = 0;
+                res = CLQA0080000();
+        }
+        return res;
+
+    }
+
+    /**
+     * Only two responses, so the third call wraps to the first. The second response differs from
+     * the second response of the other scenarios that share this first response.
+     */
+    public static String CLQA0110000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F5D8407A0000000031010A552500C5649534120544553542030319F38279F66049F02069F37045F2A029F03069F1A0295059A039C019F06109F4E149F1B049F22019F5B055F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            default:
+                i = 0;
+                res = CLQA0110000();
+        }
+        return res;
+    }
+
+    /**
+     * Seven responses. Only the first, second and fourth equal those of CLQA0020000; the others
+     * differ.
+     */
+    public static String CLQA0090000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                res = "7781B682022020940808010200100102019F3602000357134761739001010010D02121200012339900031F9F1007060111039000009F2608AABBCCDDEEFF11225F3401019F6C0228009F5D060000000100009F4B60927CAD46525C6BFA38C2BB5CD7E95AE6CB726ADA2688904E837BA0B2CA8BB035C2692EB77E4E6F24B68FC549FEC722C90FA14B9CE4619E1C3A08F16DDA27E05F65317F35F836D3C5935E6791C46205462E3AF8841DD3589B38C5E7E941477F9B9F270140";
+                break;
+            case 3:
+                i++;
+                res = "7081B08F0151908190D2AB9FD64DEB30A3A01FC54AE6EF00F8B054A553A17A2AF2E96B8371CAAB9E616EEA73B7C6BB83FE838BCF765629334C85105F5C085516F497CA74399DD305EA4A62CC5663C98E9F5D863D84E153A9B0FE143EA8E9DAD3F6E2DC0D8A97DF26A79ADF81F6F01BA429A8FC26039EF57427272416518CE99D733EEAEA489043C4A5A8F1BB5517BD1A3E35664AF461C7E778921495BE48F2C77F93C83F9FC6BFEB723001F98EE7239F320103";
+                break;
+            case 4:
+                i++;
+                res = "70819B9F4681800F06DE204F2410A9ADDF1974ACEE7C8987351BBA314E6A75DEE6CCB2EB9CE431BF851C29A69DEF2EF436C420B973EBCB947F7FD82EA63A649D9ABCC7A5F0E46342D2949E10DA99F3328EA945FFCF6716E77397B870F50D6129C058BDED8F40AC10141173195E8633A0BB867283449C29E3A9A0C614986CD99C1111460B12648B9F47030100019F4A01829F480AB4C604132031387596C7";
+                break;
+            case 5:
+                i++;
+                res = "70105A0847617390010100105F2403021231";
+                break;
+            case 6:
+                i++;
+                res = "700A9F690701112233442800";
+                break;
+            default:
+                i = 0;
+                res = CLQA0090000();
+        }
+        return res;
+    }
+
+    /**
+     * Seven responses. Only the first, fourth and sixth equal those of CLQA0020000; the others
+     * differ.
+     */
+    public static String CLQA0100000() {
+        String res = null;
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F4A8407A0000000031010A53F500C5649534120544553542030318701019F38119F66049F02069F37045F2A029F03069C015F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                i++;
+                res = "7781B682022020940808010200100102019F3602000357134761739001010010D20121200012339900031F9F1007060111039000009F2608AABBCCDDEEFF11225F3401019F6C0224009F5D060000000100009F4B6037B80AF263333F36AAE5B5B3A8F167E2CCDDD1A4DE13E43494010E917BFA7E8E53990302C78A0B7A720E942B581F7DB3CFBC9D45E950BF23E5F41E8ACD53E0F6EC3134A30AA4B30E9D2626FEBA7BB275C11FBA9A69D6A36F3280A9521A347D749F270140";
+                break;
+            case 3:
+                i++;
+                res = "7081B08F0151908190D2AB9FD64DEB30A3A01FC54AE6EF00F8B054A553A17A2AF2E96B8371CAAB9E616EEA73B7C6BB83FE838BCF765629334C85105F5C085516F497CA74399DD305EA4A62CC5663C98E9F5D863D84E153A9B0FE143EA8E9DAD3F6E2DC0D8A97DF26A79ADF81F6F01BA429A8FC26039EF57427272416518CE99D733EEAEA489043C4A5A8F1BB5517BD1A3E35664AF461C7E778921495BE48F2C77F93C83F9FC6BFEB723001F98EE7239F320103";
+                break;
+            case 4:
+                i++;
+                res = "7081A59F4681809419A55046D5E474F8DC972925BE236E1F93F8A254EE66F4B57D511CFD9574C0F559004D8684ABAE5B25CC0DBF6F0E7216085BB589534B0024BDC95A4C7636BD98E49B96621661023DAE766F2A8C900CA4C8A265533EBC1FE87AABF7E763E59DC979FB91B1A3E4C6FFED86467C7A5D43E55CC512B0243130FFB7293228FCB6409F47030100019F4A01829F480AB4C604132031387596C79F07024C005F28020840";
+                break;
+            case 5:
+                i++;
+                res = "70105A0847617390010100105F2403201231";
+                break;
+            case 6:
+                i++;
+                res = "700A9F690701112233442400";
+                break;
+            default:
+                i = 0;
+                res = CLQA0100000();
+        }
+        return res;
+    }
+
+    /**
+     * Ten steps. The first two are as in CLQA0020000, then one response repeated five times, a
+     * null at the eighth call, and the same response twice more before the eleventh call wraps.
+     */
+    public static String CLQA0120000() {
+        String res = null;
+        // Logs at error level on every call, before the counter advances. The value shown is the
+        // index of the response this call returns, and a value of 10 or more shows a call that
+        // wraps.
+        Log.e("CLQA0120000", "i="+i);
+        switch(i) {
+            case 0:
+                i++;
+                res = "6F31840E325041592E5359532E4444463031A51FBF0C1C611A4F07A0000000031010500C564953412054455354203031870101";
+                break;
+            case 1:
+                i++;
+                res = "6F458407A0000000031010A53A500C5649534120544553542030318701019F380C9F66049F02069F37045F2A025F2D046573656E9F1101019F120C50726566204E616D65203031";
+                break;
+            case 2:
+                // Cases 2 through 6, 8 and 9 return the same string. A caller that repeats its
+                // command gets an unchanged answer until the null at case 7.
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C0220409F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            case 3:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C0220409F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            case 4:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C0220409F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            case 5:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C0220409F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            case 6:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C0220409F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            case 7:
+                i++;
+                // The eighth call yields null between identical responses. The counter still moves
+                // past it, so the ninth and tenth calls return that same response again and the
+                // eleventh call wraps to the first.
+                res = null;
+                break;
+            case 8:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C0220409F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            case 9:
+                i++;
+                res = "775B820220209F3602000357134761739001010010D20121200012339900031F9F100706011103A000009F2608AABBCCDDEEFF11225F3401019F6C0220409F5D060000000100005F200F46554C4C2F46554E4354494F4E414C9F270180";
+                break;
+            default:
+                i = 0;
+                res = CLQA0120000();
+        }
+        return res;
+    }
+
+}
