@@ -2,9 +2,10 @@ package com.bw.jni;
 
 import com.bw.jni.entity.AidKernel;
 import com.bw.jni.entity.CapkKernel;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
 
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,7 @@ public class BwKernel {
         // kernel with no AIDs.
         if (times == 0) {
             for (int i = 1; i <= lSize; i++) {
-                b.addBerTlv(new BerTlv(new BerTag("9F06"), lAids.get(i - 1).build()));
+                b.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F06")), lAids.get(i - 1).build()));
                 if (times == 0) {
                     byte[] struct = b.buildArray();
                     InitialAidListFun(struct.length, struct); //分多次传递AID数组
@@ -96,7 +97,7 @@ public class BwKernel {
             // 39.
             for (int i = 0; i < lSize / 20; i++) {
                 for (int j = 1; j <= 20; j++) {
-                    b.addBerTlv(new BerTlv(new BerTag("9F06"), lAids.get(i * 20 + j - 1).build()));
+                    b.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F06")), lAids.get(i * 20 + j - 1).build()));
                     if (j == 20) {
                         byte[] struct = b.buildArray();
                         InitialAidListFun(struct.length, struct);
@@ -106,7 +107,7 @@ public class BwKernel {
             }
             // Trailing partial batch starts at lSize - times; for 45 AIDs that is index 40.
             for (int j = 1; j <= times; j++) {
-                b.addBerTlv(new BerTlv(new BerTag("9F06"), lAids.get(lSize - times + j - 1).build()));
+                b.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex("9F06")), lAids.get(lSize - times + j - 1).build()));
                 if (j == times) {
                     byte[] struct = b.buildArray();
                     InitialAidListFun(struct.length, struct);

@@ -32,11 +32,11 @@ public class KernelApp {
     }
 
     /**
-     * Calls quit() first to clear any previous run. The dispatcher is a Thread, so calling start()
-     * a second time on the same instance throws IllegalThreadStateException.
+     * Clears any previous run, then starts the dispatcher. The dispatcher is a Thread, so calling
+     * start() a second time on the same instance throws IllegalThreadStateException.
      */
     public void start() {
-        quit();
+        clear();
         LogUtil.si(getClass(), "dispatcher");
         dispatcher.start();
     }

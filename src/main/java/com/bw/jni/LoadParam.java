@@ -24,8 +24,8 @@ import com.bw.jni.entity.RevocationIPKListKernel;
 import com.bw.jni.entity.RuPayParameter;
 import com.bw.jni.entity.RuPayServicesParam;
 import com.bw.jni.entity.TerminalInfoKernel;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.HexUtil;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -34,8 +34,8 @@ public class HttpPostCommu {
 			httpResponse = new DefaultHttpClient().execute(httpPost);
 			int connStatues = httpResponse.getStatusLine().getStatusCode();
 			LogUtil.si(HttpPostCommu.class, connStatues + "");
-			// Only status 200 produces a callback; any other status ends with neither OnStatus nor
-			// OnError.
+			// Status 200 hands the body on through OnStatus(4); any other status is reported
+			// through OnError with that status code.
 			if(httpResponse.getStatusLine().getStatusCode() == 200) {
 				System.gc();
 				
@@ -60,6 +60,8 @@ public class HttpPostCommu {
 				// Converted with the platform default charset, which on Android is UTF-8.
 				byte[] respData = receiveMsg.getBytes();
 				listener.OnStatus(4, respData);// 接收数据发回主函数
+			} else {
+				listener.OnError(connStatues, httpResponse.getStatusLine().getReasonPhrase());
 			}
 		} catch(Exception e) {
 			// Every failure is reported as -1, including a null URL or params.

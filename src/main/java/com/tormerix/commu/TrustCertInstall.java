@@ -37,7 +37,7 @@ public class TrustCertInstall {
         InputStream caIS = null;
         try {
             caIS = mcertInfo;
-            CertificateFactory cf = CertificateFactory.getInstance("");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate certificate = (X509Certificate) cf.generateCertificate(caIS);
             keystore.setEntry("FinanceCA", new KeyStore.TrustedCertificateEntry(certificate), null);
             listAliase.add("FinanceCA");

@@ -275,7 +275,7 @@ public class LogUtil {
 			break;
 		}
 		String _head = new StringBuffer().append("[ " + process + " ] ").append("[ " + _level + " ] ")
-				.append("[ " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()) + " ]").toString();
+				.append("[ " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " ]").toString();
 		_logs.add(_head);
 		_logs.add("[ " + msg + " ]");
 		return _logs;

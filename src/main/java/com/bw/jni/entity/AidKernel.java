@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -179,47 +180,47 @@ public class AidKernel implements Serializable,IKernel{
 	@Override
 	public byte[] build() {
 		BerTlvBuilder builder = new BerTlvBuilder();
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_AID), m_pAID));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_APP_VER), m_pAppVer));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_AID)), m_pAID));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_APP_VER)), m_pAppVer));
 		// The match flag is carried by presence alone. The one-byte value is never read back,
 		// because parser only checks whether tag 9F03 exists.
 		if (m_MatchFlag) {
 			byte[] b = {0x01};
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_MACH_FLAG), b));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_MACH_FLAG)), b));
 		}
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_DEFAULT_DDOL), m_Default_DDOL));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_DEFAULT_TDOL), m_Default_TDOL));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TAC_DENIAL), m_TAC_Denial));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TAC_ONLINE), m_TAC_Online));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TAC_DEFAULT), m_TAC_Default));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_DDOL)), m_Default_DDOL));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_TDOL)), m_Default_TDOL));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DENIAL)), m_TAC_Denial));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TAC_ONLINE)), m_TAC_Online));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DEFAULT)), m_TAC_Default));
 		// Amounts are written as the decimal digits of the long packed into BCD. parser reverses
 		// this by reading the hex string as decimal, so 5000 becomes bytes 50 00 and then the
 		// string "5000". The field has no fixed width, and a negative value would put a '-' into
 		// the BCD string.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINALFLOORLIMIT), BCDHelper.StrToBCD(m_TerminalFloorLimit + "")));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TRESHOLDVALUE), BCDHelper.StrToBCD(m_TresholdValue + "")));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINALFLOORLIMIT)), BCDHelper.StrToBCD(m_TerminalFloorLimit + "")));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TRESHOLDVALUE)), BCDHelper.StrToBCD(m_TresholdValue + "")));
 		// A percentage of zero is left out, and parser maps an absent tag back to zero. The two
 		// forms round-trip the same way.
 		if (m_TargetPercentage != 0) {
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TARGETPERCENTAGE), BCDHelper.StrToBCD(m_TargetPercentage + "")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TARGETPERCENTAGE)), BCDHelper.StrToBCD(m_TargetPercentage + "")));
 		}
 		if (m_MaxTargetPercentage != 0) {
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_MAXTARGETPERCENTAGE), BCDHelper.StrToBCD(m_MaxTargetPercentage + "")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_MAXTARGETPERCENTAGE)), BCDHelper.StrToBCD(m_MaxTargetPercentage + "")));
 		}
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_EC_TRANS_LIMIT), BCDHelper.StrToBCD(m_EC_Trans_Limit + "")));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESSMAXTRANSAMOUNT), BCDHelper.StrToBCD(m_ContactlessMaxTransAmount+"")));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESSFLOORLIMIT), BCDHelper.StrToBCD(m_ContactlessFloorLimit+"")));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESSCVMAMOUNT), BCDHelper.StrToBCD(m_ContactlessCVMAmount+"")));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_EC_TRANS_LIMIT)), BCDHelper.StrToBCD(m_EC_Trans_Limit + "")));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSMAXTRANSAMOUNT)), BCDHelper.StrToBCD(m_ContactlessMaxTransAmount+"")));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSFLOORLIMIT)), BCDHelper.StrToBCD(m_ContactlessFloorLimit+"")));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSCVMAMOUNT)), BCDHelper.StrToBCD(m_ContactlessCVMAmount+"")));
 		if(m_useTC)
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_USE_TC), new byte[]{0x01}));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_USE_TC)), new byte[]{0x01}));
 		// These three byte arrays are optional. A null value omits the tag, and parser then leaves
 		// the field untouched instead of clearing it.
 		if (m_TerminalCapabilities != null)
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINAL_CAPABILITIES), m_TerminalCapabilities));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_CAPABILITIES)), m_TerminalCapabilities));
 		if (m_TerminalType != null)
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINAL_TYPE), m_TerminalType));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_TYPE)), m_TerminalType));
 		if (m_TerminalRiskManagementData != null)
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINAL_RISKMANAGEMENTDATA), m_TerminalRiskManagementData));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_RISKMANAGEMENTDATA)), m_TerminalRiskManagementData));
 		// byte 0: flags; 1-4: Visa TTQ; 5: Master no CVM; 6: status check; 7-8: zero amount check
         byte []aid_con = new byte[20];
 		// Bit 0x01 of byte 0 marks the TTQ as in use. parser always copies exactly 4 bytes from
@@ -249,7 +250,7 @@ public class AidKernel implements Serializable,IKernel{
 		}
 		// Tag 9F19 is always emitted with 20 bytes, even when no flag is set. parser then sees the
 		// tag and takes the flag branch with every flag clear.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AID_CONTACTLESS_CONFIG), aid_con));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESS_CONFIG)), aid_con));
 		byte[] temp = builder.buildArray();
 		LogUtil.si(getClass(), "AidKernel：" + BCDHelper.bcdToString(temp, 0, temp.length));
 		return temp;
@@ -260,45 +261,45 @@ public class AidKernel implements Serializable,IKernel{
 		// Parsing expects tags 9F01, 9F02, 9F04, 9F16, 9F05, 9F06, 9F07, 9F08, 9F09 and 9F12 to
 		// 9F15 to be present. find returning null for any of them ends in a NullPointerException.
 		BerTlvs tlvs = new BerTlvParser().parse(BCDHelper.StrToBCD(tlv));
-		setM_pAID(tlvs.find(new BerTag(TAG_AID_AID)).getBytesValue());
-		setM_pAppVer(tlvs.find(new BerTag(TAG_AID_APP_VER)).getBytesValue());
-		if (tlvs.find(new BerTag(TAG_AID_MACH_FLAG)) != null)
+		setM_pAID(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_AID))).getBytesValue());
+		setM_pAppVer(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_APP_VER))).getBytesValue());
+		if (tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_MACH_FLAG))) != null)
 			setM_MatchFlag(true);
 		else
 			setM_MatchFlag(false);
-		setM_Default_DDOL(tlvs.find(new BerTag(TAG_AID_DEFAULT_DDOL)).getBytesValue());
-		setM_Default_TDOL(tlvs.find(new BerTag(TAG_AID_DEFAULT_TDOL)).getBytesValue());
-		setM_TAC_Denial(tlvs.find(new BerTag(TAG_AID_TAC_DENIAL)).getBytesValue());
-		setM_TAC_Online(tlvs.find(new BerTag(TAG_AID_TAC_ONLINE)).getBytesValue());
-		setM_TAC_Default(tlvs.find(new BerTag(TAG_AID_TAC_DEFAULT)).getBytesValue());
+		setM_Default_DDOL(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_DDOL))).getBytesValue());
+		setM_Default_TDOL(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_DEFAULT_TDOL))).getBytesValue());
+		setM_TAC_Denial(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DENIAL))).getBytesValue());
+		setM_TAC_Online(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TAC_ONLINE))).getBytesValue());
+		setM_TAC_Default(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TAC_DEFAULT))).getBytesValue());
 		// getHexValue of the BCD bytes yields decimal digits, so Long.parseLong rebuilds the
 		// amount that build wrote. A non-digit nibble throws NumberFormatException.
-		setM_TerminalFloorLimit(Long.parseLong(tlvs.find(new BerTag(TAG_AID_TERMINALFLOORLIMIT)).getHexValue()));
-		setM_TresholdValue(Long.parseLong(tlvs.find(new BerTag(TAG_AID_TRESHOLDVALUE)).getHexValue()));
-		if (tlvs.find(new BerTag(TAG_AID_TARGETPERCENTAGE)) != null)
-			setM_TargetPercentage(Integer.parseInt(tlvs.find(new BerTag(TAG_AID_TARGETPERCENTAGE)).getHexValue()));
+		setM_TerminalFloorLimit(Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINALFLOORLIMIT))).getHexValue()));
+		setM_TresholdValue(Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TRESHOLDVALUE))).getHexValue()));
+		if (tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TARGETPERCENTAGE))) != null)
+			setM_TargetPercentage(Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TARGETPERCENTAGE))).getHexValue()));
 		else
 			setM_TargetPercentage(0);
-		if (tlvs.find(new BerTag(TAG_AID_MAXTARGETPERCENTAGE)) != null)
-			setM_MaxTargetPercentage(Integer.parseInt(tlvs.find(new BerTag(TAG_AID_MAXTARGETPERCENTAGE)).getHexValue()));
+		if (tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_MAXTARGETPERCENTAGE))) != null)
+			setM_MaxTargetPercentage(Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_MAXTARGETPERCENTAGE))).getHexValue()));
 		else
 			setM_MaxTargetPercentage(0);
-		setM_EC_Trans_Limit(Long.parseLong(tlvs.find(new BerTag(TAG_AID_EC_TRANS_LIMIT)).getHexValue()));
-		setM_ContactlessMaxTransAmount(Long.parseLong(tlvs.find(new BerTag(TAG_AID_CONTACTLESSMAXTRANSAMOUNT)).getHexValue()));
-		setM_ContactlessFloorLimit(Long.parseLong(tlvs.find(new BerTag(TAG_AID_CONTACTLESSFLOORLIMIT)).getHexValue()));
-		setM_ContactlessCVMAmount(Long.parseLong(tlvs.find(new BerTag(TAG_AID_CONTACTLESSCVMAMOUNT)).getHexValue()));
-		if(tlvs.find(new BerTag(TAG_AID_USE_TC)) != null)
+		setM_EC_Trans_Limit(Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_EC_TRANS_LIMIT))).getHexValue()));
+		setM_ContactlessMaxTransAmount(Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSMAXTRANSAMOUNT))).getHexValue()));
+		setM_ContactlessFloorLimit(Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSFLOORLIMIT))).getHexValue()));
+		setM_ContactlessCVMAmount(Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESSCVMAMOUNT))).getHexValue()));
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_USE_TC))) != null)
 			setM_useTC(true);
 		else
 			setM_useTC(false);
-		if(tlvs.find(new BerTag(TAG_AID_TERMINAL_CAPABILITIES)) != null)
-			m_TerminalCapabilities = tlvs.find(new BerTag(TAG_AID_TERMINAL_CAPABILITIES)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_AID_TERMINAL_TYPE)) != null)
-			m_TerminalType = tlvs.find(new BerTag(TAG_AID_TERMINAL_TYPE)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_AID_TERMINAL_RISKMANAGEMENTDATA)) != null)
-			m_TerminalRiskManagementData = tlvs.find(new BerTag(TAG_AID_TERMINAL_RISKMANAGEMENTDATA)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_AID_CONTACTLESS_CONFIG)) != null){
-			byte []aid_con = tlvs.find(new BerTag(TAG_AID_CONTACTLESS_CONFIG)).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_CAPABILITIES))) != null)
+			m_TerminalCapabilities = tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_CAPABILITIES))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_TYPE))) != null)
+			m_TerminalType = tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_TYPE))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_RISKMANAGEMENTDATA))) != null)
+			m_TerminalRiskManagementData = tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_TERMINAL_RISKMANAGEMENTDATA))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESS_CONFIG))) != null){
+			byte []aid_con = tlvs.find(new BerTag(HexUtil.parseHex(TAG_AID_CONTACTLESS_CONFIG))).getBytesValue();
 			// Each flag bit in byte 0 controls its own slice of the config block. Fields whose bit
 			// is clear keep their previous values, unlike the else branch, which resets all four
 			// use flags.

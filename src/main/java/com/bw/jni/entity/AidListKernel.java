@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class AidListKernel implements Serializable,IListKernel<AidKernel>{
 		for (int i = 0; i < mAidKernels.size(); i++) {
 			// Each AID's own TLV block is nested as the value of an outer 9F06 item. parser looks
 			// only for that outer tag, so items with other top-level tags are ignored.
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_AID), mAidKernels.get(i).build()));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_AID)), mAidKernels.get(i).build()));
 		}
 		return builder.buildArray();
 	}
@@ -86,7 +87,7 @@ public class AidListKernel implements Serializable,IListKernel<AidKernel>{
 		// filled.
 		mAidKernels.clear();
 		BerTlvs tlvs = new BerTlvParser().parse(BCDHelper.StrToBCD(szInfo));
-		for (BerTlv berTlv : tlvs.findAll(new BerTag(TAG_AID))) {
+		for (BerTlv berTlv : tlvs.findAll(new BerTag(HexUtil.parseHex(TAG_AID)))) {
 			AidKernel ak = new AidKernel();
 			ak.parser(berTlv.getHexValue());
 			mAidKernels.add(ak);

@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -86,12 +87,12 @@ public class AmexParameter implements Serializable, IKernel {
 		setConfig(m_Support_DRL, sb);
 
 		//qsdc_config
-		BerTag tag = new BerTag(TAG_QVSDC);
+		BerTag tag = new BerTag(HexUtil.parseHex(TAG_QVSDC));
 		byte[] value = BCDHelper.StrToBCD(sb.toString());
 		builder.addBerTlv(new BerTlv(tag, value));
 		
 		//qsdc risk
-		tag = new BerTag(TAG_QVSDC_RISK_DEFAULT);
+		tag = new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT));
 		// m_RiskParam_Default has no default value, so build() needs it set first, by the setter
 		// or by parser().
 		value = m_RiskParam_Default.build();
@@ -120,7 +121,7 @@ public class AmexParameter implements Serializable, IKernel {
 		
 		// 9F01 and 9F02 must be present. The config value must give at least 28 hex digits, or
 		// substring throws.
-		BerTlv tlv = tlvs.find(new BerTag(TAG_QVSDC));
+		BerTlv tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC)));
 		byte[] bs = tlv.getBytesValue();
 		String strConfig = BCDHelper.bcdToString(bs, 0, bs.length);
 		
@@ -140,7 +141,7 @@ public class AmexParameter implements Serializable, IKernel {
 		m_Support_ExceptionFile = strConfig.substring(24, 26).equals("01");
 		m_Support_DRL = strConfig.substring(26, 28).equals("01");
 		
-		tlv = tlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT));
+		tlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)));
 		m_RiskParam_Default = new QvsdcRiskParam();
 		m_RiskParam_Default.parser(tlv.getHexValue());
 		

@@ -1,12 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 
@@ -64,24 +64,24 @@ public class CapkKernel implements Serializable, IKernel {
 		if(isSm){//is sm
 			// The value is the ASCII bytes of "01" (0x30 0x31), not a BCD byte. parser() checks
 			// only that the tag exists, so any value marks the key as SM.
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_TYPE), "01".getBytes()));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_TYPE)), "01".getBytes()));
 		}
 		
 		// 9f01
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_RID), m_pRID));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_RID)), m_pRID));
 		
 		// 9f02
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_CAPK_INDEX), m_pCapkIndex));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_CAPK_INDEX)), m_pCapkIndex));
 		
 		// 9f03
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_MODULES), m_pModules));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_MODULES)), m_pModules));
 		
 		// A non-SM key needs a non-null exponent and checksum to build.
 		if(!isSm){
 			//9f04
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_EXPONENTS), m_pExponents));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_EXPONENTS)), m_pExponents));
 			//9f05
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_CAPK_CHECKSUM), m_pChecksum));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CAPK_CHECKSUM)), m_pChecksum));
 		}
 
 		
@@ -96,19 +96,19 @@ public class CapkKernel implements Serializable, IKernel {
 		
 		// isSm is only ever set to true here. Parsing into an instance that already has isSm true
 		// keeps it true even if 9F06 is absent.
-		if(tlvs.find(new BerTag(TAG_CAPK_TYPE))!= null){//sm
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_TYPE)))!= null){//sm
 			isSm = true;
 		}
 			
 		// RID, index and modulus are required; if one is missing, find returns null and the call
 		// throws.
-		setM_pRID(tlvs.find(new BerTag(TAG_CAPK_RID)).getBytesValue());
-		setM_pCapkIndex(tlvs.find(new BerTag(TAG_CAPK_CAPK_INDEX)).getBytesValue());
-		setM_pModules(tlvs.find(new BerTag(TAG_CAPK_MODULES)).getBytesValue());
+		setM_pRID(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_RID))).getBytesValue());
+		setM_pCapkIndex(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_CAPK_INDEX))).getBytesValue());
+		setM_pModules(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_MODULES))).getBytesValue());
 		
 		if(!isSm) {
-			setM_pExponents(tlvs.find(new BerTag(TAG_CAPK_EXPONENTS)).getBytesValue());
-			setM_pChecksum(tlvs.find(new BerTag(TAG_CAPK_CHECKSUM)).getBytesValue());
+			setM_pExponents(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_EXPONENTS))).getBytesValue());
+			setM_pChecksum(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CAPK_CHECKSUM))).getBytesValue());
 		}
 		
 	}

@@ -1,12 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -83,12 +83,12 @@ public class CapkListKernel implements Serializable, IListKernel<CapkKernel> {
 	@Override
 	public byte[] build() {
 		// This is the builder's initial size. All keys together must fit in it.
-		BerTlvBuilder builder = new BerTlvBuilder(1024 * 100);	//100K		
+		BerTlvBuilder builder = new BerTlvBuilder((BerTag) null, new byte[1024 * 100], 0, 1024 * 100);	//100K		
 		byte[] bs = null;
 		
 		for(int i = 0; i < mCapkKernels.size(); i++) {
 			bs = mCapkKernels.get(i).build();
-			builder.addBerTlv(new BerTlv(new BerTag(CAPK_TAG), bs));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(CAPK_TAG)), bs));
 		}
 		
 		return builder.buildArray();
@@ -104,7 +104,7 @@ public class CapkListKernel implements Serializable, IListKernel<CapkKernel> {
 		BerTlvParser parser = new BerTlvParser();
 		byte[] bs = BCDHelper.StrToBCD(data);		
 		BerTlvs tlvs = parser.parse(bs);
-		List<BerTlv> berTlvs = tlvs.findAll(new BerTag(CAPK_TAG));
+		List<BerTlv> berTlvs = tlvs.findAll(new BerTag(HexUtil.parseHex(CAPK_TAG)));
 		for(BerTlv tlv : berTlvs) {
 			capkKernel = new CapkKernel();
 			capkKernel.parser(tlv.getHexValue());	

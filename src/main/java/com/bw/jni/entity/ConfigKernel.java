@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 /**
  * Terminal kernel settings that travel as one BER-TLV block: tag 9F01 carries 25 on/off flags,
@@ -175,17 +176,17 @@ public class ConfigKernel{
 	    setConfig(m_Terminal_SupportAccountTypeSelection, sb); 
 	    // With all 25 flags the string is 50 hex characters, so 9F01 holds 25 bytes, one per flag.
 	    // With the defaults it begins "0101000101".
-	    builder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG),BCDHelper.StrToBCD(sb.toString())));
+	    builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG)),BCDHelper.StrToBCD(sb.toString())));
 	    // The byte is turned into its decimal text before BCD conversion, so the default 1 becomes
 	    // the string "1". Values that print as more than one digit change the length of this
 	    // field.
-	    builder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_CODE_METHOD),BCDHelper.StrToBCD((m_DefaultActionCodeMethod)+"")));
-	    builder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_CDA_METHOD),BCDHelper.StrToBCD((m_CDA_Method)+"")));
+	    builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_CODE_METHOD)),BCDHelper.StrToBCD((m_DefaultActionCodeMethod)+"")));
+	    builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_CDA_METHOD)),BCDHelper.StrToBCD((m_CDA_Method)+"")));
 		// The stored arrays are written as they are. Their length is not checked against the
 		// defaults (1, 3 and 5 bytes).
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_TERMINAL_TYPE),m_TerminalType));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_TERMINAL_CAPABILITIES),m_TerminalCapabilities));
-	    builder.addBerTlv(new BerTlv(new BerTag(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES),m_AddtionalTerminalCapabilities));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_TYPE)),m_TerminalType));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_CAPABILITIES)),m_TerminalCapabilities));
+	    builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES)),m_AddtionalTerminalCapabilities));
 	    byte[] con = builder.buildArray();
 		LogUtil.si(getClass(), "ConfigKernel:"+BCDHelper.bcdToString(con,0,con.length));
 	    return  con;
@@ -202,9 +203,9 @@ public class ConfigKernel{
 		// 9F01 is optional. When it is present, its value must hold at least 25 bytes (50 hex
 		// characters). A shorter value makes substring throw, and the flags before the failing
 		// offset are already overwritten by then.
-		if(tlvs.find(new BerTag(TAG_CONFIG))!=null)
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG)))!=null)
 		{
-			byte[] value = tlvs.find(new BerTag(TAG_CONFIG)).getBytesValue();
+			byte[] value = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG))).getBytesValue();
 			String con = BCDHelper.bcdToString(value, 0, value.length);
 			// Only the exact byte "01" counts as true. "00" or any other value such as "02" or
 			// "FF" sets the flag to false.
@@ -242,18 +243,18 @@ public class ConfigKernel{
 		
 		// A missing 9F02 or 9F03 leaves the current method unchanged. getIntValue is cast to byte,
 		// so only the low 8 bits survive.
-		if(tlvs.find(new BerTag(TAG_CONFIG_CODE_METHOD))!=null)
-		m_DefaultActionCodeMethod = (byte)tlvs.find(new BerTag(TAG_CONFIG_CODE_METHOD)).getIntValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CODE_METHOD)))!=null)
+		m_DefaultActionCodeMethod = (byte)tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CODE_METHOD))).getIntValue();
 		
-		if(tlvs.find(new BerTag(TAG_CONFIG_CDA_METHOD))!=null)
-		m_CDA_Method = (byte)tlvs.find(new BerTag(TAG_CONFIG_CDA_METHOD)).getIntValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CDA_METHOD)))!=null)
+		m_CDA_Method = (byte)tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_CDA_METHOD))).getIntValue();
 		
 		// Unlike the tags above, these three are read without a null check. The input must contain
 		// 9F04, 9F05 and 9F06, or parsing stops with an exception after the earlier fields have
 		// already been changed.
-		m_TerminalType = tlvs.find(new BerTag(TAG_CONFIG_TERMINAL_TYPE)).getBytesValue();
-		m_TerminalCapabilities = tlvs.find(new BerTag(TAG_CONFIG_TERMINAL_CAPABILITIES)).getBytesValue();
-		m_AddtionalTerminalCapabilities = tlvs.find(new BerTag(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES)).getBytesValue();
+		m_TerminalType = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_TYPE))).getBytesValue();
+		m_TerminalCapabilities = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_TERMINAL_CAPABILITIES))).getBytesValue();
+		m_AddtionalTerminalCapabilities = tlvs.find(new BerTag(HexUtil.parseHex(TAG_CONFIG_ADDTIONAL_TERMINAL_CAPABILITIES))).getBytesValue();
 	}
 	public boolean isM_PSE() {
 		return m_PSE;

@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -70,10 +71,10 @@ public class DiscoverParameter implements Serializable,IKernel {
 		setConfig(m_Support_ExceptionFile,sb);
 		// Twelve flags give a 24-digit string, e.g. all true except offline-only gives
 		// "010101000101010101010101", which becomes a 12-byte value.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC),BCDHelper.StrToBCD(sb.toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)),BCDHelper.StrToBCD(sb.toString())));
 		// m_RiskParam_Default has no default value, so build throws NullPointerException unless it
 		// has been set or filled in by parser first.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_DEFAULT),m_RiskParam_Default.build()));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)),m_RiskParam_Default.build()));
 		byte[] AidBuffer = builder.buildArray();
 		LogUtil.si(this.getClass(), "DiscoverParameter:" + BCDHelper.bcdToString(AidBuffer, 0, AidBuffer.length));
 		return AidBuffer;
@@ -90,7 +91,7 @@ public class DiscoverParameter implements Serializable,IKernel {
 		// Each flag is taken from a fixed two-digit slot, so the 9F01 value must hold at least 12
 		// bytes or substring throws. If the tag is absent, find's result is used directly with no
 		// check.
-		BerTlv m_QVsdc = parser.find(new BerTag(TAG_QVSDC));
+		BerTlv m_QVsdc = parser.find(new BerTag(HexUtil.parseHex(TAG_QVSDC)));
 		byte[] tmp = m_QVsdc.getBytesValue();
 		String flags = BCDHelper.bcdToString(tmp, 0, tmp.length);
 		// Only the exact slot value "01" counts as true. Any other byte, including "00", reads as
@@ -111,7 +112,7 @@ public class DiscoverParameter implements Serializable,IKernel {
 		// A new risk object replaces any earlier one. It is filled from the hex text of the nested
 		// 9F02 value.
 		m_RiskParam_Default = new QvsdcRiskParam();
-		m_RiskParam_Default.parser(parser.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+		m_RiskParam_Default.parser(parser.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
 
 	}
 	public boolean isM_Support_Magstripe_Mode() {

@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -27,8 +28,8 @@ public class ExceptionFileKernel implements Serializable,IKernel {
 		BerTlvBuilder builder = new BerTlvBuilder();
 		// Both fields start out null and are passed to BerTlv exactly as they are. Set them before
 		// building.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_EXCEPTIONFILE_PAN),m_pPan));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_EXCEPTIONFILE_SERIAL_NO),m_pSerialNo));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_PAN)),m_pPan));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_SERIAL_NO)),m_pSerialNo));
 		byte[] qVsdcRiskParamBuffer = builder.buildArray();
 		return qVsdcRiskParamBuffer;
 	}
@@ -42,8 +43,8 @@ public class ExceptionFileKernel implements Serializable,IKernel {
 		BerTlvParser tlvParser = new BerTlvParser();
 		BerTlvs parser = tlvParser.parse(BCDHelper.StrToBCD(param));
 		// Both tags are read without a presence check, so the input must contain both.
-		this.setM_pPan(parser.find(new BerTag(TAG_EXCEPTIONFILE_PAN)).getBytesValue());
-		this.setM_pSerialNo(parser.find(new BerTag(TAG_EXCEPTIONFILE_SERIAL_NO)).getBytesValue());
+		this.setM_pPan(parser.find(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_PAN))).getBytesValue());
+		this.setM_pSerialNo(parser.find(new BerTag(HexUtil.parseHex(TAG_EXCEPTIONFILE_SERIAL_NO))).getBytesValue());
 	}
 	public byte[] getM_pPan() {
 		return m_pPan;

@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 		BerTlvBuilder builder = new BerTlvBuilder();
 		// Entries keep their list order, each one built as its own 9F06 TLV.
 		for (int i = 0; i < mCapkKernels.size(); i++) {
-			builder.addBerTlv(new BerTlv(new BerTag(EXP_TAG), mCapkKernels.get(i).build()));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(EXP_TAG)), mCapkKernels.get(i).build()));
 		}
 		byte[] capsBuffer = builder.buildArray();
 		return capsBuffer;
@@ -90,7 +91,7 @@ public class ExceptionFileListKernel implements Serializable,IListKernel<Excepti
 		mCapkKernels.clear();
 		BerTlvParser tlvParser = new BerTlvParser();
 		BerTlvs parser = tlvParser.parse(BCDHelper.StrToBCD(param));
-		List<BerTlv> aids = parser.findAll(new BerTag(EXP_TAG));
+		List<BerTlv> aids = parser.findAll(new BerTag(HexUtil.parseHex(EXP_TAG)));
 		for (BerTlv berTlv : aids) {
 			ExceptionFileKernel expKernel = new ExceptionFileKernel();
 

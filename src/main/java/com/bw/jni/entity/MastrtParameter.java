@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.utils.GlobalTransData;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -76,23 +77,23 @@ public class MastrtParameter implements Serializable,IKernel
 	{
 
 		BerTlvBuilder builder = new BerTlvBuilder();
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_SECURITY_CAP),m_SecurityCap));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CARD_DATA_INPUT_CAP),m_CardDataInputCap));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CVM_CAP_CVM_REQ),m_CvmCapCvmReq));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_CVM_CAP_NO_CVM_REQ),m_CvmCapNoCvmReq));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_MS_CVM_CAP_CVM_REQ),m_MS_CvmCapCvmReq));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_MS_CVM_CAP_NO_CVM_REQ),m_MS_CvmCapNoCvmReq));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_KERNEL_CONFIG),m_KernelConfig));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_DEFAULT_UDOL),this.m_DefaultUdol));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TERMINAL_APP_VERSION),this.m_AppVersion));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_TRAN_CAT_CODE),this.m_CategoryCode));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TERMINAL_RISK_MANAGEMENT_DATA),this.m_TRMD));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_SECURITY_CAP)),m_SecurityCap));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CARD_DATA_INPUT_CAP)),m_CardDataInputCap));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_CVM_REQ)),m_CvmCapCvmReq));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_NO_CVM_REQ)),m_CvmCapNoCvmReq));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_CVM_REQ)),m_MS_CvmCapCvmReq));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_NO_CVM_REQ)),m_MS_CvmCapNoCvmReq));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_KERNEL_CONFIG)),m_KernelConfig));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_DEFAULT_UDOL)),this.m_DefaultUdol));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TERMINAL_APP_VERSION)),this.m_AppVersion));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_TRAN_CAT_CODE)),this.m_CategoryCode));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TERMINAL_RISK_MANAGEMENT_DATA)),this.m_TRMD));
 		// Each amount is left-padded to 12 decimal digits and packed two digits per byte, e.g.
 		// 10000 becomes "000000010000", a 6-byte value.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_RCFL),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessFloorLimit+"", 12))));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_RCTL_NO_ODCVM),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessTransLimitNoODCvm+"", 12))));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_RCTL_ODCVM),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessTransLimitOdCvm+"", 12))));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_MASTER_CVM_REQ_LIMIT),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessCVMLimit+"", 12))));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RCFL)),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessFloorLimit+"", 12))));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_NO_ODCVM)),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessTransLimitNoODCvm+"", 12))));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_ODCVM)),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessTransLimitOdCvm+"", 12))));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MASTER_CVM_REQ_LIMIT)),BCDHelper.StrToBCD(MastrtParameter.fillString(m_ContactlessCVMLimit+"", 12))));
 
 		byte[] AidBuffer = builder.buildArray();
 		System.out.println("MastrtParameter " + BCDHelper.bcdToString(AidBuffer,0,AidBuffer.length));
@@ -108,34 +109,34 @@ public class MastrtParameter implements Serializable,IKernel
 		BerTlvParser tlvParser = new BerTlvParser();
 		BerTlvs parser = tlvParser.parse(BCDHelper.StrToBCD(param));
 
-		this.m_SecurityCap = parser.find(new BerTag(TAG_SECURITY_CAP)).getBytesValue();
-		this.m_CardDataInputCap = parser.find(new BerTag(TAG_CARD_DATA_INPUT_CAP)).getBytesValue();
-		this.m_CvmCapCvmReq = parser.find(new BerTag(TAG_CVM_CAP_CVM_REQ)).getBytesValue();
-		this.m_CvmCapNoCvmReq = parser.find(new BerTag(TAG_CVM_CAP_NO_CVM_REQ)).getBytesValue();
-		this.m_MS_CvmCapCvmReq = parser.find(new BerTag(TAG_MS_CVM_CAP_CVM_REQ)).getBytesValue();
-		this.m_MS_CvmCapNoCvmReq = parser.find(new BerTag(TAG_MS_CVM_CAP_NO_CVM_REQ)).getBytesValue();
-		this.m_KernelConfig = parser.find(new BerTag(TAG_KERNEL_CONFIG)).getBytesValue();
-		this.m_DefaultUdol = parser.find(new BerTag(TAG_DEFAULT_UDOL)).getBytesValue();
+		this.m_SecurityCap = parser.find(new BerTag(HexUtil.parseHex(TAG_SECURITY_CAP))).getBytesValue();
+		this.m_CardDataInputCap = parser.find(new BerTag(HexUtil.parseHex(TAG_CARD_DATA_INPUT_CAP))).getBytesValue();
+		this.m_CvmCapCvmReq = parser.find(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_CVM_REQ))).getBytesValue();
+		this.m_CvmCapNoCvmReq = parser.find(new BerTag(HexUtil.parseHex(TAG_CVM_CAP_NO_CVM_REQ))).getBytesValue();
+		this.m_MS_CvmCapCvmReq = parser.find(new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_CVM_REQ))).getBytesValue();
+		this.m_MS_CvmCapNoCvmReq = parser.find(new BerTag(HexUtil.parseHex(TAG_MS_CVM_CAP_NO_CVM_REQ))).getBytesValue();
+		this.m_KernelConfig = parser.find(new BerTag(HexUtil.parseHex(TAG_KERNEL_CONFIG))).getBytesValue();
+		this.m_DefaultUdol = parser.find(new BerTag(HexUtil.parseHex(TAG_DEFAULT_UDOL))).getBytesValue();
 		// These three tags are optional. If one is absent, the field keeps its current value,
 		// which may be the default.
-		if (parser.find(new BerTag(TAG_TERMINAL_APP_VERSION)) != null) {
-			this.m_AppVersion = parser.find(new BerTag(TAG_TERMINAL_APP_VERSION)).getBytesValue();
+		if (parser.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_APP_VERSION))) != null) {
+			this.m_AppVersion = parser.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_APP_VERSION))).getBytesValue();
 		}
-		if (parser.find(new BerTag(TAG_MASTER_TRAN_CAT_CODE)) != null) {
-			this.m_CategoryCode = parser.find(new BerTag(TAG_MASTER_TRAN_CAT_CODE)).getBytesValue();
+		if (parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_TRAN_CAT_CODE))) != null) {
+			this.m_CategoryCode = parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_TRAN_CAT_CODE))).getBytesValue();
 		}
-		if (parser.find(new BerTag(TAG_TERMINAL_RISK_MANAGEMENT_DATA)) != null) {
-			this.m_TRMD = parser.find(new BerTag(TAG_TERMINAL_RISK_MANAGEMENT_DATA)).getBytesValue();
+		if (parser.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_RISK_MANAGEMENT_DATA))) != null) {
+			this.m_TRMD = parser.find(new BerTag(HexUtil.parseHex(TAG_TERMINAL_RISK_MANAGEMENT_DATA))).getBytesValue();
 		}
 
 
 		// The hex text of a BCD amount is read as decimal digits, e.g. "000000020000" gives 20000.
 		// Integer.parseInt throws above 2147483647, so the value range here is narrower than the
 		// long field and the 12-digit encoding.
-		this.m_ContactlessTransLimitNoODCvm = Integer.parseInt((parser.find(new BerTag(TAG_MASTER_RCTL_NO_ODCVM)).getHexValue()));
-		this.m_ContactlessTransLimitOdCvm = Integer.parseInt((parser.find(new BerTag(TAG_MASTER_RCTL_ODCVM)).getHexValue()));
-		this.m_ContactlessCVMLimit = Integer.parseInt((parser.find(new BerTag(TAG_MASTER_CVM_REQ_LIMIT)).getHexValue()));
-		this.m_ContactlessFloorLimit = Integer.parseInt((parser.find(new BerTag(TAG_RCFL)).getHexValue()));
+		this.m_ContactlessTransLimitNoODCvm = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_NO_ODCVM))).getHexValue()));
+		this.m_ContactlessTransLimitOdCvm = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_ODCVM))).getHexValue()));
+		this.m_ContactlessCVMLimit = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_CVM_REQ_LIMIT))).getHexValue()));
+		this.m_ContactlessFloorLimit = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_RCFL))).getHexValue()));
 
 	}
 	/**

@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -92,40 +93,40 @@ public class MirParameter implements Serializable, IKernel {
 		setConfig(m_ActiveCFLCheck, qvsdc);
 		setConfig(m_ContactlessFloorLimitExist, qvsdc);
 		setConfig(m_FloorlimitCheck, qvsdc);
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper
 				.StrToBCD(qvsdc.toString())));
 
 		// Each amount is written as its decimal digits packed as BCD. For example, 1000 becomes
 		// "1000", which becomes the bytes 10 00. An odd digit count such as 500 depends on how
 		// StrToBCD pads.
 		builder.addBerTlv(new BerTlv(new BerTag(
-				TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT), BCDHelper
+				HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)), BCDHelper
 				.StrToBCD(new StringBuilder()
 						.append(m_ContactlessTransLimit_NoCvm).toString())));
 		builder.addBerTlv(new BerTlv(new BerTag(
-				TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT), BCDHelper
+				HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)), BCDHelper
 				.StrToBCD(new StringBuilder().append(m_ContactlessCVMLimit)
 						.toString())));
 		builder.addBerTlv(new BerTlv(new BerTag(
-				TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT), BCDHelper
+				HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)), BCDHelper
 				.StrToBCD(new StringBuilder().append(m_ContactlessFloorLimit)
 						.toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT),
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT)),
 				BCDHelper.StrToBCD(new StringBuilder().append(m_FloorLimit)
 						.toString())));
 
 		builder.addBerTlv(new BerTlv(new BerTag(
-				TAG_MIR_CONTACTLESSTRANSLIMIT_CVM), BCDHelper
+				HexUtil.parseHex(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM)), BCDHelper
 				.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit_Cvm)
 						.toString())));
 		builder.addBerTlv(new BerTlv(
-				new BerTag(TAG_MIR_TRANSACTIONRECOVERYLIMIT), BCDHelper
+				new BerTag(HexUtil.parseHex(TAG_MIR_TRANSACTIONRECOVERYLIMIT)), BCDHelper
 						.StrToBCD(new StringBuilder().append(
 								m_TransactionRecoveryLimit).toString())));
 		// Tag 9F08 is written only when the data-exchange bytes are set. It defaults to the single
 		// byte 5A, so it is left out only after a null is set.
 		if (m_DataExchange != null) {
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_MIR_DATA_EXCHANGE),
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_MIR_DATA_EXCHANGE)),
 					m_DataExchange));
 		}
 		byte[] tlvDatas = builder.buildArray();
@@ -145,7 +146,7 @@ public class MirParameter implements Serializable, IKernel {
 		BerTlvParser parser = new BerTlvParser();
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(tlvData));
 
-		byte[] qvsdc = tlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();
+		byte[] qvsdc = tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();
 		String qvsdcXxx = BCDHelper.bcdToString(qvsdc, 0, qvsdc.length);
 		// Flags are read by fixed offsets of two hex characters each, in the same order that
 		// build() writes them. Only the exact value 01 counts as true.
@@ -169,25 +170,25 @@ public class MirParameter implements Serializable, IKernel {
 		// although the fields and build() accept longs. Any non-digit nibble makes it throw
 		// NumberFormatException.
 		m_ContactlessTransLimit_NoCvm = Integer.parseInt(tlvs.find(
-				new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))
+				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)))
 				.getHexValue());
 		m_ContactlessCVMLimit = Integer.parseInt(tlvs.find(
-				new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
 		m_ContactlessFloorLimit = Integer.parseInt(tlvs.find(
-				new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))
+				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)))
 				.getHexValue());
 		m_FloorLimit = Integer.parseInt(tlvs.find(
-				new BerTag(TAG_QVSDC_RISK_FLOORLIMIT)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
 
 		m_ContactlessTransLimit_Cvm = Integer.parseInt(tlvs.find(
-				new BerTag(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM))).getHexValue());
 		m_TransactionRecoveryLimit = Integer.parseInt(tlvs.find(
-				new BerTag(TAG_MIR_TRANSACTIONRECOVERYLIMIT)).getHexValue());
+				new BerTag(HexUtil.parseHex(TAG_MIR_TRANSACTIONRECOVERYLIMIT))).getHexValue());
 
 		// Tag 9F08 is optional. When it is absent, the current value, by default 5A, is kept
 		// rather than cleared.
-		if (tlvs.find(new BerTag(TAG_MIR_DATA_EXCHANGE)) != null) {
-			m_DataExchange = tlvs.find(new BerTag(TAG_MIR_DATA_EXCHANGE))
+		if (tlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_DATA_EXCHANGE))) != null) {
+			m_DataExchange = tlvs.find(new BerTag(HexUtil.parseHex(TAG_MIR_DATA_EXCHANGE)))
 					.getBytesValue();
 		}
 	}

@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -62,11 +63,11 @@ public class QuicsParameter implements Serializable, IKernel {
 		setConfig(m_Support_CDCVM, qvsdc);
 		setConfig(m_Support_ExceptionFile, qvsdc);
 		setConfig(m_Support_SM, qvsdc);
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper
 				.StrToBCD(qvsdc.toString())));
 		// m_RiskParam_Default has no initial value, so build() throws NullPointerException unless
 		// it was set or parser() ran first. Its encoded bytes become the value of 9F02.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_DEFAULT), m_RiskParam_Default.build()));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT)), m_RiskParam_Default.build()));
 
 		byte[] tlvDatas = builder.buildArray();
 		LogUtil.si(this.getClass(), "QpbocParameter:"
@@ -86,7 +87,7 @@ public class QuicsParameter implements Serializable, IKernel {
 		BerTlvParser parser = new BerTlvParser();
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(tlvData));
 
-		byte[] qpboc = tlvs.find(new BerTag(TAG_QVSDC)).getBytesValue();
+		byte[] qpboc = tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC))).getBytesValue();
 		String qpbocXxx = BCDHelper.bcdToString(qpboc, 0, qpboc.length);
 		// Flags are read at fixed two-character offsets matching the order in build(). Only 01
 		// counts as true.
@@ -104,7 +105,7 @@ public class QuicsParameter implements Serializable, IKernel {
 
 		//TAG_9F02**********
 		m_RiskParam_Default = new QvsdcRiskParam();
-		m_RiskParam_Default.parser(tlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+		m_RiskParam_Default.parser(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
 	}
 
 	public boolean isM_Support_PBOC() {

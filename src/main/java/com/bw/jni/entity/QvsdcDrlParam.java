@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 /**
  * Holds one contactless limit entry and converts it to and from a BER-TLV byte block whose inner
@@ -47,43 +48,43 @@ public class QvsdcDrlParam {
 		// The active flag is always written, one byte 01 or 00, because parser() reads it without
 		// a null check.
 		if (m_Active)
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE),BCDHelper.StrToBCD("01")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE)),BCDHelper.StrToBCD("01")));
 		else
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE),BCDHelper.StrToBCD("00")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE)),BCDHelper.StrToBCD("00")));
 			
 		if(m_AppProgrameID!=null){
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_PROGRAME_ID),m_AppProgrameID.getBytes()));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_PROGRAME_ID)),m_AppProgrameID.getBytes()));
 		}
 		
 		// Limits are written as the decimal digits of the int packed into BCD, so 3000 becomes
 		// "3000", two bytes 30 00. Odd digit counts depend on how StrToBCD pads.
 		if(m_ContactlessTransLimit!=-1){
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT),BCDHelper.StrToBCD(m_ContactlessTransLimit+"")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT)),BCDHelper.StrToBCD(m_ContactlessTransLimit+"")));
 		}
 		
 		if(m_ContactlessCVMLimit!=-1){
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT),BCDHelper.StrToBCD(m_ContactlessCVMLimit+"")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT)),BCDHelper.StrToBCD(m_ContactlessCVMLimit+"")));
 		}
 		if(m_ContactlessFloorLimit!=-1){
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT),BCDHelper.StrToBCD(m_ContactlessFloorLimit+"")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT)),BCDHelper.StrToBCD(m_ContactlessFloorLimit+"")));
 		}
 
 		
 		// The path tag is written only together with its check tag, so parser() may read the path
 		// tag once the check tag is found.
 		if (m_ActiveStatusCheck){
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK),BCDHelper.StrToBCD("01")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK)),BCDHelper.StrToBCD("01")));
 			if(m_ActiveStatusPath)
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH),BCDHelper.StrToBCD("01")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH)),BCDHelper.StrToBCD("01")));
 			else
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH),BCDHelper.StrToBCD("00")));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH)),BCDHelper.StrToBCD("00")));
 		}
 		if(m_ActiveZeroAmtCheck){
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_CHECK),BCDHelper.StrToBCD("01")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_CHECK)),BCDHelper.StrToBCD("01")));
 			if(m_ZeroAmtPath)
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_PATH),BCDHelper.StrToBCD("01")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_PATH)),BCDHelper.StrToBCD("01")));
 			else
-				builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_PATH),BCDHelper.StrToBCD("00")));
+				builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_PATH)),BCDHelper.StrToBCD("00")));
 		}
 		return builder.buildArray();
 	}
@@ -96,7 +97,7 @@ public class QvsdcDrlParam {
 
 		BerTlvParser parser = new BerTlvParser();
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(input));
-		BerTlv berTlv = tlvs.find(new BerTag(TAG_QVSDC_DRL_ACTIVE));
+		BerTlv berTlv = tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE)));
 		byte[] b = berTlv.getBytesValue();
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(BCDHelper.bcdToString(b, 0, b.length));
@@ -104,38 +105,38 @@ public class QvsdcDrlParam {
 		// Only the first byte of the active value counts, and only "01" means true.
 		m_Active = stringBuilder.substring(0, 2).equals("01") ? true : false;
 		
-		if(tlvs.find(new BerTag(TAG_QVSDC_DRL_PROGRAME_ID))!=null){
-			m_AppProgrameID = tlvs.find(new BerTag(TAG_QVSDC_DRL_PROGRAME_ID)).getTextValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_PROGRAME_ID)))!=null){
+			m_AppProgrameID = tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_PROGRAME_ID))).getTextValue();
 		}
-		if(tlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT))!=null){
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT)))!=null){
 			// getHexValue() turns the BCD bytes back into their decimal digits, so bytes 30 00
 			// read as "3000" and give 3000.
-			m_ContactlessTransLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT)).getHexValue());
+			m_ContactlessTransLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSTRANSLIMIT))).getHexValue());
 		}
 		else
 			m_ContactlessTransLimit=-1;
 		
 		
-		if(tlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT))!=null){
-			m_ContactlessCVMLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT)).getHexValue());
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT)))!=null){
+			m_ContactlessCVMLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSCVMLIMIT))).getHexValue());
 		}
 		else
 			m_ContactlessCVMLimit=-1;
 		
 		
-		if(tlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT))!=null){
-			m_ContactlessFloorLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT)).getHexValue());
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT)))!=null){
+			m_ContactlessFloorLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_CONTACTLESSFLOORLIMIT))).getHexValue());
 		}
 		else
 			m_ContactlessFloorLimit=-1;
 		
 		// A present check tag implies that its path tag is also present, which build() guarantees.
 		// Without it, the find() that follows returns null.
-		if(tlvs.find(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK))!=null){
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_CHECK)))!=null){
 			m_ActiveStatusCheck=true;
 			// getIntValue() is compared with 1, matching the single byte 01 or 00 that build()
 			// writes.
-			if(tlvs.find(new BerTag(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH)).getIntValue()==1){
+			if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ACTIVE_STATUS_PATH))).getIntValue()==1){
 				m_ActiveStatusPath=true;
 			}
 			else{
@@ -147,9 +148,9 @@ public class QvsdcDrlParam {
 		
 		// Same pairing rule as the active status check. The zero-amount path is read only when its
 		// check tag is present.
-		if(tlvs.find(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_CHECK))!=null){
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_CHECK)))!=null){
 			m_ActiveZeroAmtCheck=true;
-			if(tlvs.find(new BerTag(TAG_QVSDC_DRL_ZERO_AMT_PATH)).getIntValue()==1){
+			if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_DRL_ZERO_AMT_PATH))).getIntValue()==1){
 				m_ZeroAmtPath=true;
 			}else{
 				m_ZeroAmtPath=false;

@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -98,19 +99,19 @@ public class QvsdcParameter implements Serializable, IKernel {
 		setConfig(m_Support_ProcRestriction_CASHBACK, stringBuilder);
 		setConfig(m_Support_FDDA, stringBuilder);
 		setConfig(m_Support_SDA, stringBuilder);
-		BerTag tag = new BerTag(TAG_QVSDC);
+		BerTag tag = new BerTag(HexUtil.parseHex(TAG_QVSDC));
 		byte[] value = BCDHelper.StrToBCD(stringBuilder.toString());
 		builder.addBerTlv(new BerTlv(tag, value));
-		tag = new BerTag(TAG_QVSDC_RISK_DEFAULT);
+		tag = new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT));
 		value = m_RiskParam_Default.build();
 		builder.addBerTlv(new BerTlv(tag, value));
-		tag = new BerTag(TAG_QVSDC_RISK_CASH);
+		tag = new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASH));
 		value = m_RiskParam_Cash.build();
 		builder.addBerTlv(new BerTlv(tag, value));
-		tag = new BerTag(TAG_QVSDC_RISK_CASHBACK);
+		tag = new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASHBACK));
 		value = m_RiskParam_Cashback.build();
 		builder.addBerTlv(new BerTlv(tag, value));
-		tag = new BerTag(TAG_QVSDC_RISK_PURCHASE);
+		tag = new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_PURCHASE));
 		value = m_RiskParam_Purchase.build();
 		builder.addBerTlv(new BerTlv(tag, value));
 		// DRL entries are stored under consecutive tags starting at 9F06
@@ -138,7 +139,7 @@ public class QvsdcParameter implements Serializable, IKernel {
 		// The block under tag 9F01 is required. The four risk tags 9F02 to 9F05 are also required,
 		// since each find() result is used without a null check.
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(strInput));
-		tag = new BerTag(TAG_QVSDC);
+		tag = new BerTag(HexUtil.parseHex(TAG_QVSDC));
 		tlv = tlvs.find(tag);
 		b = tlv.getBytesValue();
 		StringBuilder stringBuilder = new StringBuilder();
@@ -190,16 +191,16 @@ public class QvsdcParameter implements Serializable, IKernel {
 		}
 		// Fresh risk objects are created, so parsing replaces any sets that were assigned earlier.
 		m_RiskParam_Default = new QvsdcRiskParam();
-		m_RiskParam_Default.parser(tlvs.find(new BerTag(TAG_QVSDC_RISK_DEFAULT)).getHexValue());
+		m_RiskParam_Default.parser(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_DEFAULT))).getHexValue());
 
 		m_RiskParam_Cash = new QvsdcRiskParam();
-		m_RiskParam_Cash.parser(tlvs.find(new BerTag(TAG_QVSDC_RISK_CASH)).getHexValue());
+		m_RiskParam_Cash.parser(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASH))).getHexValue());
 
 		m_RiskParam_Cashback = new QvsdcRiskParam();
-		m_RiskParam_Cashback.parser(tlvs.find(new BerTag(TAG_QVSDC_RISK_CASHBACK)).getHexValue());
+		m_RiskParam_Cashback.parser(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CASHBACK))).getHexValue());
 
 		m_RiskParam_Purchase = new QvsdcRiskParam();
-		m_RiskParam_Purchase.parser(tlvs.find(new BerTag(TAG_QVSDC_RISK_PURCHASE)).getHexValue());
+		m_RiskParam_Purchase.parser(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_PURCHASE))).getHexValue());
 		
 		// Every DRL slot is refilled. A missing tag gives a default entry rather than null, so a
 		// later build() always finds all 16 slots filled.

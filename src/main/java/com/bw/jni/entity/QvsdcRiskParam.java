@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 /**
  * Risk settings for a qVSDC transaction, converted to and from a BER-TLV byte block. Flags go in
@@ -70,14 +71,14 @@ public class QvsdcRiskParam {
 		setConfig(m_ActiveStatusPath, sb);
 		setConfig(m_ActiveZeroAmtCheck, sb);
 		setConfig(m_ZeroAmtPath, sb);
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK), BCDHelper.StrToBCD(sb.toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT), BCDHelper
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK)), BCDHelper.StrToBCD(sb.toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)), BCDHelper
 				.StrToBCD((m_ContactlessTransLimit + ""))));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT), BCDHelper
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)), BCDHelper
 				.StrToBCD((m_ContactlessCVMLimit + ""))));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT), BCDHelper
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)), BCDHelper
 				.StrToBCD((m_ContactlessFloorLimit + ""))));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT), BCDHelper.StrToBCD((m_FloorLimit + ""))));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT)), BCDHelper.StrToBCD((m_FloorLimit + ""))));
 		byte[] result = builder.buildArray();
 		LogUtil.si(getClass(), "QvsdcRiskParam:" + BCDHelper.bcdToString(result, 0, result.length));
 		return result;
@@ -90,7 +91,7 @@ public class QvsdcRiskParam {
 	public void parser(String data) {
 		BerTlvParser parser = new BerTlvParser();
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(data));
-		byte[] risk = tlvs.find(new BerTag(TAG_QVSDC_RISK)).getBytesValue();
+		byte[] risk = tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK))).getBytesValue();
 		String risk_HexString = BCDHelper.bcdToString(risk, 0, risk.length);
 
 		m_ActiveCTLCheck = risk_HexString.substring(0, 2).equals("01");
@@ -109,13 +110,13 @@ public class QvsdcRiskParam {
 		// The hex text of the BCD value is read as a decimal number, which reverses build(). For
 		// example, bytes 50 00 give "5000", which becomes 5000. Because of Integer.parseInt, the
 		// digits must fit in an int.
-		m_ContactlessTransLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))
+		m_ContactlessTransLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)))
 				.getHexValue());
-		m_ContactlessCVMLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))
+		m_ContactlessCVMLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)))
 				.getHexValue());
-		m_ContactlessFloorLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))
+		m_ContactlessFloorLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)))
 				.getHexValue());
-		m_FloorLimit = Integer.parseInt(tlvs.find(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT)).getHexValue());
+		m_FloorLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
 	}
 
 	public boolean isM_ActiveCTLCheck() {

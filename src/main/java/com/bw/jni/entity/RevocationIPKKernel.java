@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -30,9 +31,9 @@ public class RevocationIPKKernel implements Serializable, IKernel {
 	 */
 	public byte[] build() {
 		BerTlvBuilder builder = new BerTlvBuilder();
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_REVOCATIONIPK_RID), m_pRID));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_REVOCATIONIPK_CAPK_INDEX), m_pCapkIndex));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_REVOCATIONIPK_SERIAL_NO), m_pSerialNo));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_RID)), m_pRID));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_CAPK_INDEX)), m_pCapkIndex));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_SERIAL_NO)), m_pSerialNo));
 		return builder.buildArray();
 
 	}
@@ -44,9 +45,9 @@ public class RevocationIPKKernel implements Serializable, IKernel {
 		BerTlvParser parser = new BerTlvParser();
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(data));
 
-		setM_pRID(tlvs.find(new BerTag(TAG_REVOCATIONIPK_RID)).getBytesValue());
-		setM_pCapkIndex(tlvs.find(new BerTag(TAG_REVOCATIONIPK_CAPK_INDEX)).getBytesValue());
-		setM_pSerialNo(tlvs.find(new BerTag(TAG_REVOCATIONIPK_SERIAL_NO)).getBytesValue());
+		setM_pRID(tlvs.find(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_RID))).getBytesValue());
+		setM_pCapkIndex(tlvs.find(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_CAPK_INDEX))).getBytesValue());
+		setM_pSerialNo(tlvs.find(new BerTag(HexUtil.parseHex(TAG_REVOCATIONIPK_SERIAL_NO))).getBytesValue());
 	}
 
 	public byte[] getM_pRID() {

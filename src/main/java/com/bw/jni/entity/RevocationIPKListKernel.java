@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class RevocationIPKListKernel implements Serializable, IListKernel<Revoca
 	public byte[] build() {
 		BerTlvBuilder builder = new BerTlvBuilder();
 		for (int i = 0; i < mCapkKernels.size(); i++) {
-			builder.addBerTlv(new BerTlv(new BerTag(IPK_TAG), mCapkKernels.get(i).build()));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(IPK_TAG)), mCapkKernels.get(i).build()));
 		}
 		return builder.buildArray();
 	}
@@ -75,7 +76,7 @@ public class RevocationIPKListKernel implements Serializable, IListKernel<Revoca
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(data));
 
 		// The order of the 9F06 entries in the input is kept in the list.
-		List<BerTlv> ipks = tlvs.findAll(new BerTag(IPK_TAG));
+		List<BerTlv> ipks = tlvs.findAll(new BerTag(HexUtil.parseHex(IPK_TAG)));
 		for (BerTlv ipk : ipks) {
 			RevocationIPKKernel t = new RevocationIPKKernel();
 			t.parser(ipk.getHexValue());

@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 /**
  * Holds an index, a key and a KCV under tags 9F05, 9F06 and 9F07. Any of them may be left out of
@@ -28,14 +29,14 @@ public class RuPayPRMacqParam {
 		// An index of 0 counts as unset, so it is never written. After parsing, 0 and a missing
 		// tag look the same.
 		if (m_PRMacqIndex != (byte) 0) {
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMACQ_INDEX), new byte[] { m_PRMacqIndex }));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_INDEX)), new byte[] { m_PRMacqIndex }));
 		}
 		// Null arrays leave their tag out of the output.
 		if (m_PRMacqKey != null) {
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMACQ_KEY), m_PRMacqKey));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KEY)), m_PRMacqKey));
 		}
 		if (m_PRMacqKCV != null) {
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMACQ_KCV), m_PRMacqKCV));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KCV)), m_PRMacqKCV));
 		}
 
 		return builder.buildArray();
@@ -48,12 +49,12 @@ public class RuPayPRMacqParam {
 	public void parser(String data) {
 		BerTlvParser parser = new BerTlvParser();
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(data));
-		if (tlvs.find(new BerTag(TAG_RUPAY_PRMACQ_INDEX)) != null)
-			m_PRMacqIndex = tlvs.find(new BerTag(TAG_RUPAY_PRMACQ_INDEX)).getBytesValue()[0];
-		if (tlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KEY)) != null)
-			m_PRMacqKey = tlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KEY)).getBytesValue();
-		if (tlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KCV)) != null)
-			m_PRMacqKCV = tlvs.find(new BerTag(TAG_RUPAY_PRMACQ_KCV)).getBytesValue();
+		if (tlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_INDEX))) != null)
+			m_PRMacqIndex = tlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_INDEX))).getBytesValue()[0];
+		if (tlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KEY))) != null)
+			m_PRMacqKey = tlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KEY))).getBytesValue();
+		if (tlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KCV))) != null)
+			m_PRMacqKCV = tlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMACQ_KCV))).getBytesValue();
 	}
 
 	public byte getM_PRMacqIndex() {

@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -92,19 +93,19 @@ public class RuPayParameter implements Serializable,IKernel{
 		setConfig(m_ContactlessFloorLimitExist,sb);
 		setConfig(m_FloorlimitCheck,sb);
 		setConfig(m_Support_TerminalOfflineOnly,sb);
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC), BCDHelper.StrToBCD(sb.toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC)), BCDHelper.StrToBCD(sb.toString())));
 		// Limits are written as decimal digit strings packed as BCD, so 1500 becomes "1500" and
 		// then bytes 15 00; parser() reads them back with getHexValue and parseInt.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit).toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessCVMLimit).toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessFloorLimit).toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_FloorLimit).toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_RECOVERY_TIME_LIMIT), BCDHelper.StrToBCD(new StringBuilder().append(m_RecoveryTimelimit).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessTransLimit).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessCVMLimit).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_ContactlessFloorLimit).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_FloorLimit).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_RECOVERY_TIME_LIMIT)), BCDHelper.StrToBCD(new StringBuilder().append(m_RecoveryTimelimit).toString())));
 		
 		// The key tag is written only when a key is set, so parser() leaves the field untouched
 		// when the tag is absent.
 		if(m_PRMissKey!=null){
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_PRMISS_KEY), m_PRMissKey));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMISS_KEY)), m_PRMissKey));
 		}
 		
 		// Slot i goes under tag 9F(08+i-1), so slot 1 is 9F08 and slot 20 is 9F1B; only slots with
@@ -128,7 +129,7 @@ public class RuPayParameter implements Serializable,IKernel{
 	public void parser(String tlv){
 		BerTlvParser parser=new BerTlvParser();
 		BerTlvs berTlvs= parser.parse(BCDHelper.StrToBCD(tlv));
-		BerTlv t = berTlvs.find(new BerTag(TAG_QVSDC));
+		BerTlv t = berTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC)));
 		byte[] bytesValue = t.getBytesValue();
 		String config=BCDHelper.bcdToString(bytesValue, 0, bytesValue.length);
 		m_Support_ServiceCreation=config.substring(0, 2).equals("01");
@@ -143,14 +144,14 @@ public class RuPayParameter implements Serializable,IKernel{
 		m_Support_TerminalOfflineOnly=config.substring(12, 14).equals("01");
 		// The hex value is read as a decimal number, which holds only while the bytes are BCD
 		// digits; a digit from A to F makes parseInt throw.
-		m_ContactlessTransLimit=Integer.parseInt(berTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)).getHexValue());
-		m_ContactlessCVMLimit=Integer.parseInt(berTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)).getHexValue());
-		m_ContactlessFloorLimit=Integer.parseInt(berTlvs.find(new BerTag(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)).getHexValue());
-		m_FloorLimit=Integer.parseInt(berTlvs.find(new BerTag(TAG_QVSDC_RISK_FLOORLIMIT)).getHexValue()); 
-		if(berTlvs.find(new BerTag(TAG_RUPAY_PRMISS_KEY))!=null)
-		m_PRMissKey=berTlvs.find(new BerTag(TAG_RUPAY_PRMISS_KEY)).getBytesValue();
-		if(berTlvs.find(new BerTag(TAG_RUPAY_RECOVERY_TIME_LIMIT))!=null)
-		m_RecoveryTimelimit=Integer.parseInt(berTlvs.find(new BerTag(TAG_RUPAY_RECOVERY_TIME_LIMIT)).getHexValue()); 
+		m_ContactlessTransLimit=Integer.parseInt(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT))).getHexValue());
+		m_ContactlessCVMLimit=Integer.parseInt(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
+		m_ContactlessFloorLimit=Integer.parseInt(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT))).getHexValue());
+		m_FloorLimit=Integer.parseInt(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue()); 
+		if(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMISS_KEY)))!=null)
+		m_PRMissKey=berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_PRMISS_KEY))).getBytesValue();
+		if(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_RECOVERY_TIME_LIMIT)))!=null)
+		m_RecoveryTimelimit=Integer.parseInt(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_RECOVERY_TIME_LIMIT))).getHexValue()); 
 		// All twenty slots are replaced with new objects, including those with no tag in the
 		// input, so build() skips them until a service ID is set.
 		for(int i=1;i<=m_RuPayServicesParams.length;i++){

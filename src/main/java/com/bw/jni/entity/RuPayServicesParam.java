@@ -1,11 +1,12 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 /**
  * Rupay服务参数
@@ -42,15 +43,15 @@ public class RuPayServicesParam {
 	public byte[] build(){
 		BerTlvBuilder builder=new BerTlvBuilder();
 		if(m_Active)
-			 builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_ACTIVE), BCDHelper.StrToBCD("01")));
+			 builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_ACTIVE)), BCDHelper.StrToBCD("01")));
 		else
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_ACTIVE), BCDHelper.StrToBCD("00")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_ACTIVE)), BCDHelper.StrToBCD("00")));
 		if(m_ServiceID!=null)
-		 builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_SERVICE_ID), m_ServiceID.getBytes()));
+		 builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_ID)), m_ServiceID.getBytes()));
 		if(m_ServiceQualifier!=null)
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER), m_ServiceQualifier));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER)), m_ServiceQualifier));
 		if(m_ServiceData!=null)
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_RUPAY_SERVICE_SERVICE_DATA), m_ServiceData));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_DATA)), m_ServiceData));
 		// Entry i goes under tag 5F(i), so entries 1 to 10 use 5F01 to 5F0A; empty slots and slots
 		// with no key are skipped, and the rest keep their numbers.
 		for(int i=1;i<=m_RuPayPRMacqParams.length;i++){
@@ -68,15 +69,15 @@ public class RuPayServicesParam {
 	public void parser(String tlv){
 		BerTlvParser parser=new BerTlvParser();
 		BerTlvs berTlvs= parser.parse(BCDHelper.StrToBCD(tlv));
-		byte[] bytesValue = berTlvs.find(new BerTag(TAG_RUPAY_SERVICE_ACTIVE)).getBytesValue();
+		byte[] bytesValue = berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_ACTIVE))).getBytesValue();
 		String config=BCDHelper.bcdToString(bytesValue, 0, bytesValue.length);
 		m_Active=config.substring(0, 2).equals("01");
-		if(berTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_ID))!=null)
-		m_ServiceID=berTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_ID)).getTextValue(); 
-		if(berTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER))!=null)
-		m_ServiceQualifier=berTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER)).getBytesValue(); 
-		if(berTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_DATA))!=null)
-		m_ServiceData=berTlvs.find(new BerTag(TAG_RUPAY_SERVICE_SERVICE_DATA)).getBytesValue(); 
+		if(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_ID)))!=null)
+		m_ServiceID=berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_ID))).getTextValue(); 
+		if(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER)))!=null)
+		m_ServiceQualifier=berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_QUALIFIER))).getBytesValue(); 
+		if(berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_DATA)))!=null)
+		m_ServiceData=berTlvs.find(new BerTag(HexUtil.parseHex(TAG_RUPAY_SERVICE_SERVICE_DATA))).getBytesValue(); 
 		// Every slot is replaced with a new object, even when its tag is missing, so parsing drops
 		// the whole earlier array.
 		for(int i=1;i<=m_RuPayPRMacqParams.length;i++){

@@ -2,13 +2,13 @@ package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
 import com.tormerix.utils.GlobalTransData;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -162,21 +162,21 @@ public class StartKernel implements Serializable,IKernel{
 		BerTlvBuilder builder=new BerTlvBuilder();
 		// The type is written as its decimal digits in BCD, so type 5 is written from "5" and type
 		// 17 from "17".
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_TYPE), BCDHelper.StrToBCD(new StringBuilder().append(TransType).toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_AMT), TransAmt==null?new byte[]{}:TransAmt.getBytes()));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_CASH), TransCash==null?new byte[]{}:TransCash.getBytes())); 
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_TYPE)), BCDHelper.StrToBCD(new StringBuilder().append(TransType).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_AMT)), TransAmt==null?new byte[]{}:TransAmt.getBytes()));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_CASH)), TransCash==null?new byte[]{}:TransCash.getBytes())); 
 		// The date and time must be even-length hex digit strings, such as "240131" and "093000",
 		// for parseHex to turn them into 3 bytes each.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_DATE), HexUtil.parseHex(TransDate))); 
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_TIME), HexUtil.parseHex(TransTime))); 
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_DATE)), HexUtil.parseHex(TransDate))); 
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_TIME)), HexUtil.parseHex(TransTime))); 
 		if(TransLog){ 
-			builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_LOG), HexUtil.parseHex("01")));
+			builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_LOG)), HexUtil.parseHex("01")));
 		}
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_TARNS_COUNTER), TarnsCounter.getBytes()));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_TARNS_COUNTER)), TarnsCounter.getBytes()));
 		// The decimal text of each int is parsed as hex, so 0x0E (14) is written as the byte 0x14
 		// and 0x10 (16) as 0x16.
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_KERNEL_VERSION), HexUtil.parseHex(new StringBuilder().append(TransKernelVersion).toString())));
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_TRANS_KERNEL_START), HexUtil.parseHex(new StringBuilder().append(TransKernelStart).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_KERNEL_VERSION)), HexUtil.parseHex(new StringBuilder().append(TransKernelVersion).toString())));
+		builder.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_TRANS_KERNEL_START)), HexUtil.parseHex(new StringBuilder().append(TransKernelStart).toString())));
 		byte[] arrays=builder.buildArray();
 		LogUtil.si(getClass(),"StartKernel:"+BCDHelper.bcdToString(arrays, 0, arrays.length));
 		return arrays;

@@ -1,12 +1,13 @@
 package com.bw.jni.entity;
 
 import com.tormerix.log.LogUtil;
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 import java.io.Serializable;
 
@@ -136,25 +137,25 @@ public class TerminalInfoKernel implements Serializable,IKernel{
 		BerTlvBuilder tlv = new BerTlvBuilder();
 		
 		if(m_TerminalID!= null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TERMINAL_ID),m_TerminalID));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ID)),m_TerminalID));
 		if(m_TerminalCountryCode!= null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TERMINAL_COUNTRY_CODE),m_TerminalCountryCode));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_COUNTRY_CODE)),m_TerminalCountryCode));
 		if(m_TerminalEntryMode != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TERMINAL_ENTRY_MODE),m_TerminalEntryMode));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ENTRY_MODE)),m_TerminalEntryMode));
 		if(m_Merchant_ID != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_MERCHANT_MERCHANT_ID),m_Merchant_ID));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_MERCHANT_ID)),m_Merchant_ID));
 		if(m_Merchant_Category_Code != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_MERCHANT_CATEGORY_CODE),m_Merchant_Category_Code));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_CATEGORY_CODE)),m_Merchant_Category_Code));
 		if(m_Merchant_Location != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_MERCHANT_LOCATION),m_Merchant_Location));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_LOCATION)),m_Merchant_Location));
 		if(m_Trans_Currency_Code != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_CURRENCY_CODE),m_Trans_Currency_Code));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_CODE)),m_Trans_Currency_Code));
 		if(m_Trans_Currency_Exp != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_CURRENCY_EXP),m_Trans_Currency_Exp));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_EXP)),m_Trans_Currency_Exp));
 		if(m_Trans_Ref_Currency_Code != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_CODE),m_Trans_Ref_Currency_Code));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_CODE)),m_Trans_Ref_Currency_Code));
 		if(m_Trans_Ref_Currency_Exp != null)
-			tlv.addBerTlv(new BerTlv(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_EXP),m_Trans_Ref_Currency_Exp));
+			tlv.addBerTlv(new BerTlv(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_EXP)),m_Trans_Ref_Currency_Exp));
 		
 		// The built stream is logged as a hex string before return, so every parameter value ends
 		// up in the log output.
@@ -175,26 +176,26 @@ public class TerminalInfoKernel implements Serializable,IKernel{
 		BerTlvs tlvs = parser.parse(BCDHelper.StrToBCD(tlvS));
 		// Only tags that are present overwrite a field; any field whose tag is missing keeps its
 		// previous value, so parsing into a reused instance can mix old and new data.
-		if(tlvs.find(new BerTag(TAG_PARAM_TERMINAL_ID))!=null)
-			m_TerminalID = tlvs.find(new BerTag(TAG_PARAM_TERMINAL_ID)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_TERMINAL_COUNTRY_CODE))!=null)
-			m_TerminalCountryCode = tlvs.find(new BerTag(TAG_PARAM_TERMINAL_COUNTRY_CODE)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_TERMINAL_ENTRY_MODE))!=null)
-			m_TerminalEntryMode = tlvs.find(new BerTag(TAG_PARAM_TERMINAL_ENTRY_MODE)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_MERCHANT_MERCHANT_ID))!=null)
-			m_Merchant_ID = tlvs.find(new BerTag(TAG_PARAM_MERCHANT_MERCHANT_ID)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_MERCHANT_CATEGORY_CODE))!=null)
-			m_Merchant_Category_Code = tlvs.find(new BerTag(TAG_PARAM_MERCHANT_CATEGORY_CODE)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_MERCHANT_LOCATION))!=null)
-			m_Merchant_Location = tlvs.find(new BerTag(TAG_PARAM_MERCHANT_LOCATION)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_CODE))!=null)
-			m_Trans_Currency_Code = tlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_CODE)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_EXP))!=null)
-			m_Trans_Currency_Exp = tlvs.find(new BerTag(TAG_PARAM_TRANS_CURRENCY_EXP)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_CODE))!=null)
-			m_Trans_Ref_Currency_Code = tlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_CODE)).getBytesValue();
-		if(tlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_EXP))!=null)
-			m_Trans_Ref_Currency_Exp = tlvs.find(new BerTag(TAG_PARAM_TRANS_REF_CURRENCY_EXP)).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ID)))!=null)
+			m_TerminalID = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ID))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_COUNTRY_CODE)))!=null)
+			m_TerminalCountryCode = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_COUNTRY_CODE))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ENTRY_MODE)))!=null)
+			m_TerminalEntryMode = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TERMINAL_ENTRY_MODE))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_MERCHANT_ID)))!=null)
+			m_Merchant_ID = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_MERCHANT_ID))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_CATEGORY_CODE)))!=null)
+			m_Merchant_Category_Code = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_CATEGORY_CODE))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_LOCATION)))!=null)
+			m_Merchant_Location = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_MERCHANT_LOCATION))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_CODE)))!=null)
+			m_Trans_Currency_Code = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_CODE))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_EXP)))!=null)
+			m_Trans_Currency_Exp = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_CURRENCY_EXP))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_CODE)))!=null)
+			m_Trans_Ref_Currency_Code = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_CODE))).getBytesValue();
+		if(tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_EXP)))!=null)
+			m_Trans_Ref_Currency_Exp = tlvs.find(new BerTag(HexUtil.parseHex(TAG_PARAM_TRANS_REF_CURRENCY_EXP))).getBytesValue();
 	
 	}
 	

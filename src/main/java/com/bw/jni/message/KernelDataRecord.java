@@ -1,11 +1,12 @@
 package com.bw.jni.message;
 
-import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
+import com.tormerix.utils.BCDHelper;
+import com.payneteasy.tlv.BerTag;
+import com.payneteasy.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
 
 /**
  * Wraps the TLV data record returned by the kernel plus the outcome flags for one transaction.
@@ -38,7 +39,7 @@ public class KernelDataRecord {
 		isIcCard = false;
 		mDataTlv = new BerTlvParser().parse(dataRecord);
 		BerTlvBuilder tlvBuilder = new BerTlvBuilder();
-        tlvBuilder.addBytes(new BerTag("9F71"), dataRecord);
+        tlvBuilder.addBytes(new BerTag(HexUtil.parseHex("9F71")), dataRecord);
 	}
 
 	public OutcomeParameterSet getOutcomeParamRecord() {
@@ -81,7 +82,7 @@ public class KernelDataRecord {
 	 */
 	public String getDataTlv(String tag){
 		if(mDataTlv==null)return null;
-		BerTlv tlv = mDataTlv.find(new BerTag(tag));
+		BerTlv tlv = mDataTlv.find(new BerTag(HexUtil.parseHex(tag)));
 		if(tlv!=null){
 			System.out.println("BerTlv{theTag=" + tlv.getTag() + ", theValue=" + tlv.getHexValue() + "}");
 			return BCDHelper.bcdToString(tlv.getBytesValue(), 0, tlv.getBytesValue().length);
@@ -94,7 +95,7 @@ public class KernelDataRecord {
 	 */
 	public byte[] EmvGetTlvData(String tag) {
 		if(mDataTlv==null)return null;
-		BerTlv tlv = mDataTlv.find(new BerTag(tag));
+		BerTlv tlv = mDataTlv.find(new BerTag(HexUtil.parseHex(tag)));
 		if(tlv!=null){
 			System.out.println("BerTlv{theTag=" + tlv.getTag() + ", theValue=" + tlv.getHexValue() + "}");
 		}

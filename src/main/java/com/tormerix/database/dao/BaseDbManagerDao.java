@@ -199,8 +199,8 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 			if (null == c || 0 == c.getCount()) {
 				return null;
 			} else {
-				// The cursor is not moved before setData, so this depends on setData or
-				// manager.queryBy positioning it on the first row.
+				// setData reads the row the cursor is on, so it is moved to the first row.
+				c.moveToFirst();
 				aOBi = setData(c);
 				LogUtil.si(getClass(), "查询到单笔交易记录:" + aOBi.toString());
 				LogUtil.si(getClass(), "Query to the single transaction records:" + aOBi.toString());

@@ -1,0 +1,62 @@
+package com.pos.sdk.security;
+
+import com.pos.sdk.security.IPosSecurityListener;
+import com.pos.sdk.security.PedKcvInfo;
+import com.pos.sdk.security.PedKeyInfo;
+import com.pos.sdk.security.PedRsaPinKey;
+import com.pos.sdk.utils.PosByteArray;
+
+/** The terminal's security service "com.pos.service.security" (PED, key store, Gm algorithms). */
+interface IPosSecurityService {
+    int PedCalDes(int keyIndex, int mode, in byte[] dataIn, out PosByteArray dataOut);
+    int PedWriteKey(in PedKeyInfo keyInfo, in PedKcvInfo kcvInfo);
+    int PedWriteTIK(int keyIndex, int mode, int len, in byte[] keyIn, in byte[] iccSn, in PedKcvInfo kcvInfo);
+    int PedGetPinBlock(int mode, int keyIndex, int dukptMode, int firstOutTimeMs, in byte[] param, String pan, IBinder cb);
+    int PedGetMac(int mode, int keyIndex, in byte[] dataIn, out PosByteArray macOut);
+    int PedGetMacDukpt(int keyIndex, int dukptMode, in byte[] dataIn, out PosByteArray ksn, out PosByteArray macOut);
+    int PedVerifyPlainPin(int type, int firstOutTime, int timeout, String param, IBinder cb);
+    int PedVerifyCipherPin(int type, int firstOutTime, int timeout, String param, in PedRsaPinKey rsaKey, IBinder cb);
+    int PedGetKcv(int type, int mode, in PedKcvInfo kcvInfo, out PosByteArray kcvOut);
+    int PedWriteKeyVar(int mode, int keyIndex, in byte[] keyInfo);
+    int PedSetIntervalTime(int type, int time);
+    int PedSetKeyTag(in byte[] info);
+    int PedErase();
+    int PedWriteRsaKey(int length, in byte[] rsaKeyInfo, in byte[] exp);
+    int PedRsaRecover(int length, in byte[] rsaInfo, out PosByteArray rsaOut);
+    int PedDukptDes(int keyIndex, int mode, in byte[] header, int dataLen, in byte[] dataIn, out PosByteArray ipek, out PosByteArray dataOut);
+    int PedGetDukptKsn(int keyIndex, out PosByteArray ksn);
+    int PedDukptIncreaseKsn(int keyIndex);
+    int PedGetRandom(int len, out PosByteArray random);
+    int PedGetPsamPinBlock(int csKeyIndex, int psamNo, int outTime, in byte[] cpuBefore, String pan, in byte[] cpuAfter, IBinder cb);
+    int PedKeyManage(int type);
+    int PedCancelPinBlock(IBinder cb);
+    int PedSetKeyLayout(in byte[] keyLayout, int kbVersion);
+    int SysSensorCheck(in byte[] state, out PosByteArray sensorNum);
+    int SysActSecurityFun(in byte[] keyManage, out PosByteArray ret);
+    int SysHwSelfCheck(int mask, IBinder cb);
+    void SysSetAppServiceState(boolean on, IBinder cb);
+    boolean SysGetAppServiceState();
+    void SysSetWriteKeyResult(int result);
+    int SysGetWriteKeyResult();
+    int GmTransmitData(in byte[] rk, out PosByteArray cipher);
+    int GmSM2Encrypt(in byte[] pubKey, in byte[] data, out PosByteArray dataOut);
+    int GmSM2Decrypt(in byte[] inData, in byte[] offset, out PosByteArray priKey);
+    int GmSM2Sign(in byte[] wid, in byte[] priKey, out PosByteArray offset);
+    int GmSM2Verify(in byte[] inData, in byte[] offset, in byte[] pubKey);
+    int GmSM2Digest(in byte[] pubKey, in byte[] aid, in byte[] message, out PosByteArray dataOut);
+    int GmSM3Digest(in byte[] message, out PosByteArray dataOut);
+    String GmGetVersion();
+    int PedSetKeyEntry(String keyAlias, in byte[] keyInfo);
+    int PedGetKeyEntry(String keyAlias, out PosByteArray keyInfo);
+    int SysRemoteUnlockReq(int alg, out PosByteArray suuid);
+    int SysRemoteUnlockRsp(int alg, in byte[] retData);
+    int PedDeleteKeyEntry(String keyAlias);
+    String[] PedListKeyEntry(String keyAlias);
+    long PedGetKeyEntrySize(String keyAlias);
+    int GmGetInfo(in byte[] keyInfo, out PosByteArray info);
+    void PedSetWriteKeyResult(int type, int result);
+    int PedGetWriteKeyResult(int type);
+    PedKeyInfo[] PedGetWriteKeyInfo();
+    int PedCalcDesEx(int algorithm, in byte[] kek, in byte[] iv, in byte[] dataIn, out PosByteArray dataOut);
+    void registerListener(IPosSecurityListener listener);
+}
