@@ -56,11 +56,19 @@ static int char_len(const unsigned char *p, int left)
     return 2;
 }
 
+/* Width in dots of a character of n bytes; control characters take none. */
+static int char_width(const unsigned char *p, int n, int h)
+{
+    if (n == 1)
+        return p[0] < 0x20 ? 0 : h / 2;
+    return h;
+}
+
 static void draw_char(raster *r, int top, int x, int h, int w, const unsigned char *p, int n, int bold)
 {
     unsigned code = 0;
     int i, row, col;
-    if (n == 1 && p[0] == ' ')
+    if (n == 1 && p[0] <= ' ')
         return;
     for (i = 0; i < n; i++)
         code = code * 31 + p[i];
@@ -85,7 +93,7 @@ static int put_line(raster *r, const unsigned char *s, const unsigned char *e, i
     const unsigned char *p;
     for (p = s; p < e;) {
         int n = char_len(p, (int)(e - p));
-        width += n == 1 ? h / 2 : h;
+        width += char_width(p, n, h);
         p += n;
     }
     if (add_rows(r, h) < 0)
@@ -93,7 +101,7 @@ static int put_line(raster *r, const unsigned char *s, const unsigned char *e, i
     x = align == 1 ? (DOTS - width) / 2 : align == 2 ? DOTS - width : 0;
     for (p = s; p < e;) {
         int n = char_len(p, (int)(e - p));
-        int w = n == 1 ? h / 2 : h;
+        int w = char_width(p, n, h);
         draw_char(r, top, x, h, w, p, n, bold);
         x += w;
         p += n;
@@ -136,7 +144,7 @@ static jbyteArray text_rows(JNIEnv *env, jint format, jbyteArray data, jint data
     line = text;
     for (p = text; p <= end;) {
         int n = p < end ? char_len(p, (int)(end - p)) : 0;
-        int w = n == 1 ? h / 2 : h;
+        int w = p < end ? char_width(p, n, h) : 0;
         if (p == end || *p == '\n' || width + w > DOTS) {
             const unsigned char *stop = p;
             if (p < end || p > line || lines == 0) {
@@ -147,17 +155,13 @@ static jbyteArray text_rows(JNIEnv *env, jint format, jbyteArray data, jint data
             }
             if (p == end)
                 break;
-            if (*p == '\n') {
+            if (*p == '\n')
                 p++;
-            } else if (*p == '\r') {
-                p++;
-            }
             line = p;
             width = 0;
             continue;
         }
-        if (*p != '\r')
-            width += w;
+        width += w;
         p += n;
     }
     if (feed)

@@ -238,8 +238,8 @@ public class PrintService {
 								@Override
 								public void run() {
 									// Watchdog that reports finish if replies stop arriving for
-									// 500 ms while some are still missing, and exits once all have
-									// arrived.
+									// 500 ms while some are still missing, unless the reply
+									// handler has already reported; exits once all have arrived.
 									int temp = callbacktime;
 									while(true){
 										try {
@@ -249,8 +249,11 @@ public class PrintService {
 										}
 										if(callbacktime != printTime){
 											if(callbacktime == temp){
-												mPosAccessoryManager.getSpVersion();
-												listener.onFinish();
+												if(!ifcallback){
+													ifcallback = true;
+													mPosAccessoryManager.getSpVersion();
+													listener.onFinish();
+												}
 												break;
 											}
 											temp = callbacktime;

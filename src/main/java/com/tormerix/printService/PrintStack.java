@@ -116,11 +116,14 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 			}else{
 				return null;
 			}
+			// The null end marker: nothing follows, so what is copied so far is all there is.
+			if(bean == null){
+				break;
+			}
 			int leftLine;
 			leftLine = bean.getLine() - nowLine;
 			LogUtil.si(getClass(), LogUtil.LOG_PRINT, "leftLine "+leftLine);
-			// Used-up or zero-row blocks are skipped, including the null end marker only if its
-			// getLine were reached.
+			// Used-up or zero-row blocks are skipped.
 			if(leftLine <= 0){
 				LogUtil.si(getClass(), LogUtil.LOG_PRINT, "leftLine == 0 ");
 				nowIndex++;

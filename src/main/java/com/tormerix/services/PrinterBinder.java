@@ -1112,10 +1112,9 @@ public class PrinterBinder extends BaseService {
                             printParams.setAlign(2);
                             break;
                     }
-                    // The original bitmap, not fixedBitmap, is queued below; fixedBitmap only
-                    // feeds the first height check.
+                    // fixedBitmap (at most 384 dots wide) is queued, as on the other types.
                     DataVerify.getInstance().verifyPrint(bitmap.getHeight());//求出图片打印的高度
-                    PrintService.getInstance().addBmpToCurCache(bitmap, printParams);
+                    PrintService.getInstance().addBmpToCurCache(fixedBitmap, printParams);
                     break;
                 default:
                     break;

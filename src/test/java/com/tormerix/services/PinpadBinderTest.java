@@ -62,10 +62,9 @@ public class PinpadBinderTest {
 		byte[] d = Arrays.copyOf(unhex(macData), 16);
 		for (int i = 0; i < 16; i++) x[i % 8] ^= d[i];
 		byte[] ascii = hex(x).getBytes();
-		byte[] e1 = des3(TAK, Arrays.copyOf(ascii, 8), true);
-		byte[] e2 = hex(e1).getBytes();
-		for (int i = 0; i < 8; i++) e2[i] ^= ascii[8 + i];
-		String mac = hex(des3(TAK, Arrays.copyOf(e2, 8), true)).substring(0, 8);
+		byte[] e = des3(TAK, Arrays.copyOf(ascii, 8), true);
+		for (int i = 0; i < 8; i++) e[i] ^= ascii[8 + i];
+		String mac = hex(des3(TAK, e, true)).substring(0, 8);
 		assertEquals(hex(mac.getBytes()), pinpad.calcMACByArea(1, 1, macData, 3));
 	}
 

@@ -132,6 +132,16 @@ public abstract class AbstractIsoMsgFactory {
 				LogUtil.si(getClass(), LogUtil.LOG_8583, "获取到Bitmap数据");
 				LogUtil.si(getClass(), LogUtil.LOG_8583, "Get the Bitmap data.");
 				bitmap = BitMap.addBits(field.getByteValue());
+				// Bit 1 announces a secondary 8-byte bitmap right after the primary one.
+				if (bitmap.getBit(0) == 1 && field.getByteValue().length == 8) {
+					checkRange(bytes, index, 8, field);
+					byte[] both = new byte[16];
+					System.arraycopy(field.getByteValue(), 0, both, 0, 8);
+					System.arraycopy(bytes, index, both, 8, 8);
+					index += 8;
+					field.setByteValue(both);
+					bitmap = BitMap.addBits(both);
+				}
 				hasbitmap = true;
 			}
 		}
@@ -192,9 +202,9 @@ public abstract class AbstractIsoMsgFactory {
 			len = 0;
 			
 			if(field.getLengthType().trim().equals("hex")){
-				// The two-byte hex prefix is first byte * 255 plus second byte, matching the / 255
-				// and % 255 split in merge: 0x01 0x2D reads as 300.
-				len = (lllvar[0] & 0xFF)*255+(lllvar[1] & 0xFF);
+				// The two-byte hex prefix is first byte * 256 plus second byte, matching the / 256
+				// and % 256 split in merge: 0x01 0x2C reads as 300.
+				len = (lllvar[0] & 0xFF)*256+(lllvar[1] & 0xFF);
 			}else{
 				len = Integer.valueOf(EncodeUtil.hex(lllvar));
 			}
@@ -239,9 +249,9 @@ public abstract class AbstractIsoMsgFactory {
 			
 			// 偶数或者奇数区分
 			if(field.getLengthType().trim().equals("hex")){
-				// Two-byte hex prefix for numeric data: first byte * 255 plus second byte gives
-				// the digit count. Bytes 0x01 0x2D give 300 digits, or 150 bytes.
-				len = ((lllvarlen_numeric[0] & 0xFF)*255+(lllvarlen_numeric[1] & 0xFF))/2+((lllvarlen_numeric[0] & 0xFF)*255+(lllvarlen_numeric[1] & 0xFF))%2;
+				// Two-byte hex prefix for numeric data: first byte * 256 plus second byte gives
+				// the digit count. Bytes 0x01 0x2C give 300 digits, or 150 bytes.
+				len = ((lllvarlen_numeric[0] & 0xFF)*256+(lllvarlen_numeric[1] & 0xFF))/2+((lllvarlen_numeric[0] & 0xFF)*256+(lllvarlen_numeric[1] & 0xFF))%2;
 			}else{
 				len = Integer.valueOf(EncodeUtil.hex(lllvarlen_numeric))/2+Integer.valueOf(EncodeUtil.hex(lllvarlen_numeric))%2;
 			}
@@ -288,7 +298,7 @@ public abstract class AbstractIsoMsgFactory {
 			len = 0;
 			
 			if(field.getLengthType().trim().equals("hex")){
-				len = (llltrack[0] & 0xFF)*255+(llltrack[1] & 0xFF);
+				len = (llltrack[0] & 0xFF)*256+(llltrack[1] & 0xFF);
 			}else{
 				len = Integer.valueOf(EncodeUtil.hex(llltrack));
 			}
@@ -365,10 +375,10 @@ public abstract class AbstractIsoMsgFactory {
 				case LLLBINARY:
 					byte[] lllvar2 = new byte[2];
 					if(field.getLengthType().trim().equals("hex")){
-						// Splits the length across two bytes in base 255, which subByte reads back
-						// the same way: 300 is written as 0x01 0x2D.
-						lllvar2[0] = (byte) (field.getLength() / 255); 
-						lllvar2[1] = (byte) (field.getLength() % 255);
+						// Splits the length across two bytes in base 256, which subByte reads back
+						// the same way: 300 is written as 0x01 0x2C.
+						lllvar2[0] = (byte) (field.getLength() / 256); 
+						lllvar2[1] = (byte) (field.getLength() % 256);
 					}else{
 						lllvar2 = EncodeUtil.bcd(field.getLength(), 2);
 					}
@@ -381,11 +391,11 @@ public abstract class AbstractIsoMsgFactory {
 					byte[] lltrack = new byte[1];
 
 					if(field.getLengthType().trim().equals("hex")){
-						// The track prefix holds half of field.getLength(), rounded down, so a
-						// length of 37 is written as 18.
-						lltrack[0] = (byte) (field.getLength() / 2);
+						// The track prefix holds the byte count, half of field.getLength() rounded
+						// up, so a length of 37 is written as 19.
+						lltrack[0] = (byte) ((field.getLength() + 1) / 2);
 					}else{
-						lltrack = EncodeUtil.bcd(field.getLength()/2, 1);
+						lltrack = EncodeUtil.bcd((field.getLength()+1)/2, 1);
 					}
 					baos.write(lltrack);
 					LogUtil.si(getClass(), LogUtil.LOG_8583, "2磁道设置包长度:"+EncodeUtil.hex(lltrack)+"\n");
@@ -396,12 +406,12 @@ public abstract class AbstractIsoMsgFactory {
 					byte[] lllTrack = new byte[2];
 
 					if(field.getLengthType().trim().equals("hex")){
-						// Same base-255 split as the LLL case, applied to half the length: 600
-						// becomes 300, written as 0x01 0x2D.
-						lllTrack[0] = (byte) (field.getLength() / 2 / 255);
-						lllTrack[1] = (byte) (field.getLength() / 2 % 255);
+						// Same base-256 split as the LLL case, applied to the byte count: 600
+						// becomes 300, written as 0x01 0x2C.
+						lllTrack[0] = (byte) ((field.getLength() + 1) / 2 / 256);
+						lllTrack[1] = (byte) ((field.getLength() + 1) / 2 % 256);
 					}else{
-						lllTrack = EncodeUtil.bcd(field.getLength() / 2, 2);
+						lllTrack = EncodeUtil.bcd((field.getLength() + 1) / 2, 2);
 					}
 
 					baos.write(lllTrack);
@@ -475,8 +485,8 @@ public abstract class AbstractIsoMsgFactory {
 					byte[] lllvar2 = new byte[2];
 
 					if(field.getLengthType().trim().equals("hex")){
-						lllvar2[0] = (byte) (field.getLength() / 255); 
-						lllvar2[1] = (byte) (field.getLength() % 255);
+						lllvar2[0] = (byte) (field.getLength() / 256); 
+						lllvar2[1] = (byte) (field.getLength() % 256);
 					}else{
 						lllvar2 = EncodeUtil.bcd(field.getLength(), 2);
 					}
@@ -487,9 +497,9 @@ public abstract class AbstractIsoMsgFactory {
 					byte[] lltrack = new byte[1];
 
 					if(field.getLengthType().trim().equals("hex")){
-						lltrack[0] = (byte) (field.getLength() / 2);
+						lltrack[0] = (byte) ((field.getLength() + 1) / 2);
 					}else{
-						lltrack = EncodeUtil.bcd(field.getLength()/2, 1);
+						lltrack = EncodeUtil.bcd((field.getLength()+1)/2, 1);
 					}
 					baos.write(lltrack);
 					LogUtil.si(getClass(), LogUtil.LOG_8583, "2磁道设置包长度:"+EncodeUtil.hex(lltrack)+"\n");
@@ -499,10 +509,10 @@ public abstract class AbstractIsoMsgFactory {
 					byte[] lllTrack = new byte[2];
 
 					if(field.getLengthType().trim().equals("hex")){
-						lllTrack[0] = (byte) (field.getLength() / 2 / 255);
-						lllTrack[1] = (byte) (field.getLength() / 2 % 255);
+						lllTrack[0] = (byte) ((field.getLength() + 1) / 2 / 256);
+						lllTrack[1] = (byte) ((field.getLength() + 1) / 2 % 256);
 					}else{
-						lllTrack = EncodeUtil.bcd(field.getLength() / 2, 2);
+						lllTrack = EncodeUtil.bcd((field.getLength() + 1) / 2, 2);
 					}
 
 					baos.write(lllTrack);
