@@ -3,7 +3,9 @@
  * library (stubs/native/qthost.c), creates the Application from the manifest, launches and resumes
  * the launcher activity, then makes the host's static calls listed in the file named by
  * -Dcalls=FILE, one a line: class, method, arguments (split at white space; "ctx" is the activity,
- * byte[] is hex, numbers and booleans are parsed). It prints what each call returns.
+ * byte[] is hex, numbers and booleans are parsed). It prints what each call returns. The line
+ * "wait MS" runs the main looper for MS milliseconds, for results that come back on other threads
+ * (a payment's). A card is put in with the terminal stand-in's static calls (terminal.Terminal).
  * Run it with: mvn -Pstart test -Dcalls=FILE
  */
 package host;
@@ -44,6 +46,10 @@ public class Launcher {
             }
             String[] words = line.split("\\s+");
             System.out.println("call: " + line);
+            if (words[0].equals("wait")) {
+                waitFor(Long.parseLong(words[1]));
+                continue;
+            }
             try {
                 System.out.println("  -> " + call(activity, words[0], words[1], Arrays.copyOfRange(words, 2, words.length)));
             } catch (Throwable e) {
@@ -51,6 +57,15 @@ public class Launcher {
                 System.out.println("  -> threw " + cause);
             }
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs the main looper until ms milliseconds have passed. */
+    static void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
         }
     }
 

@@ -236,6 +236,7 @@ public class LoadParam implements ILoadParam
 		{
 			byte[] bt = mirParameter.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), MIR_FILE_PATH_NAME);
+			mMirFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return  mirParameter;
 	}
@@ -283,6 +284,7 @@ public class LoadParam implements ILoadParam
 
 			byte[] bt = ruPay.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), RUPAY_FILE_PATH_NAME);
+			mRuPayFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return  ruPay;
 	}
@@ -317,6 +319,7 @@ public class LoadParam implements ILoadParam
 		{
 			byte[] bt = mastrtParameter.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), MASTRT_FILE_PATH_NAME);
+			mMastrtFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return mastrtParameter;
 	}
@@ -363,6 +366,7 @@ public class LoadParam implements ILoadParam
 
 			byte[] bt = discoverParameter.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), DISCOVER_FILE_PATH_NAME);
+			mDiscoverFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return discoverParameter;
 	}
@@ -464,6 +468,7 @@ public class LoadParam implements ILoadParam
 
 			byte[] bt = qvsdcParameter.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), QVSDC_FILE_PATH_NAME);
+			mQvsdcFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return qvsdcParameter;
 	}
@@ -510,6 +515,7 @@ public class LoadParam implements ILoadParam
 					
 			byte[] bt = quicsParameter.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), QUICS_FILE_PATH_NAME);
+			mQuicsFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return quicsParameter;
 	}
@@ -569,6 +575,7 @@ public class LoadParam implements ILoadParam
 			
 			byte[] bt = amexParameter.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), AMEX_FILE_PATH_NAME);
+			mAmexFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return amexParameter;
 	}
@@ -594,6 +601,7 @@ public class LoadParam implements ILoadParam
 			kernelList.add(aidParam);
 			byte[] aidByte = kernelList.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(aidByte, 0, aidByte.length), AID_FILE_PATH_NAME);
+			mAidFile.add(BCDHelper.bcdToString(aidByte, 0, aidByte.length));
 		}
 		return kernelList;
 	}
@@ -745,6 +753,7 @@ public class LoadParam implements ILoadParam
 					
 			byte[] aidByte = kernelList.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(aidByte, 0, aidByte.length), CAPK_FILE_PATH_NAME);
+			mCapkFile.add(BCDHelper.bcdToString(aidByte, 0, aidByte.length));
 		}
 		return kernelList;
 	}
@@ -791,6 +800,7 @@ public class LoadParam implements ILoadParam
 			expKernel = initExceptionFile();
 			byte[] expByte = expKernel.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(expByte, 0, expByte.length), EXP_FILE_FILE_PATH_NAME);
+			mExpFile.add(BCDHelper.bcdToString(expByte, 0, expByte.length));
 		}
 		return expKernel;
 	}
@@ -832,6 +842,7 @@ public class LoadParam implements ILoadParam
 			pkiKernel = initRevocationIPK();
 			byte[] pkiByte = pkiKernel.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(pkiByte, 0, pkiByte.length), PKI_REVO_FILE_PATH_NAME);
+			mPkiRevoFile.add(BCDHelper.bcdToString(pkiByte, 0, pkiByte.length));
 		}
 		return pkiKernel;
 	}
@@ -943,6 +954,7 @@ public class LoadParam implements ILoadParam
 		{
 			byte[] txnNO_Bt = configKernel.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(txnNO_Bt, 0, txnNO_Bt.length), CONFIG_FILE_PATH_NAME);
+			mConfigFile.add(BCDHelper.bcdToString(txnNO_Bt, 0, txnNO_Bt.length));
 		}
 		return configKernel;
 	}
@@ -986,6 +998,7 @@ public class LoadParam implements ILoadParam
 			
 			byte[] bt = terminalInfo.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(bt, 0, bt.length), TERMINAL_INFO_FILE_PATH_NAME);
+			mTerminalFile.add(BCDHelper.bcdToString(bt, 0, bt.length));
 		}
 		return terminalInfo;
 	}

@@ -835,11 +835,9 @@ public class PbocAppActivity {
 
                                 info2.setICData(BCDHelper.bcdToString(field55.content, 0, field55.contentLen));
 
-                                // Tag 0x5f is requested here, not 5A, and the result is used as
-                                // the masked PAN.
-                                buf = mPosEmv.EmvGetTlvData(0x5f);
+                                buf = mPosEmv.EmvGetTlvData(0x5A);
                                 if (buf != null) {
-                                    info2.setMaskedPAN(BCDHelper.bcdToString(buf, 0, buf.length));
+                                    info2.setMaskedPAN(DoCardInfoHelper.formatCardNum(AppUtil.removeTailF(BCDHelper.bcdToString(buf, 0, buf.length)), true));
                                 }
 
                                 f55 = mPosEmv.EmvGetScriptResult();
@@ -1042,15 +1040,15 @@ public class PbocAppActivity {
                         }
 
                         byte[] tempForIss = new byte[256];
+                        int issLen = 0;
 
                         if (ScriptSt != null) {
-                            // tempForIss stays 256 bytes with the DF31 TLV at the front and zero
-                            // fill after it. Its full length later goes into the script data.
-                            AppUtil.TLVAppend((short) 0xDF31, ScriptSt, 0,
+                            // Only the DF31 TLV written at the front goes into the script data.
+                            issLen = AppUtil.TLVAppend((short) 0xDF31, ScriptSt, 0,
                                     tempForIss, 0, ScriptSt.length);
                         }
                         if (ScriptSt != null) {
-                            mApp.mCurrTran.setIssuerScript(tempForIss);
+                            mApp.mCurrTran.setIssuerScript(Arrays.copyOf(tempForIss, issLen));
 
                         }
 

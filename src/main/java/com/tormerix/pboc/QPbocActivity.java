@@ -1354,6 +1354,7 @@ public class QPbocActivity {
                                 extra.putExtra("Term Cap", strTermCap);
                                 out = new OutputQPBOCResult(extra);
                                 out.set55Field(BCDHelper.bcdToString(field55.content, 0, field55.contentLen));
+                                out.setKernelData(Arrays.copyOf(field55.content, field55.contentLen));
                                 mApp.mCurrTran.setbEcBusiness(false);
                                 bNeedOnlinePin = true;
 
@@ -1776,9 +1777,9 @@ public class QPbocActivity {
 
                         LogUtil.si(getClass(), "准备数据4");
                         LogUtil.si(getClass(), "Preparing data4");
-                        pData = mPosEmv.EmvGetTlvData(0x5F);
+                        pData = mPosEmv.EmvGetTlvData(0x5A);
                         if (pData != null) {
-                            oAAdata.setMaskedPAN(BCDHelper.bcdToString(pData, 0, pData.length));
+                            oAAdata.setMaskedPAN(DoCardInfoHelper.formatCardNum(AppUtil.removeTailF(BCDHelper.bcdToString(pData, 0, pData.length)), true));
                         }
 
                         LogUtil.si(getClass(), "准备数据5");

@@ -773,8 +773,7 @@ public class comService {
                 LogUtil.si(comService.class, "Simple and easy process");
                 int errCode = qpboc.DoQPbocSimpleFlow();
                 if (errCode == 0) {
-                    OutputCardInfoData ot = new OutputCardInfoData(new Intent());
-                    PbocCallbackHandler.getInstence().notifyResult(5, ot.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(5, QPbocActivity.outputCardInfoData.getIntent());
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");

@@ -13,7 +13,7 @@ import com.tormerix.log.LogUtil;
 public class BarcodeBroadcastReceiver extends BroadcastReceiver {
     /**
      * Receiver for barcode results; the optional third constructor argument decides whether it
-     * stays registered after the first broadcast.
+     * stays registered after the first result (until the scan ends).
      */
     private OnBarcodeCallBack barcode_callback = null;
     private Context mContext = null;
@@ -43,11 +43,11 @@ public class BarcodeBroadcastReceiver extends BroadcastReceiver {
         int code = intent.getIntExtra("resultCode", 1);
         LogUtil.si(getClass(), "resultString = " + resultString);
         LogUtil.si(getClass(), "code = " + code);
-        // 不需要持续接收时，收到一次结果即注销
-        if (!ifNeedcontinue) {
+        // 不需要持续接收时收到一次结果即注销；持续接收时扫码结束（超时、关闭）也注销
+        if (!ifNeedcontinue || code != 0) {
             // Unregistering happens before the callback runs, so a callback that throws still
-            // leaves a one-shot receiver removed; mContext must be the context it was registered
-            // on.
+            // leaves the receiver removed; a continuous receiver goes once its scan has ended
+            // (any code but 0); mContext must be the context it was registered on.
             mContext.unregisterReceiver(this);
         }
         try {

@@ -1112,9 +1112,10 @@ public class PrinterBinder extends BaseService {
                             printParams.setAlign(2);
                             break;
                     }
-                    // fixedBitmap (at most 384 dots wide) is queued, as on the other types.
+                    // The original bitmap, not fixedBitmap, is queued below; fixedBitmap only
+                    // feeds the first height check.
                     DataVerify.getInstance().verifyPrint(bitmap.getHeight());//求出图片打印的高度
-                    PrintService.getInstance().addBmpToCurCache(fixedBitmap, printParams);
+                    PrintService.getInstance().addBmpToCurCache(bitmap, printParams);
                     break;
                 default:
                     break;

@@ -94,6 +94,7 @@ public class ScanBinder extends BaseService {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action",ScanBroadCast);
             androidContext.startActivity(intent);
         }
     }
@@ -164,6 +165,8 @@ public class ScanBinder extends BaseService {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action",ScanBroadCast);
+            intent.putExtra("ifneedswitch",Target);
             androidContext.startActivity(intent);
         }
     }
@@ -242,6 +245,9 @@ public class ScanBinder extends BaseService {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action",ScanBroadCast);
+            intent.putExtra("ifContinue",true);
+            intent.putExtra("continueTimeout",continueTimeout);
             androidContext.startActivity(intent);
         }
     }
@@ -315,6 +321,10 @@ public class ScanBinder extends BaseService {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action",ScanBroadCast);
+            intent.putExtra("target",Target);
+            intent.putExtra("ifContinue",true);
+            intent.putExtra("continueTimeout",continueTimeout);
             androidContext.startActivity(intent);
         }
     }
@@ -384,6 +394,8 @@ public class ScanBinder extends BaseService {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action",ScanBroadCast);
+            intent.putExtra("target",Target);
             androidContext.startActivity(intent);
         }
     }
@@ -414,12 +426,13 @@ public class ScanBinder extends BaseService {
             LogUtil.si(getClass(), "There is a scan service，do not use local resources");
 
             Intent intent=new Intent("android.intent.action.ZXING_SCAN");
-            intent.putExtra("timeout",GlobalTransData.getInstance().ScanTimeout);
+            intent.putExtra("timeout",(int)GlobalTransData.getInstance().ScanTimeout);
             androidContext.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, ZbarScanActivity.class);
+            intent.putExtra("action",ScanBroadCast);
             androidContext.startActivity(intent);
         }
     }

@@ -9,6 +9,8 @@ import com.pos.sdk.emvcore.PosEmvCapk;
 import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.emvcore.PosEmvSmCapk;
 
+import ru.quaralix.cachboxtouch.CUPParam;
+
 /**
  * Loads AID, CAPK and BIN/exception-file parameters into the contact EMV kernel, and, when oversea
  * cards are supported, into the contactless PiccParam store. The instance is a lazily created

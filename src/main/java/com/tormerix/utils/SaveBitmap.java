@@ -653,7 +653,8 @@ public class SaveBitmap {
 		buffer[13] = 0;
 		
 		//接下来的2个字节存放设置颜色的位数
-		buffer[14] = 16;
+		// 像素数据为 RGB888（addBMP_RGB_888），每像素24位 / the pixel data is RGB888, 24 bits a pixel
+		buffer[14] = 24;
 		buffer[15] = 0; // 最高的8位色:	1,4,8,24;   16bit, 32-bit
 		
 		//接下来的4个字节存放压缩类型，这里我们设置为不压缩

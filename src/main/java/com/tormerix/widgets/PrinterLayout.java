@@ -146,9 +146,8 @@ public class PrinterLayout extends LinearLayout {
             }
             layout(0, 0, PRINT_WIDTH, height);
             Bitmap bitmap = Bitmap.createBitmap(PRINT_WIDTH, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(Color.WHITE);
-            draw(canvas);
+            bitmap.eraseColor(Color.WHITE);
+            draw(new Canvas(bitmap));
             listener.success(bitmap);
         } catch (Exception e) {
             LogUtil.se(getClass(), LogUtil.LOG_PRINT, "viewToBitmap: " + e);

@@ -113,7 +113,7 @@ public class LimonBankCardHelper {
         }
         
 		try {
-		    if (cardReader != null && cardReader2.removeCard() == 0) {
+		    if (cardReader2 != null && cardReader2.removeCard() == 0) {
                 res = true;
             }
 		}

@@ -30,9 +30,10 @@ public class GhLogger {
 
             File extStore = Environment.getExternalStorageDirectory();
             String path = extStore.toString() + "/umarsh/logs/log_java_"+tag+".txt";
+            new File(path).getParentFile().mkdirs();
 
-            // The file is opened in append mode and closed after every line. Any failure, such as
-            // a missing directory, is silently ignored.
+            // The file is opened in append mode and closed after every line. Any failure is
+            // silently ignored.
             FileOutputStream fos = new FileOutputStream(path, true);
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
             bw.write(now + ": " + log_string);
@@ -97,6 +98,7 @@ public class GhLogger {
 
             File extStore = Environment.getExternalStorageDirectory();
             String path = extStore.toString() + "/quaralix/logs/log_java_" + tag + ".txt";
+            new File(path).getParentFile().mkdirs();
 
             FileOutputStream fos = new FileOutputStream(path, true);  // true - будет дозаписывать файл, а не создавать заново
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));

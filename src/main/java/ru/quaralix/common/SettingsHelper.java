@@ -403,8 +403,9 @@ public class SettingsHelper {
         {
             // Writing "1" to this sysfs node switches the device on; the 5 second sleep gives it
             // time to come up before the caller uses it. Errors are logged and not passed on.
+            // The node's path is a setting (system property cs10.fiscal.pwren), the device's by default.
             FileOutputStream pwron =  new FileOutputStream(
-                    new File("/sys/devices/platform/tax_dev/taxdev_pwren"));
+                    new File(System.getProperty("cs10.fiscal.pwren", "/sys/devices/platform/tax_dev/taxdev_pwren")));
             pwron.write("1".getBytes());
             // If write throws, close is skipped and the stream stays open.
             pwron.close();

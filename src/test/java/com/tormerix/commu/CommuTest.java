@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tormerix.commu.define.CommuListener;
@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommuTest {
 
-	private final Context ctx = ApplicationProvider.getApplicationContext();
+	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	/** Records what Commu reports; done when data (4) or an error arrives. */
 	static class Recorder implements CommuListener {

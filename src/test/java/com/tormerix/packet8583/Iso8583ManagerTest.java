@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.tormerix.packet8583.factory.Iso8583Manager;
 
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Iso8583ManagerTest {
 
-	private final Context ctx = ApplicationProvider.getApplicationContext();
+	private final Context ctx = RuntimeEnvironment.getApplication();
 	private static final String TRACK2 = "6225880112345678D251210100000000"; // 32 digits
 	private static final String TRACK2_ODD = TRACK2 + "0";                // 33 digits
 

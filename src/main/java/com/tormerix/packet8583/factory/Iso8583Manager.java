@@ -857,14 +857,13 @@ public class Iso8583Manager {
     }
 
     /**
-     * Adds the bitmap, then packs the data used for the MAC
+     * Packs the data used for the MAC, bitmap included
      * */
     public byte[] getMacData(String BitDomain,String MacKey)
             throws Packet8583Exception, ClassNotFoundException, IOException{
         IsoMsgFactory packfactory = IsoMsgFactory.getInstance();
-        // The bitmap is added to the package itself before packing, so the package stays changed
-        // after this call. A later pack() sees the package with the bitmap already added.
-        packfactory.addBitmap(iosPackage);
+        // The bitmap is built from the set fields on a copy, as pack() builds it, so the package
+        // itself is left unchanged and the MAC data carries the bitmap of the packed message.
         // BitDomain and MacKey are passed through to the factory unchanged. This method does not
         // check them.
         return packfactory.pack(iosPackage, BitDomain, MacKey);

@@ -1,0 +1,656 @@
+/*
+ * Stand-in for the terminal's security service "com.pos.service.security" (the PED): it keeps the
+ * keys it is loaded with per key type and index, checks the KCVs it is given, and computes KCVs,
+ * DES/3DES/AES/SM4 encryption and decryption, CBC MACs and PIN blocks with them (javax.crypto;
+ * SM4 and SM3 from the Bouncy Castle provider). PIN entry waits for the run to type a PIN
+ * (Terminal.enterPin); the PIN block is built from that PIN and the PAN block the caller gave,
+ * and comes back through the listener, as do offline PIN checks (sent as VERIFY to the card in
+ * the IC reader). DUKPT keys are kept with their KSN but not derived; SM2 is not offered.
+ */
+package terminal;
+
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.pos.sdk.security.IPosSecurityListener;
+import com.pos.sdk.security.IPosSecurityService;
+import com.pos.sdk.security.PedKcvInfo;
+import com.pos.sdk.security.PedKeyInfo;
+import com.pos.sdk.security.PedRsaPinKey;
+import com.pos.sdk.utils.PosByteArray;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+class SecurityService extends IPosSecurityService.Stub {
+    static final int ERR_PARAM = -1;
+    static final int ERR_NO_KEY = -2;
+    static final int ERR_KCV = -3;
+    static final int ERR_NOT_SUPPORTED = -4;
+    static final int ERR_BUSY = -5;
+
+    private static final int PED_TMK = 2;
+    private static final int PED_TPK = 3;
+    private static final int PED_TAK = 4;
+    private static final int PED_TDK = 5;
+    private static final int PED_TIK = 0x10;
+    private static final int ALG_AES = 0x10;
+    private static final int ALG_SM4 = 0x20;
+
+    private static final Provider BC = new BouncyCastleProvider();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** A key in the PED: its bytes, algorithm (0 DES family, 0x10 AES, 0x20 SM4) and, for DUKPT, its KSN. */
+    private static class Key {
+        byte[] value;
+        int algorithm;
+        byte[] ksn;
+        PedKeyInfo info;
+    }
+
+    /** A PIN entry or offline PIN check waiting for the PIN. */
+    private static class PinRequest {
+        boolean verify;
+        Key key;
+        int format;
+        byte[] panField;
+        PedRsaPinKey rsaKey;
+    }
+
+    private final List<IPosSecurityListener> listeners = new ArrayList<IPosSecurityListener>();
+    private final Map<Integer, Key> keys = new HashMap<Integer, Key>();
+    private final TreeMap<String, byte[]> entries = new TreeMap<String, byte[]>();
+    private final Map<Integer, Integer> writeKeyResults = new HashMap<Integer, Integer>();
+    private PinRequest pending;
+    private String typedPin;
+    private boolean appServiceState;
+    private int sysWriteKeyResult;
+
+    synchronized void reset() {
+        keys.clear();
+        entries.clear();
+        writeKeyResults.clear();
+        pending = null;
+        typedPin = null;
+        appServiceState = false;
+        sysWriteKeyResult = 0;
+    }
+
+    private static int slot(int type, int index) {
+        return (type << 16) | (index & 0xFFFF);
+    }
+
+    // ---- crypto ----
+
+    private static int blockSize(int algorithm) {
+        return algorithm == ALG_SM4 || algorithm == ALG_AES ? 16 : 8;
+    }
+
+    /**
+     * ECB or CBC (zero IV unless given), no padding, with the key's algorithm: DES for an 8-byte
+     * key, 3DES for 16/24 bytes; AES; SM4.
+     */
+    static byte[] cipher(byte[] key, int algorithm, boolean encrypt, boolean cbc, byte[] iv, byte[] data)
+            throws GeneralSecurityException {
+        String alg;
+        Provider provider = null;
+        if (algorithm == ALG_SM4) {
+            alg = "SM4";
+            provider = BC;
+        } else if (algorithm == ALG_AES) {
+            alg = "AES";
+        } else if (key.length == 8) {
+            alg = "DES";
+        } else {
+            alg = "DESede";
+            if (key.length == 16) {
+                key = Arrays.copyOf(key, 24);
+                System.arraycopy(key, 0, key, 16, 8);
+            }
+        }
+        String transformation = alg + (cbc ? "/CBC/NoPadding" : "/ECB/NoPadding");
+        Cipher c = provider != null ? Cipher.getInstance(transformation, provider) : Cipher.getInstance(transformation);
+        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+        SecretKeySpec spec = new SecretKeySpec(key, alg);
+        if (cbc) {
+            c.init(mode, spec, new IvParameterSpec(iv != null ? Arrays.copyOf(iv, blockSize(algorithm)) : new byte[blockSize(algorithm)]));
+        } else {
+            c.init(mode, spec);
+        }
+        return c.doFinal(data);
+    }
+
+    private static byte[] kcv(Key key) throws GeneralSecurityException {
+        return cipher(key.value, key.algorithm, true, false, null, new byte[blockSize(key.algorithm)]);
+    }
+
+    /** KCV check: checkMode 0 none; else checkBuf is the KCV length, then the KCV. */
+    private static boolean kcvMatches(Key key, PedKcvInfo kcvInfo) throws GeneralSecurityException {
+        if (kcvInfo == null || kcvInfo.checkMode == 0) {
+            return true;
+        }
+        byte[] buf = kcvInfo.checkBuf;
+        if (buf == null || buf.length < 2 || (buf[0] & 0xFF) == 0 || (buf[0] & 0xFF) > buf.length - 1) {
+            return false;
+        }
+        int len = buf[0] & 0xFF;
+        byte[] kcv = kcv(key);
+        return len <= kcv.length && Arrays.equals(Arrays.copyOf(kcv, len), Arrays.copyOfRange(buf, 1, 1 + len));
+    }
+
+    /** The key as it arrives: plain when srcKeyType is 0, else decrypted (ECB) with the source key. */
+    private Key unwrap(int srcType, int srcIndex, int algorithm, byte[] value) throws GeneralSecurityException {
+        Key key = new Key();
+        key.algorithm = algorithm;
+        if (srcType == 0) {
+            key.value = value.clone();
+        } else {
+            Key src = keys.get(slot(srcType, srcIndex));
+            if (src == null) {
+                return null;
+            }
+            key.value = cipher(src.value, src.algorithm, false, false, null, value);
+        }
+        return key;
+    }
+
+    // ---- keys ----
+
+    @Override
+    public synchronized int PedWriteKey(PedKeyInfo keyInfo, PedKcvInfo kcvInfo) {
+        if (keyInfo == null || keyInfo.key == null) {
+            return ERR_PARAM;
+        }
+        byte[] value = keyInfo.keyLen > 0 && keyInfo.keyLen <= keyInfo.key.length
+                ? Arrays.copyOf(keyInfo.key, keyInfo.keyLen) : keyInfo.key;
+        try {
+            Key key = unwrap(keyInfo.srcKeyType, keyInfo.srcKeyIndex, keyInfo.algorithm, value);
+            if (key == null) {
+                return ERR_NO_KEY;
+            }
+            if (!kcvMatches(key, kcvInfo)) {
+                return ERR_KCV;
+            }
+            key.info = new PedKeyInfo(keyInfo.srcKeyType, keyInfo.srcKeyIndex, keyInfo.dstKeyType,
+                    keyInfo.dstKeyIndex, keyInfo.algorithm, value.length, null);
+            keys.put(slot(keyInfo.dstKeyType, keyInfo.dstKeyIndex), key);
+            return 0;
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    /** DUKPT initial key with its KSN: mode 0 plain, else encrypted under the TMK of the same index. */
+    @Override
+    public synchronized int PedWriteTIK(int keyIndex, int mode, int len, byte[] keyIn, byte[] iccSn, PedKcvInfo kcvInfo) {
+        if (keyIn == null || iccSn == null) {
+            return ERR_PARAM;
+        }
+        try {
+            Key key = unwrap(mode == 0 ? 0 : PED_TMK, keyIndex, 0, Arrays.copyOf(keyIn, Math.min(len, keyIn.length)));
+            if (key == null) {
+                return ERR_NO_KEY;
+            }
+            if (!kcvMatches(key, kcvInfo)) {
+                return ERR_KCV;
+            }
+            key.ksn = iccSn.clone();
+            key.info = new PedKeyInfo(mode == 0 ? 0 : PED_TMK, keyIndex, PED_TIK, keyIndex, 0, key.value.length, null);
+            keys.put(slot(PED_TIK, keyIndex), key);
+            return 0;
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    /** KCV of a key: encrypts the data after the length byte of checkBuf, or a zero block. */
+    @Override
+    public synchronized int PedGetKcv(int type, int index, PedKcvInfo kcvInfo, PosByteArray kcvOut) {
+        Key key = keys.get(slot(type, index));
+        if (key == null) {
+            return ERR_NO_KEY;
+        }
+        int bs = blockSize(key.algorithm);
+        byte[] data = new byte[bs];
+        byte[] buf = kcvInfo == null ? null : kcvInfo.checkBuf;
+        if (buf != null && buf.length > 1 && (buf[0] & 0xFF) == buf.length - 1 && (buf.length - 1) % bs == 0) {
+            data = Arrays.copyOfRange(buf, 1, buf.length);
+        }
+        try {
+            return AccessoryService.fill(kcvOut, cipher(key.value, key.algorithm, true, false, null, data));
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    @Override
+    public synchronized int PedErase() {
+        keys.clear();
+        entries.clear();
+        return 0;
+    }
+
+    @Override
+    public synchronized PedKeyInfo[] PedGetWriteKeyInfo() {
+        List<PedKeyInfo> infos = new ArrayList<PedKeyInfo>();
+        for (Key k : keys.values()) {
+            infos.add(k.info);
+        }
+        return infos.toArray(new PedKeyInfo[0]);
+    }
+
+    // ---- calculations ----
+
+    /** Data key (TDK) calculation; mode: 0/1 ECB dec/enc, 2/3 CBC dec/enc, +0x10 AES, +0x20 SM4. */
+    @Override
+    public synchronized int PedCalDes(int keyIndex, int mode, byte[] dataIn, PosByteArray dataOut) {
+        Key key = keys.get(slot(PED_TDK, keyIndex));
+        return key == null ? ERR_NO_KEY : calc(key.value, mode, null, dataIn, dataOut);
+    }
+
+    /** The same calculation with a key the caller gives. */
+    @Override
+    public int PedCalcDesEx(int algorithm, byte[] kek, byte[] iv, byte[] dataIn, PosByteArray dataOut) {
+        return kek == null ? ERR_PARAM : calc(kek, algorithm, iv, dataIn, dataOut);
+    }
+
+    private static int calc(byte[] key, int mode, byte[] iv, byte[] dataIn, PosByteArray dataOut) {
+        int algorithm = mode & 0xF0;
+        int op = mode & 0x0F;
+        if (dataIn == null || op > 3 || (algorithm != 0 && algorithm != ALG_AES && algorithm != ALG_SM4)
+                || dataIn.length % blockSize(algorithm) != 0) {
+            return ERR_PARAM;
+        }
+        try {
+            return AccessoryService.fill(dataOut, cipher(key, algorithm, (op & 1) == 1, op >= 2, iv, dataIn));
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    /** CBC MAC (zero IV, data padded with zeros to whole blocks) with the MAC key (TAK) of the index. */
+    @Override
+    public synchronized int PedGetMac(int mode, int keyIndex, byte[] dataIn, PosByteArray macOut) {
+        Key key = keys.get(slot(PED_TAK, keyIndex));
+        if (key == null) {
+            return ERR_NO_KEY;
+        }
+        if (dataIn == null) {
+            return ERR_PARAM;
+        }
+        int bs = blockSize(key.algorithm);
+        byte[] data = Arrays.copyOf(dataIn, Math.max(bs, (dataIn.length + bs - 1) / bs * bs));
+        try {
+            byte[] out = cipher(key.value, key.algorithm, true, true, null, data);
+            return AccessoryService.fill(macOut, Arrays.copyOfRange(out, out.length - bs, out.length));
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    @Override
+    public int PedGetRandom(int len, PosByteArray random) {
+        if (len <= 0) {
+            return ERR_PARAM;
+        }
+        byte[] r = new byte[len];
+        RANDOM.nextBytes(r);
+        return AccessoryService.fill(random, r);
+    }
+
+    @Override
+    public int GmSM3Digest(byte[] message, PosByteArray dataOut) {
+        try {
+            return AccessoryService.fill(dataOut, MessageDigest.getInstance("SM3", BC).digest(message));
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    @Override
+    public String GmGetVersion() {
+        return "1.0.0_20180301";
+    }
+
+    // ---- DUKPT: KSN kept, keys not derived ----
+
+    @Override
+    public synchronized int PedGetDukptKsn(int keyIndex, PosByteArray ksn) {
+        Key key = keys.get(slot(PED_TIK, keyIndex));
+        return key == null ? ERR_NO_KEY : AccessoryService.fill(ksn, key.ksn.clone());
+    }
+
+    /** Adds one to the transaction counter (the low 21 bits of the KSN). */
+    @Override
+    public synchronized int PedDukptIncreaseKsn(int keyIndex) {
+        Key key = keys.get(slot(PED_TIK, keyIndex));
+        if (key == null) {
+            return ERR_NO_KEY;
+        }
+        int n = key.ksn.length;
+        int counter = ((key.ksn[n - 3] & 0x1F) << 16 | (key.ksn[n - 2] & 0xFF) << 8 | (key.ksn[n - 1] & 0xFF)) + 1;
+        key.ksn[n - 3] = (byte) ((key.ksn[n - 3] & 0xE0) | ((counter >> 16) & 0x1F));
+        key.ksn[n - 2] = (byte) (counter >> 8);
+        key.ksn[n - 1] = (byte) counter;
+        return 0;
+    }
+
+    @Override
+    public int PedGetMacDukpt(int keyIndex, int dukptMode, byte[] dataIn, PosByteArray ksn, PosByteArray macOut) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    @Override
+    public int PedDukptDes(int keyIndex, int mode, byte[] header, int dataLen, byte[] dataIn, PosByteArray ipek, PosByteArray dataOut) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    // ---- PIN ----
+
+    /**
+     * PIN entry with the PIN key (TPK) of keyIndex (mode 1; DUKPT mode 2 is not offered). param
+     * holds the PAN block: 16 ASCII digits (or 8 bytes). The PIN block comes through
+     * onPedPinBlockRet as {length, block...} once the run types the PIN.
+     */
+    @Override
+    public synchronized int PedGetPinBlock(int mode, int keyIndex, int format, int firstOutTimeMs, byte[] param, String pan, IBinder cb) {
+        if (mode != 1) {
+            return ERR_NOT_SUPPORTED;
+        }
+        Key key = keys.get(slot(PED_TPK, keyIndex));
+        if (key == null) {
+            return ERR_NO_KEY;
+        }
+        if (key.algorithm != 0) {
+            return ERR_NOT_SUPPORTED;
+        }
+        if (param == null || param.length < 8) {
+            return ERR_PARAM;
+        }
+        PinRequest r = new PinRequest();
+        r.key = key;
+        r.format = format;
+        r.panField = panField(param);
+        return start(r);
+    }
+
+    @Override
+    public synchronized int PedVerifyPlainPin(int type, int firstOutTime, int timeout, String param, IBinder cb) {
+        return startVerify(null);
+    }
+
+    @Override
+    public synchronized int PedVerifyCipherPin(int type, int firstOutTime, int timeout, String param, PedRsaPinKey rsaKey, IBinder cb) {
+        return rsaKey == null || rsaKey.modulus == null ? ERR_PARAM : startVerify(rsaKey);
+    }
+
+    private int startVerify(PedRsaPinKey rsaKey) {
+        if (Terminal.card(Terminal.ICC) == null) {
+            return CardReaderService.ERR_NO_CARD;
+        }
+        PinRequest r = new PinRequest();
+        r.verify = true;
+        r.format = 2;
+        r.rsaKey = rsaKey;
+        return start(r);
+    }
+
+    private int start(PinRequest r) {
+        if (pending != null) {
+            return ERR_BUSY;
+        }
+        pending = r;
+        if (typedPin != null) {
+            String pin = typedPin;
+            typedPin = null;
+            finish(pin);
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int PedCancelPinBlock(IBinder cb) {
+        pending = null;
+        return 0;
+    }
+
+    synchronized void enterPin(String pin) {
+        if (pending == null) {
+            typedPin = pin;
+        } else {
+            finish(pin);
+        }
+    }
+
+    private void finish(String pin) {
+        PinRequest r = pending;
+        pending = null;
+        try {
+            byte[] block = pinField(pin, r.format);
+            if (!r.verify) {
+                if (r.format == 0 || r.format == 3) {
+                    for (int i = 0; i < 8; i++) {
+                        block[i] ^= r.panField[i];
+                    }
+                }
+                byte[] enc = cipher(r.key.value, 0, true, false, null, block);
+                byte[] ret = new byte[9];
+                ret[0] = 8;
+                System.arraycopy(enc, 0, ret, 1, 8);
+                for (IPosSecurityListener l : listeners()) {
+                    l.onPedPinBlockRet(0, ret);
+                }
+                return;
+            }
+            byte[] apdu;
+            if (r.rsaKey == null) {
+                apdu = concat(new byte[] {0x00, 0x20, 0x00, (byte) 0x80, 0x08}, block);
+            } else {
+                BigInteger n = new BigInteger(1, r.rsaKey.modulus);
+                int len = (n.bitLength() + 7) / 8;
+                byte[] plain = new byte[len];
+                RANDOM.nextBytes(plain);
+                plain[0] = 0x7F;
+                System.arraycopy(block, 0, plain, 1, 8);
+                System.arraycopy(Arrays.copyOf(r.rsaKey.random, 8), 0, plain, 9, 8);
+                byte[] c = new BigInteger(1, plain).modPow(new BigInteger(1, r.rsaKey.exponent), n).toByteArray();
+                byte[] enciphered = new byte[len];
+                int from = Math.max(0, c.length - len);
+                System.arraycopy(c, from, enciphered, len - (c.length - from), c.length - from);
+                apdu = concat(new byte[] {0x00, 0x20, 0x00, (byte) 0x88, (byte) len}, enciphered);
+            }
+            Card card = Terminal.card(Terminal.ICC);
+            byte[] sw = card == null ? new byte[] {0x6F, 0x00} : card.transmit(apdu);
+            for (IPosSecurityListener l : listeners()) {
+                l.onPedVerifyPin(0, new byte[] {0, sw[sw.length - 2], sw[sw.length - 1]});
+            }
+        } catch (GeneralSecurityException | RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** ISO 9564 PIN field: format 0/2/3 'F' fill, 1 random fill. */
+    private static byte[] pinField(String pin, int format) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(format == 1 ? '1' : format == 2 ? '2' : '0').append(Integer.toHexString(pin.length())).append(pin);
+        while (sb.length() < 16) {
+            sb.append(format == 1 ? Integer.toHexString(RANDOM.nextInt(16)) : "F");
+        }
+        return Terminal.hex(sb.toString());
+    }
+
+    /** PAN field: 16 ASCII digits at the start of param, else its first 8 bytes. */
+    private static byte[] panField(byte[] param) {
+        if (param.length >= 16) {
+            String s = new String(param, 0, 16, java.nio.charset.StandardCharsets.US_ASCII);
+            if (s.matches("[0-9A-Fa-f]{16}")) {
+                return Terminal.hex(s);
+            }
+        }
+        return Arrays.copyOf(param, 8);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    // ---- key store ----
+
+    @Override
+    public synchronized int PedSetKeyEntry(String keyAlias, byte[] keyInfo) {
+        if (keyAlias == null || keyInfo == null) {
+            return ERR_PARAM;
+        }
+        entries.put(keyAlias, keyInfo.clone());
+        return 0;
+    }
+
+    @Override
+    public synchronized int PedGetKeyEntry(String keyAlias, PosByteArray keyInfo) {
+        byte[] v = keyAlias == null ? null : entries.get(keyAlias);
+        return v == null ? ERR_NO_KEY : AccessoryService.fill(keyInfo, v.clone());
+    }
+
+    @Override
+    public synchronized int PedDeleteKeyEntry(String keyAlias) {
+        return keyAlias != null && entries.remove(keyAlias) != null ? 0 : ERR_NO_KEY;
+    }
+
+    /** Names of the entries starting with keyAlias ("" lists all). */
+    @Override
+    public synchronized String[] PedListKeyEntry(String keyAlias) {
+        List<String> names = new ArrayList<String>();
+        for (String name : entries.keySet()) {
+            if (keyAlias == null || name.startsWith(keyAlias)) {
+                names.add(name);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    @Override
+    public synchronized long PedGetKeyEntrySize(String keyAlias) {
+        byte[] v = keyAlias == null ? null : entries.get(keyAlias);
+        return v == null ? 0 : v.length;
+    }
+
+    // ---- system ----
+
+    @Override
+    public int SysHwSelfCheck(int mask, IBinder cb) throws RemoteException {
+        for (IPosSecurityListener l : listeners()) {
+            l.onHwSelfCheckRet(mask, 0);
+        }
+        return 0;
+    }
+
+    /** No tamper sensor has triggered. */
+    @Override
+    public int SysSensorCheck(byte[] state, PosByteArray sensorNum) {
+        return AccessoryService.fill(sensorNum, new byte[] {0});
+    }
+
+    @Override
+    public synchronized void SysSetAppServiceState(boolean on, IBinder cb) {
+        appServiceState = on;
+    }
+
+    @Override
+    public synchronized boolean SysGetAppServiceState() {
+        return appServiceState;
+    }
+
+    @Override
+    public synchronized void SysSetWriteKeyResult(int result) {
+        sysWriteKeyResult = result;
+    }
+
+    @Override
+    public synchronized int SysGetWriteKeyResult() {
+        return sysWriteKeyResult;
+    }
+
+    @Override
+    public synchronized void PedSetWriteKeyResult(int type, int result) {
+        writeKeyResults.put(type, result);
+    }
+
+    @Override
+    public synchronized int PedGetWriteKeyResult(int type) {
+        Integer r = writeKeyResults.get(type);
+        return r == null ? 0 : r;
+    }
+
+    @Override
+    public int PedSetIntervalTime(int type, int time) {
+        return 0;
+    }
+
+    @Override
+    public int PedSetKeyLayout(byte[] keyLayout, int kbVersion) {
+        return 0;
+    }
+
+    @Override
+    public synchronized void registerListener(IPosSecurityListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    private synchronized List<IPosSecurityListener> listeners() {
+        return new ArrayList<IPosSecurityListener>(listeners);
+    }
+
+    // ---- not offered by this stand-in ----
+
+    @Override
+    public int PedWriteKeyVar(int mode, int keyIndex, byte[] keyInfo) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int PedSetKeyTag(byte[] info) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int PedWriteRsaKey(int length, byte[] rsaKeyInfo, byte[] exp) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int PedRsaRecover(int length, byte[] rsaInfo, PosByteArray rsaOut) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int PedGetPsamPinBlock(int csKeyIndex, int psamNo, int outTime, byte[] cpuBefore, String pan, byte[] cpuAfter, IBinder cb) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int PedKeyManage(int type) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int SysActSecurityFun(byte[] keyManage, PosByteArray ret) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int GmTransmitData(byte[] rk, PosByteArray cipher) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int GmSM2Encrypt(byte[] pubKey, byte[] data, PosByteArray dataOut) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int GmSM2Decrypt(byte[] inData, byte[] offset, PosByteArray priKey) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int GmSM2Sign(byte[] wid, byte[] priKey, PosByteArray offset) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int GmSM2Verify(byte[] inData, byte[] offset, byte[] pubKey) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int GmSM2Digest(byte[] pubKey, byte[] aid, byte[] message, PosByteArray dataOut) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int SysRemoteUnlockReq(int alg, PosByteArray suuid) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int SysRemoteUnlockRsp(int alg, byte[] retData) { return ERR_NOT_SUPPORTED; }
+    @Override
+    public int GmGetInfo(byte[] keyInfo, PosByteArray info) { return ERR_NOT_SUPPORTED; }
+}
