@@ -256,11 +256,14 @@ class SecurityService extends IPosSecurityService.Stub {
 
     // ---- calculations ----
 
-    /** Data key (TDK) calculation; mode: 0/1 ECB dec/enc, 2/3 CBC dec/enc, +0x10 AES, +0x20 SM4. */
+    /**
+     * Data key (TDK) calculation; mode: 0/1 ECB dec/enc, 2/3 CBC dec/enc, +0x10 AES, +0x20 SM4;
+     * a mode naming no algorithm uses the one the key was written with.
+     */
     @Override
     public synchronized int PedCalDes(int keyIndex, int mode, byte[] dataIn, PosByteArray dataOut) {
         Key key = keys.get(slot(PED_TDK, keyIndex));
-        return key == null ? ERR_NO_KEY : calc(key.value, mode, null, dataIn, dataOut);
+        return key == null ? ERR_NO_KEY : calc(key.value, (mode & 0xF0) == 0 ? mode | key.algorithm : mode, null, dataIn, dataOut);
     }
 
     /** The same calculation with a key the caller gives. */

@@ -2,6 +2,8 @@ package com.tormerix.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +19,18 @@ import com.mdm.location.LocationService;
 import com.tormerix.aidl.OnGpsCallBack;
 import com.tormerix.battery.BatteryBind;
 import com.tormerix.define.GpsSource;
+import com.tormerix.exception.AidlServiceException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import terminal.Terminal;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +78,12 @@ public class DeviceBindersTest {
 		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(fix(55.75, 37.61));
 
-		List<GpsSource> got = new ArrayList<>();
+		// the binder hands the same GpsSource to each call, so each fix is read as it comes
+		List<String> got = new ArrayList<>();
 		GPSBinder gps = new GPSBinder(app);
 		gps.startGPS(new OnGpsCallBack() {
 			public void onError(String message) { fail(message); }
-			public void onGetGps(GpsSource g) { got.add(g); }
+			public void onGetGps(GpsSource g) { got.add(g.getLatitude() + "," + g.getLontitude()); }
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(lm).simulateLocation(fix(59.93, 30.33));
@@ -85,9 +92,7 @@ public class DeviceBindersTest {
 		shadowOf(lm).simulateLocation(fix(1, 2));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(2, got.size());
-		assertEquals("55.75", got.get(0).getLatitude());
-		assertEquals("30.33", got.get(1).getLontitude());
+		assertEquals(Arrays.asList("55.75,37.61", "59.93,30.33"), got);
 	}
 
 	private static Location fix(double lat, double lon) {
@@ -99,16 +104,59 @@ public class DeviceBindersTest {
 	}
 
 	@Test
+	public void beepsReachTheAccessoryService() throws Exception {
+		BeeperBinder beeper = new BeeperBinder(app);
+		beeper.beep(150, 2700, 3);
+		beeper.beep(20, 10, 3, 2000, 1);
+		for (long end = System.currentTimeMillis() + 2000; Terminal.beeps().size() < 4
+				&& System.currentTimeMillis() < end; ) Thread.sleep(10);
+		List<int[]> beeps = Terminal.beeps();
+		assertEquals(4, beeps.size());
+		assertArrayEquals(new int[] {2700, 150}, beeps.get(0));
+		assertArrayEquals(new int[] {2000, 20}, beeps.get(3));
+	}
+
+	@Test
+	public void ledsTurnOnOffAndFlashOneByOne() throws Exception {
+		LEDBinder led = new LEDBinder(app);
+		led.enableLedIndex(0x10, true);
+		led.enableLedIndex(0x80, true);
+		led.enableLedIndex(0x80, false);
+		led.enableLedIndex(0x20, 300, 700);
+		assertTrue(Terminal.isLedOn(0x10));
+		assertFalse(Terminal.isLedOn(0x80));
+		assertArrayEquals(new int[] {300, 700}, Terminal.ledFlash(0x20));
+		assertNull(Terminal.ledFlash(0x40));
+	}
+
+	@Test
+	public void deviceInfoComesFromTheTerminal() throws Exception {
+		DeviceInfoBinder info = new DeviceInfoBinder(app);
+		assertEquals("DSN0000000001", info.getSN());
+		assertTrue(info.getSpVersion().matches("\\d+\\.\\d+\\.\\d+_\\d{8}"));
+		assertTrue(info.getSystemVersion().matches("\\d+\\.\\d+\\.\\d+_\\d{8}"));
+		info.setSpTime(Terminal.hex("991231235830"));
+		assertEquals("9912312358", Terminal.toHex(info.getSpTime()).substring(0, 10));
+	}
+
+	@Test
 	public void refusesBadArguments() throws Exception {
 		try {
 			new BeeperBinder(app).beep(-1, 2000, 1);
 			fail("negative beep time");
-		} catch (Exception expected) {
+		} catch (AidlServiceException expected) {
 		}
 		try {
 			new LEDBinder(app).enableLedIndex(0x11, true);
 			fail("no LED 0x11");
-		} catch (Exception expected) {
+		} catch (AidlServiceException expected) {
 		}
+		try {
+			new LEDBinder(app).enableLedIndex(0x08, 100, 100);
+			fail("no LED 0x08");
+		} catch (AidlServiceException expected) {
+		}
+		assertTrue(Terminal.beeps().isEmpty());
+		assertFalse(Terminal.isLedOn(0x11) || Terminal.isLedOn(0x08));
 	}
 }
