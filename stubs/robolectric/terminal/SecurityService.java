@@ -5,7 +5,8 @@
  * SM4 and SM3 from the Bouncy Castle provider). PIN entry waits for the run to type a PIN
  * (Terminal.enterPin); the PIN block is built from that PIN and the PAN block the caller gave,
  * and comes back through the listener, as do offline PIN checks (sent as VERIFY to the card in
- * the IC reader). DUKPT keys are kept with their KSN but not derived; SM2 is not offered.
+ * the IC reader). DUKPT keys are derived per ANSI X9.24-1 from the initial key (IPEK) and the
+ * KSN loaded with it; SM2 is not offered.
  */
 package terminal;
 
@@ -48,6 +49,7 @@ class SecurityService extends IPosSecurityService.Stub {
     private static final int PED_TPK = 3;
     private static final int PED_TAK = 4;
     private static final int PED_TDK = 5;
+    private static final int PED_TEK = 6;
     private static final int PED_TIK = 0x10;
     private static final int ALG_AES = 0x10;
     private static final int ALG_SM4 = 0x20;
@@ -69,6 +71,7 @@ class SecurityService extends IPosSecurityService.Stub {
         Key key;
         int format;
         byte[] panField;
+        byte[] ksn;
         PedRsaPinKey rsaKey;
     }
 
@@ -258,11 +261,15 @@ class SecurityService extends IPosSecurityService.Stub {
 
     /**
      * Data key (TDK) calculation; mode: 0/1 ECB dec/enc, 2/3 CBC dec/enc, +0x10 AES, +0x20 SM4;
-     * a mode naming no algorithm uses the one the key was written with.
+     * a mode naming no algorithm uses the one the key was written with. The data key of the
+     * index is the TDK, else the TEK.
      */
     @Override
     public synchronized int PedCalDes(int keyIndex, int mode, byte[] dataIn, PosByteArray dataOut) {
         Key key = keys.get(slot(PED_TDK, keyIndex));
+        if (key == null) {
+            key = keys.get(slot(PED_TEK, keyIndex));
+        }
         return key == null ? ERR_NO_KEY : calc(key.value, (mode & 0xF0) == 0 ? mode | key.algorithm : mode, null, dataIn, dataOut);
     }
 
@@ -286,21 +293,53 @@ class SecurityService extends IPosSecurityService.Stub {
         }
     }
 
-    /** CBC MAC (zero IV, data padded with zeros to whole blocks) with the MAC key (TAK) of the index. */
+    /** MAC with the MAC key (TAK) of the index; modes as in mac(). */
     @Override
     public synchronized int PedGetMac(int mode, int keyIndex, byte[] dataIn, PosByteArray macOut) {
         Key key = keys.get(slot(PED_TAK, keyIndex));
         if (key == null) {
             return ERR_NO_KEY;
         }
-        if (dataIn == null) {
-            return ERR_PARAM;
-        }
-        int bs = blockSize(key.algorithm);
+        return dataIn == null ? ERR_PARAM : mac(key.value, key.algorithm, mode, dataIn, macOut);
+    }
+
+    /**
+     * MAC over the data padded with zeros to whole blocks: mode 1 ANSI X9.19 (CBC with the left
+     * half, the last block with the whole double-length key); 2 the XOR of the blocks, encrypted;
+     * 3 the XOR of the blocks as hex, its first half encrypted, XORed with the second half,
+     * encrypted again, the first 8 hex digits as ASCII; else ANSI X9.9 (CBC, the last block).
+     */
+    private static int mac(byte[] k, int algorithm, int mode, byte[] dataIn, PosByteArray macOut) {
+        int bs = blockSize(algorithm);
         byte[] data = Arrays.copyOf(dataIn, Math.max(bs, (dataIn.length + bs - 1) / bs * bs));
         try {
-            byte[] out = cipher(key.value, key.algorithm, true, true, null, data);
-            return AccessoryService.fill(macOut, Arrays.copyOfRange(out, out.length - bs, out.length));
+            byte[] out;
+            if (mode == 1 && algorithm == 0 && k.length == 16) {
+                byte[] c = cipher(Arrays.copyOf(k, 8), 0, true, true, null, data);
+                byte[] last = cipher(Arrays.copyOfRange(k, 8, 16), 0, false, false, null,
+                        Arrays.copyOfRange(c, c.length - 8, c.length));
+                out = cipher(Arrays.copyOf(k, 8), 0, true, false, null, last);
+            } else if (mode == 2 || mode == 3) {
+                byte[] x = new byte[bs];
+                for (int i = 0; i < data.length; i++) {
+                    x[i % bs] ^= data[i];
+                }
+                if (mode == 2) {
+                    out = cipher(k, algorithm, true, false, null, x);
+                } else {
+                    byte[] h = Terminal.toHex(x).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                    byte[] e = cipher(k, algorithm, true, false, null, Arrays.copyOf(h, bs));
+                    for (int i = 0; i < bs; i++) {
+                        e[i] ^= h[bs + i];
+                    }
+                    out = Terminal.toHex(cipher(k, algorithm, true, false, null, e)).substring(0, 8)
+                            .getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                }
+            } else {
+                out = cipher(k, algorithm, true, true, null, data);
+                out = Arrays.copyOfRange(out, out.length - bs, out.length);
+            }
+            return AccessoryService.fill(macOut, out);
         } catch (GeneralSecurityException e) {
             return ERR_PARAM;
         }
@@ -330,7 +369,57 @@ class SecurityService extends IPosSecurityService.Stub {
         return "1.0.0_20180301";
     }
 
-    // ---- DUKPT: KSN kept, keys not derived ----
+    // ---- DUKPT (ANSI X9.24-1): keys derived from the IPEK and the KSN ----
+
+    private static final byte[] DUKPT_PIN = Terminal.hex("00000000000000FF00000000000000FF");
+    private static final byte[] DUKPT_MAC = Terminal.hex("000000000000FF00000000000000FF00");
+    private static final byte[] DUKPT_DATA = Terminal.hex("0000000000FF00000000000000FF0000");
+
+    /** The current transaction key for a KSN: one non-reversible step per counter bit set. */
+    static byte[] dukptKey(byte[] ipek, byte[] ksn) throws GeneralSecurityException {
+        int n = ksn.length;
+        int counter = (ksn[n - 3] & 0x1F) << 16 | (ksn[n - 2] & 0xFF) << 8 | (ksn[n - 1] & 0xFF);
+        byte[] reg = Arrays.copyOfRange(ksn, n - 8, n);
+        reg[5] &= (byte) 0xE0;
+        reg[6] = 0;
+        reg[7] = 0;
+        byte[] key = Arrays.copyOf(ipek, 16);
+        for (int bit = 1 << 20; bit > 0; bit >>= 1) {
+            if ((counter & bit) != 0) {
+                reg[5] |= (byte) (bit >> 16);
+                reg[6] |= (byte) (bit >> 8);
+                reg[7] |= (byte) bit;
+                byte[] right = dukptHalf(key, reg);
+                for (int i = 0; i < 16; i++) {
+                    key[i] ^= (i % 8) < 4 ? (byte) 0xC0 : 0;
+                }
+                byte[] left = dukptHalf(key, reg);
+                key = concat(left, right);
+            }
+        }
+        return key;
+    }
+
+    private static byte[] dukptHalf(byte[] key, byte[] reg) throws GeneralSecurityException {
+        byte[] r = reg.clone();
+        for (int i = 0; i < 8; i++) {
+            r[i] ^= key[8 + i];
+        }
+        r = cipher(Arrays.copyOf(key, 8), 0, true, false, null, r);
+        for (int i = 0; i < 8; i++) {
+            r[i] ^= key[8 + i];
+        }
+        return r;
+    }
+
+    /** The key of a variant (PIN, MAC, data; the data key also encrypted with itself) for a KSN. */
+    private static byte[] dukptVariant(Key tik, byte[] ksn, byte[] variant) throws GeneralSecurityException {
+        byte[] k = dukptKey(tik.value, ksn);
+        for (int i = 0; i < 16; i++) {
+            k[i] ^= variant[i];
+        }
+        return variant == DUKPT_DATA ? cipher(k, 0, true, false, null, k) : k;
+    }
 
     @Override
     public synchronized int PedGetDukptKsn(int keyIndex, PosByteArray ksn) {
@@ -353,29 +442,61 @@ class SecurityService extends IPosSecurityService.Stub {
         return 0;
     }
 
+    /** MAC (modes as PedGetMac) with the MAC key of the current KSN, which comes back in ksn. */
     @Override
-    public int PedGetMacDukpt(int keyIndex, int dukptMode, byte[] dataIn, PosByteArray ksn, PosByteArray macOut) {
-        return ERR_NOT_SUPPORTED;
+    public synchronized int PedGetMacDukpt(int keyIndex, int dukptMode, byte[] dataIn, PosByteArray ksn, PosByteArray macOut) {
+        Key tik = keys.get(slot(PED_TIK, keyIndex));
+        if (tik == null) {
+            return ERR_NO_KEY;
+        }
+        if (dataIn == null) {
+            return ERR_PARAM;
+        }
+        try {
+            int ret = mac(dukptVariant(tik, tik.ksn, DUKPT_MAC), 0, dukptMode, dataIn, macOut);
+            return ret == 0 ? AccessoryService.fill(ksn, tik.ksn.clone()) : ret;
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
     }
 
+    /**
+     * The first dataLen bytes of data encrypted or decrypted (modes as PedCalDes) with the data key
+     * of the KSN given in ksnIn (the current KSN when it is not a whole KSN); the result comes back
+     * in dataOut, the KSN used in ksnOut.
+     */
     @Override
-    public int PedDukptDes(int keyIndex, int mode, byte[] header, int dataLen, byte[] dataIn, PosByteArray ipek, PosByteArray dataOut) {
-        return ERR_NOT_SUPPORTED;
+    public synchronized int PedDukptDes(int keyIndex, int mode, byte[] data, int dataLen, byte[] ksnIn, PosByteArray dataOut, PosByteArray ksnOut) {
+        Key tik = keys.get(slot(PED_TIK, keyIndex));
+        if (tik == null) {
+            return ERR_NO_KEY;
+        }
+        if (data == null || dataLen <= 0 || dataLen > data.length || (mode & 0xF0) != 0) {
+            return ERR_PARAM;
+        }
+        byte[] ksn = ksnIn != null && ksnIn.length == tik.ksn.length ? ksnIn : tik.ksn;
+        try {
+            int ret = calc(dukptVariant(tik, ksn, DUKPT_DATA), mode, null, Arrays.copyOf(data, dataLen), dataOut);
+            return ret == 0 ? AccessoryService.fill(ksnOut, ksn.clone()) : ret;
+        } catch (GeneralSecurityException e) {
+            return ERR_PARAM;
+        }
     }
 
     // ---- PIN ----
 
     /**
-     * PIN entry with the PIN key (TPK) of keyIndex (mode 1; DUKPT mode 2 is not offered). param
-     * holds the PAN block: 16 ASCII digits (or 8 bytes). The PIN block comes through
-     * onPedPinBlockRet as {length, block...} once the run types the PIN.
+     * PIN entry with the PIN key (TPK) of keyIndex (mode 1) or the DUKPT PIN key of the key group
+     * keyIndex (mode 2; format + 0x20: without first increasing the KSN). param holds the PAN
+     * block: 16 ASCII digits (or 8 bytes). The PIN block comes through onPedPinBlockRet as
+     * {length, block...} (DUKPT: then the KSN used) once the run types the PIN.
      */
     @Override
     public synchronized int PedGetPinBlock(int mode, int keyIndex, int format, int firstOutTimeMs, byte[] param, String pan, IBinder cb) {
-        if (mode != 1) {
+        if (mode != 1 && mode != 2) {
             return ERR_NOT_SUPPORTED;
         }
-        Key key = keys.get(slot(PED_TPK, keyIndex));
+        Key key = keys.get(slot(mode == 1 ? PED_TPK : PED_TIK, keyIndex));
         if (key == null) {
             return ERR_NO_KEY;
         }
@@ -387,6 +508,19 @@ class SecurityService extends IPosSecurityService.Stub {
         }
         PinRequest r = new PinRequest();
         r.key = key;
+        if (mode == 2) {
+            if ((format & 0x20) == 0) {
+                PedDukptIncreaseKsn(keyIndex);
+            }
+            format &= 0x0F;
+            r.ksn = key.ksn.clone();
+            r.key = new Key();
+            try {
+                r.key.value = dukptVariant(key, r.ksn, DUKPT_PIN);
+            } catch (GeneralSecurityException e) {
+                return ERR_PARAM;
+            }
+        }
         r.format = format;
         r.panField = panField(param);
         return start(r);
@@ -452,9 +586,10 @@ class SecurityService extends IPosSecurityService.Stub {
                     }
                 }
                 byte[] enc = cipher(r.key.value, 0, true, false, null, block);
-                byte[] ret = new byte[9];
-                ret[0] = 8;
-                System.arraycopy(enc, 0, ret, 1, 8);
+                byte[] ret = concat(new byte[] {8}, enc);
+                if (r.ksn != null) {
+                    ret = concat(ret, r.ksn);
+                }
                 for (IPosSecurityListener l : listeners()) {
                     l.onPedPinBlockRet(0, ret);
                 }

@@ -9,7 +9,6 @@ import android.os.IBinder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowServiceManager;
 
 @Implements(className = "android.os.ServiceManager", isInAndroidSdk = false)
@@ -25,11 +24,5 @@ public class ShadowPosServiceManager extends ShadowServiceManager {
     protected static IBinder checkService(String name) {
         IBinder service = Terminal.service(name);
         return service != null ? service : ShadowServiceManager.checkService(name);
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        ShadowServiceManager.reset();
-        Terminal.reset();
     }
 }

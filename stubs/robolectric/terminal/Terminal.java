@@ -131,7 +131,7 @@ public class Terminal {
         return paperOut;
     }
 
-    /** Called between tests (ShadowPosServiceManager's resetter). */
+    /** Called between tests (TerminalReset). */
     static synchronized void reset() {
         cards.clear();
         leds.clear();

@@ -327,8 +327,9 @@ public class SpFunctions {
      */
     public int PedGetMac(int desFlag, int KeyIndex, byte[] pInData, byte[] pOutData, int change) {
         PosByteArray mOutDate = new PosByteArray(pOutData, pOutData.length);
-        // KeyIndex is not forwarded. change is passed as the mode.
-        int ret = mPosSecurityManager.PedGetMac(desFlag, change, pInData, mOutDate);
+        // KeyIndex is not forwarded: callers give the key index as desFlag. change is passed as
+        // the mode.
+        int ret = mPosSecurityManager.PedGetMac(change, desFlag, pInData, mOutDate);
         if (ret == 0) {
             // The copy happens only on exactly 0, although the docs call any non-negative result
             // success.

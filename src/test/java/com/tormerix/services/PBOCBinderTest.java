@@ -155,8 +155,12 @@ public class PBOCBinderTest {
 		// the masked PAN is made from the card's PAN (5A)
 		String masked = online.getStringExtra("PAN");
 		assertTrue(masked, masked.startsWith("622848") && masked.endsWith("0012") && !masked.equals(PAN));
-		pboc.inputOnlineProcessResult(new Intent().putExtra("respCode", "00"));
-		assertEquals(513, events.next("onTransactionResult")[0]);
+		// an issuer script after the final GENERATE AC; the card refuses its command
+		pboc.inputOnlineProcessResult(new Intent().putExtra("respCode", "00")
+				.putExtra("icData", "720E9F1804000000018605" + "8418000000"));
+		Object[] approved = events.next("onTransactionResult");
+		assertEquals(513, approved[0]);
+		assertEquals("DF31051000000001", new OutputPBOCResult((Intent) approved[1]).getScriptData());
 
 		// the same sale declined by the host
 		start(258, 20000);

@@ -1,11 +1,18 @@
 package com.tormerix.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+
+import com.pos.sdk.utils.PosByteArray;
+import com.tormerix.aidl.OnPinInputListener;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
@@ -13,17 +20,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Keys, KCVs, data encryption, MAC, key owners and RSA through the PED stand-in, checked with JCE. */
+import terminal.Card;
+import terminal.Terminal;
+
+/** Keys, KCVs, data encryption, MAC, PIN entry, key owners, DUKPT and RSA through the PED stand-in, checked with JCE. */
 @RunWith(RobolectricTestRunner.class)
 public class PinpadBinderTest {
 	private static final byte[] TMK = unhex("0123456789ABCDEFFEDCBA9876543210");
@@ -31,49 +45,160 @@ public class PinpadBinderTest {
 	private static final byte[] TPK = unhex("3131313131313131C1C1C1C1C1C1C1C1");
 	private static final byte[] TAK = unhex("89ABCDEF0123456776543210FEDCBA98");
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Object> confirmed = new ArrayList<Object>();
 	private PinpadBinder pinpad;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		ServiceManager.getInstence().init(app);
 		pinpad = new PinpadBinder(app);
+		pinpad.setOnPinInputListener(new OnPinInputListener() {
+			public void onInput(int key, int x) { }
+			public void onConfirm(byte[] data, boolean isNull) { confirmed.add(isNull ? "offline" : new String(data, java.nio.charset.StandardCharsets.ISO_8859_1)); }
+			public void onCancel() { confirmed.add("cancel"); }
+			public void onError(int code) { confirmed.add(code); }
+			public void onPinpadShow(byte[] keys) { }
+		});
+	}
+
+	private void loadDesKeys(int area) throws Exception {
+		assertTrue(pinpad.loadMainKeyByArea(area, 1, hex(TMK)));
+		assertTrue(pinpad.loadPinKeyByArea(area, 1, hex(des3(TMK, TPK, true)), null));
+		assertTrue(pinpad.loadTDKeyByArea(area, 1, hex(des3(TMK, TEK, true)), hex(des3(TEK, new byte[8], true)).substring(0, 8)));
+		assertTrue(pinpad.loadMacKeyByArea(area, 1, hex(des3(TMK, TAK, true)), null));
 	}
 
 	@Test
 	public void loadsKeysByAreaAndComputesWithThem() throws Exception {
-		assertTrue(pinpad.loadMainKeyByArea(1, 1, hex(TMK)));
+		loadDesKeys(1);
 		assertKcv(TMK, pinpad.calcKcvForMainKeyByArea(1, 1));
-		// work keys come encrypted under the TMK, with or without a check value
+		// a work key whose check value does not match is refused
 		assertFalse(pinpad.loadPinKeyByArea(1, 1, hex(des3(TMK, TPK, true)), "00000000"));
-		assertTrue(pinpad.loadPinKeyByArea(1, 1, hex(des3(TMK, TPK, true)), null));
-		assertTrue(pinpad.loadTDKeyByArea(1, 1, hex(des3(TMK, TEK, true)), hex(des3(TEK, new byte[8], true)).substring(0, 8)));
-		assertTrue(pinpad.loadMacKeyByArea(1, 1, hex(des3(TMK, TAK, true)), null));
 		assertKcv(TPK, pinpad.calcKcvForWorkKeyByArea(1, 1, 1));
 		assertKcv(TEK, pinpad.calcKcvForWorkKeyByArea(1, 1, 2));
+		assertKcv(TAK, pinpad.calcKcvForWorkKeyByArea(1, 1, 3));
 
 		String data = "00112233445566778899AABBCCDDEEFF";
 		String enc = pinpad.encryptDataByArea(1, 1, 2, data);
 		assertEquals(hex(des3(TEK, unhex(data), true)), enc);
 		assertEquals(data, pinpad.decryptDataByArea(1, 1, 2, enc));
+		String iv = "0102030405060708";
+		String cbc = pinpad.encryptDataCBCByArea(1, 1, 2, data, iv);
+		assertEquals(hex(des3cbc(TEK, unhex(iv), unhex(data))), cbc);
+		assertEquals(data, pinpad.decryptDataCBCByArea(1, 1, 2, cbc, iv));
 
-		// MAC model 3: XOR of the blocks, hex-expanded, two encryptions under the TAK
-		String macData = "0102030405060708090A0B0C";
-		byte[] x = new byte[8];
-		byte[] d = Arrays.copyOf(unhex(macData), 16);
-		for (int i = 0; i < 16; i++) x[i % 8] ^= d[i];
-		byte[] ascii = hex(x).getBytes();
-		byte[] e = des3(TAK, Arrays.copyOf(ascii, 8), true);
-		for (int i = 0; i < 8; i++) e[i] ^= ascii[8 + i];
-		String mac = hex(des3(TAK, e, true)).substring(0, 8);
-		assertEquals(hex(mac.getBytes()), pinpad.calcMACByArea(1, 1, macData, 3));
+		// a track: '=' as D, its length in front, zero-padded to whole blocks, under the TEK
+		String track = "6225880123456789=25121010000000000";
+		String padded = "34" + track.replace('=', 'D') + "000000000000";
+		assertEquals(hex(des3(TEK, unhex(padded), true)), pinpad.encryptMagTrackByArea(1, 1, track));
 	}
 
 	@Test
-	public void sm4KeysEncrypt() throws Exception {
+	public void macModels() throws Exception {
+		loadDesKeys(1);
+		String macData = "0102030405060708090A0B0C";
+		byte[] d = Arrays.copyOf(unhex(macData), 16);
+		// model 3: XOR of the blocks, hex-expanded, two encryptions under the TAK
+		assertEquals(hex(unionPayMac(TAK, d, false)), pinpad.calcMACByArea(1, 1, macData, 3));
+		// model 0 goes to the PED: ANSI X9.9 CBC MAC with the TAK
+		byte[] c = des3cbc(TAK, new byte[8], d);
+		assertEquals(hex(Arrays.copyOfRange(c, 8, 16)), pinpad.calcMACByArea(1, 1, macData, 0));
+		try {
+			pinpad.calcMACByArea(1, 1, macData, 5);
+			fail("MAC model 5");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void sm4KeysEncryptAndMac() throws Exception {
 		assertTrue(pinpad.loadMainKeySM4ByArea(2, 1, hex(TMK)));
-		assertTrue(pinpad.loadTDKeySM4ByArea(2, 1, hex(sm4(TMK, TEK)), null));
+		assertTrue(pinpad.loadTDKeySM4ByArea(2, 1, hex(sm4(TMK, TEK, true)), null));
+		assertTrue(pinpad.loadMacKeySM4ByArea(2, 1, hex(sm4(TMK, TAK, true)), null));
 		String data = "00112233445566778899AABBCCDDEEFF";
-		assertEquals(hex(sm4(TEK, unhex(data))), pinpad.encryptDataSM4ByArea(2, 1, 2, data));
+		String enc = pinpad.encryptDataSM4ByArea(2, 1, 2, data);
+		assertEquals(hex(sm4(TEK, unhex(data), true)), enc);
+		assertEquals(data, pinpad.decryptDataSM4ByArea(2, 1, 2, enc));
+		String macData = "0102030405060708090A0B0C0D0E0F1011";
+		assertEquals(hex(unionPayMac(TAK, Arrays.copyOf(unhex(macData), 32), true)), pinpad.calcMACSM4ByArea(2, 1, macData, 3));
+	}
+
+	@Test
+	public void protectKeyCarriesMainKeyAndMainKeyUpdates() throws Exception {
+		byte[] tlk = unhex("FEDCBA98765432100123456789ABCDEF");
+		assertTrue(pinpad.loadProtectKeyByArea(4, hex(tlk)));
+		assertKcv(tlk, pinpad.calcKcvForProtectKeyByArea(4));
+		String encTmk = hex(des3(tlk, TMK, true));
+		assertFalse(pinpad.loadMainKeyWithKcvByArea(4, 1, encTmk, "000000"));
+		assertTrue(pinpad.loadMainKeyWithKcvByArea(4, 1, encTmk, hex(des3(TMK, new byte[8], true)).substring(0, 6)));
+		assertKcv(TMK, pinpad.calcKcvForMainKeyByArea(4, 1));
+
+		// the new main key comes encrypted under the old one
+		assertTrue(pinpad.loadMainKeyByArea(5, 1, hex(TMK)));
+		assertTrue(pinpad.UpdateMainKeyByArea(5, 1, hex(des3(TMK, TEK, true))));
+		assertKcv(TEK, pinpad.calcKcvForMainKeyByArea(5, 1));
+	}
+
+	@Test
+	public void snKeyMacsTheUniqueCode() throws Exception {
+		byte[] snk = unhex("00112233445566778899AABBCCDDEEFF");
+		assertTrue(pinpad.loadSnKey(hex(snk)));
+		String sn = "P8000123456789", data = "20240101";
+		byte[] m = unionPayMac(snk, Arrays.copyOf((sn + data).getBytes("US-ASCII"), 32), true);
+		assertEquals(new String(m, "US-ASCII"), pinpad.getEncryptedUniqueCode(sn, data));
+	}
+
+	@Test
+	public void onlinePinBlockReachesTheListener() throws Exception {
+		loadDesKeys(1);
+		ShadowToneGenerator.reset();
+		pinpad.inputOnlinePinByArea(1, 1, "6225880123456789", new byte[] {4, 6});
+		type("1234");
+		byte[] block = xor(unhex("041234FFFFFFFFFF"), unhex("0000588012345678"));
+		assertEquals(Arrays.<Object>asList(hex(des3(TPK, block, true))), confirmed);
+		assertEquals("the pinpad beeps", 1, ShadowToneGenerator.getPlayedTones().size());
+	}
+
+	@Test
+	public void offlinePinIsVerifiedByTheCard() throws Exception {
+		Terminal.insertCard(Terminal.ICC, new Card().atr("3B6800000073C84013009000").pin("4321"));
+		pinpad.inputOfflinePin(new byte[] {4}, 30);
+		type("1234");
+		pinpad.inputOfflinePin(new byte[] {4}, 30);
+		type("4321");
+		assertEquals(2, confirmed.size());
+		assertEquals(0x63C2, ((Integer) confirmed.get(0)) & 0xFFFF);
+		assertEquals("offline", confirmed.get(1));
+	}
+
+	@Test
+	public void dukptKeysFollowTheKsn() throws Exception {
+		// ANSI X9.24-1 test key: BDK, KSN, IPEK, and for counter 1 the derived key and PIN block
+		String bdk = "0123456789ABCDEFFEDCBA9876543210", ksn0 = "FFFF9876543210E00000";
+		byte[] ipek = unhex("6AC292FAA1315B4D858AB3A3D7D5933A");
+		assertFalse(pinpad.loadDukptTIK(2, hex(ipek), ksn0, "000000"));
+		assertTrue(pinpad.loadDukptTIK(2, hex(ipek), ksn0, hex(des3(ipek, new byte[8], true)).substring(0, 6)));
+		assertTrue(pinpad.loadDukptTIKByBDK(1, bdk, ksn0));
+
+		pinpad.inputOnlinePinDukpt(1, 0, 30, "4012345678909", new byte[] {4});
+		type("1234");
+		byte[] ret = ((String) confirmed.get(0)).getBytes("ISO-8859-1");
+		assertEquals("1B9C1845EB993A7A", hex(Arrays.copyOfRange(ret, 1, 9)));
+		assertEquals("FFFF9876543210E00001", hex(Arrays.copyOfRange(ret, 9, 19)));
+		PosByteArray ksn = new PosByteArray();
+		assertEquals(0, pinpad.getKsnForNextTime(1, ksn));
+		assertEquals("FFFF9876543210E00001", hex(Arrays.copyOf(ksn.buffer, ksn.len)));
+
+		byte[] base = unhex("042666B49184CFA368DE9628D0397BC9");
+		byte[] macKey = xor(base, unhex("000000000000FF00000000000000FF00"));
+		byte[] dataKey = xor(base, unhex("0000000000FF00000000000000FF0000"));
+		dataKey = des3(dataKey, dataKey, true);
+		byte[] data = unhex("4142434445464748");
+		PosByteArray out = new PosByteArray(), ksnOut = new PosByteArray();
+		assertEquals(0, pinpad.calDesForDukpt(1, 1, data, 8, ksn.buffer, ksnOut, out));
+		assertEquals(hex(des3(dataKey, data, true)), hex(Arrays.copyOf(out.buffer, out.len)));
+		assertEquals(0, pinpad.calMacForDukpt(1, 0, data, ksnOut, out));
+		assertEquals(hex(des3(macKey, data, true)), hex(Arrays.copyOf(out.buffer, out.len)));
 	}
 
 	@Test
@@ -91,13 +216,18 @@ public class PinpadBinderTest {
 	}
 
 	@Test
-	public void refusesAreasAndIndexesOutOfRange() {
+	public void refusesAreasIndexesAndModesOutOfRange() {
 		for (int[] ai : new int[][] {{0, 1}, {61, 1}, {1, 0}, {1, 1001}}) {
 			try {
 				pinpad.loadMainKeyByArea(ai[0], ai[1], hex(TMK));
 				fail("area " + ai[0] + " index " + ai[1]);
 			} catch (Exception expected) {
 			}
+		}
+		try {
+			pinpad.setPinpadMode(2);
+			fail("pinpad mode 2");
+		} catch (Exception expected) {
 		}
 	}
 
@@ -116,24 +246,63 @@ public class PinpadBinderTest {
 		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		c.init(Cipher.ENCRYPT_MODE, pub);
 		assertEquals("secret", new String(pinpad.decryptByRsaPri(1, c.doFinal("secret".getBytes()))));
+
+		byte[] cert = pinpad.getRsaPublicKey(1);
+		assertTrue(pinpad.storeCertificate(2, cert));
+		assertArrayEquals(cert, pinpad.getCertificate(2));
+		pinpad.removeRSAKey(1);
+		assertNull(pinpad.getRsaPublicKey(1));
+	}
+
+	/** Types a PIN on the pad and lets its callbacks run. */
+	private static void type(String pin) {
+		Terminal.enterPin(pin);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertKcv(byte[] key, String kcv) throws Exception {
 		assertTrue("kcv " + kcv, kcv != null && kcv.length() >= 6 && hex(des3(key, new byte[8], true)).startsWith(kcv));
 	}
 
+	/** XOR of the blocks as hex; its first half encrypted, XORed with the second, encrypted; 8 hex digits as ASCII. */
+	private static byte[] unionPayMac(byte[] key, byte[] padded, boolean sm4) throws Exception {
+		int bs = sm4 ? 16 : 8;
+		byte[] x = new byte[bs];
+		for (int i = 0; i < padded.length; i++) x[i % bs] ^= padded[i];
+		byte[] ascii = hex(x).getBytes();
+		byte[] e = sm4 ? sm4(key, Arrays.copyOf(ascii, bs), true) : des3(key, Arrays.copyOf(ascii, bs), true);
+		e = xor(e, Arrays.copyOfRange(ascii, bs, 2 * bs));
+		return hex(sm4 ? sm4(key, e, true) : des3(key, e, true)).substring(0, 8).getBytes();
+	}
+
 	static byte[] des3(byte[] k16, byte[] data, boolean enc) throws Exception {
-		byte[] k = Arrays.copyOf(k16, 24);
-		System.arraycopy(k16, 0, k, 16, 8);
 		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
+		c.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k24(k16), "DESede"));
 		return c.doFinal(data);
 	}
 
-	static byte[] sm4(byte[] key, byte[] data) throws Exception {
-		Cipher c = Cipher.getInstance("SM4/ECB/NoPadding", new BouncyCastleProvider());
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
+	static byte[] des3cbc(byte[] k16, byte[] iv, byte[] data) throws Exception {
+		Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k24(k16), "DESede"), new IvParameterSpec(iv));
 		return c.doFinal(data);
+	}
+
+	private static byte[] k24(byte[] k16) {
+		byte[] k = Arrays.copyOf(k16, 24);
+		System.arraycopy(k16, 0, k, 16, 8);
+		return k;
+	}
+
+	static byte[] sm4(byte[] key, byte[] data, boolean enc) throws Exception {
+		Cipher c = Cipher.getInstance("SM4/ECB/NoPadding", new BouncyCastleProvider());
+		c.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "SM4"));
+		return c.doFinal(data);
+	}
+
+	static byte[] xor(byte[] a, byte[] b) {
+		byte[] r = a.clone();
+		for (int i = 0; i < r.length; i++) r[i] ^= b[i];
+		return r;
 	}
 
 	static String hex(byte[] b) {

@@ -103,7 +103,8 @@ public class SettingsHelperTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 200));
         assertEquals(15.0f, QtSysUtils.getBatteryLevel(app), 0.001f);
 
-        assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID), QtSysUtils.getIMEI(app));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("no IMEI: the Android id", "a1b2c3d4e5f60718", QtSysUtils.getIMEI(app));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("352099001761481");
         assertEquals("352099001761481", QtSysUtils.getIMEI(app));
 

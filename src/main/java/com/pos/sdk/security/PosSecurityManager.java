@@ -151,7 +151,7 @@ public class PosSecurityManager {
     }
 
     private Handler mEventHandler;
-    private ArrayList<EventListener> mListeners = new ArrayList<EventListener>();
+    private java.util.concurrent.CopyOnWriteArrayList<EventListener> mListeners = new java.util.concurrent.CopyOnWriteArrayList<EventListener>();
     private SecurityListener mSecurityListener;
     /**
      * A binder token passed with PIN entry, PIN verify, self-check, cancel and app-state calls;
