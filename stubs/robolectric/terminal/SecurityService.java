@@ -1,7 +1,7 @@
 /*
  * Stand-in for the terminal's security service "com.pos.service.security" (the PED): it keeps the
  * keys it is loaded with per key type and index, checks the KCVs it is given, and computes KCVs,
- * DES/3DES/AES/SM4 encryption and decryption, CBC MACs and PIN blocks with them (javax.crypto;
+ * DES/3DES/AES/SM4 encryption and decryption, MACs and PIN blocks with them (javax.crypto;
  * SM4 and SM3 from the Bouncy Castle provider). PIN entry waits for the run to type a PIN
  * (Terminal.enterPin); the PIN block is built from that PIN and the PAN block the caller gave,
  * and comes back through the listener, as do offline PIN checks (sent as VERIFY to the card in
