@@ -14,6 +14,7 @@ import com.tormerix.define.OutputQPBOCResult;
 import com.tormerix.pboc.PbocCallbackHandler;
 import com.tormerix.services.ServiceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +55,15 @@ public class KernelAppTest {
         PbocCallbackHandler.getInstence().initCallBack(new Listener());
     }
 
+    @After
+    public void removeCard() {
+        System.clearProperty("bwkernel.card");
+    }
+
     private Object[] pay(String amount) throws Exception {
         KernelApp app = KernelApp.getKernelApp();
         app.initParams(new StartKernel(amount, "0"));
-        app.startTrans();
+        new Thread(app::startTrans).start(); // blocks for good when no worker takes the request
         Object[] result = results.poll(10, TimeUnit.SECONDS);
         assertNotNull("no outcome for " + amount, result);
         return result;
