@@ -12,11 +12,14 @@ package host;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -33,6 +36,9 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         System.loadLibrary("qthost");
+        // Android keeps the battery state as a sticky broadcast; this run's battery is full.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("started: " + activity.getApplication().getClass().getName() + ", " + activity.getClass().getName());
         String calls = System.getProperty("calls");

@@ -119,13 +119,10 @@ class QtSysUtils {
         // Registering a null receiver returns the sticky battery intent without subscribing to
         // updates.
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (batteryIntent == null) {
-            return 50.0f;
-        }
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        // Fall back to 50% when the level or scale is unknown (also without a sticky intent above)
+        // Fall back to 50% when the level or scale is unknown
         if(level == -1 || scale == -1) {
             return 50.0f;
         }

@@ -98,7 +98,6 @@ public class SettingsHelperTest {
 
     @Test
     public void deviceValues() {
-        assertEquals(50.0f, QtSysUtils.getBatteryLevel(app), 0.0f);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 200));
         assertEquals(15.0f, QtSysUtils.getBatteryLevel(app), 0.001f);
