@@ -45,6 +45,10 @@ class SecurityService extends IPosSecurityService.Stub {
     static final int ERR_NOT_SUPPORTED = -4;
     static final int ERR_BUSY = -5;
 
+    private static final byte KEY_CLEAR = 0x08;
+    private static final byte KEY_CANCEL = 0x1B;
+    private static final byte KEY_ENTER = 0x0D;
+
     private static final int PED_TMK = 2;
     private static final int PED_TPK = 3;
     private static final int PED_TAK = 4;
@@ -81,6 +85,9 @@ class SecurityService extends IPosSecurityService.Stub {
     private final Map<Integer, Integer> writeKeyResults = new HashMap<Integer, Integer>();
     private PinRequest pending;
     private String typedPin;
+    /** The PIN pad's keys as last shown (digits shuffled at 0-8 and 10) and the layout set for them. */
+    private byte[] keyboard;
+    private byte[] keyLayout;
     private boolean appServiceState;
     private int sysWriteKeyResult;
 
@@ -90,6 +97,8 @@ class SecurityService extends IPosSecurityService.Stub {
         writeKeyResults.clear();
         pending = null;
         typedPin = null;
+        keyboard = null;
+        keyLayout = null;
         appServiceState = false;
         sysWriteKeyResult = 0;
     }
@@ -552,6 +561,7 @@ class SecurityService extends IPosSecurityService.Stub {
             return ERR_BUSY;
         }
         pending = r;
+        showKeyboard();
         if (typedPin != null) {
             String pin = typedPin;
             typedPin = null;
@@ -741,8 +751,44 @@ class SecurityService extends IPosSecurityService.Stub {
         return 0;
     }
 
+    /**
+     * The PIN pad shows its 13 keys: the ten digits in a new random order at positions 0-8 and
+     * 10, then clear (9), cancel (11) and enter (12); the listeners get that order.
+     */
+    private void showKeyboard() {
+        List<Byte> digits = new ArrayList<Byte>();
+        for (char c = '0'; c <= '9'; c++) {
+            digits.add((byte) c);
+        }
+        java.util.Collections.shuffle(digits);
+        keyboard = new byte[13];
+        for (int i = 0, d = 0; i < keyboard.length; i++) {
+            keyboard[i] = i == 9 ? KEY_CLEAR : i == 11 ? KEY_CANCEL : i == 12 ? KEY_ENTER : digits.get(d++);
+        }
+        for (IPosSecurityListener l : listeners()) {
+            try {
+                l.onKeyboardShow(keyboard.clone(), keyboard.length);
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    synchronized byte[] keyboard() {
+        return keyboard;
+    }
+
+    synchronized byte[] keyLayout() {
+        return keyLayout;
+    }
+
+    /** Keeps the screen positions of the keys (8 bytes a key, in the order shown). */
     @Override
-    public int PedSetKeyLayout(byte[] keyLayout, int kbVersion) {
+    public synchronized int PedSetKeyLayout(byte[] keyLayout, int kbVersion) {
+        if (keyLayout == null || keyLayout.length % 8 != 0) {
+            return ERR_PARAM;
+        }
+        this.keyLayout = keyLayout.clone();
         return 0;
     }
 

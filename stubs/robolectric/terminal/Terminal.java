@@ -88,6 +88,15 @@ public class Terminal {
         security.enterPin(pin);
     }
 
+    /** The PIN pad's keys in the order last shown, and the layout the app set for them. */
+    public static byte[] pinpadKeys() {
+        return security.keyboard();
+    }
+
+    public static byte[] pinpadLayout() {
+        return security.keyLayout();
+    }
+
     public static synchronized boolean isLedOn(int ledId) {
         return Boolean.TRUE.equals(leds.get(ledId));
     }

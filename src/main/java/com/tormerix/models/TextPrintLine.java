@@ -43,31 +43,15 @@ public class TextPrintLine extends PrintLine {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public int getSize() {
 		return size;
-	}
-
-	public void setSize(int size) {
-		this.size = size;
 	}
 
 	public boolean isBold() {
 		return bold;
 	}
 
-	public void setBold(boolean bold) {
-		this.bold = bold;
-	}
-
 	public boolean isItalic() {
 		return italic;
-	}
-
-	public void setItalic(boolean italic) {
-		this.italic = italic;
 	}
 }

@@ -426,7 +426,7 @@ public class ScanBinder extends BaseService {
             LogUtil.si(getClass(), "There is a scan service，do not use local resources");
 
             Intent intent=new Intent("android.intent.action.ZXING_SCAN");
-            intent.putExtra("timeout",(int)GlobalTransData.getInstance().ScanTimeout);
+            intent.putExtra("timeout",GlobalTransData.getInstance().ScanTimeout);
             androidContext.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();

@@ -60,14 +60,12 @@ public class PBOCBinderTest {
 	private static final String OK = "9000";
 
 	private PBOCBinder pboc;
-	private boolean readerExists;
 	private final Events events = new Events();
 
 	@Before
 	public void setUp() throws Exception {
 		ServiceManager.getInstence().init(RuntimeEnvironment.getApplication());
 		pboc = ServiceManager.getInstence().getPboc();
-		readerExists = Property.getInstance().isCardReaderExist();
 		Property.getInstance().setIfSupportOverseaCards(false);
 		PosEmvParam para = pboc.getPosTermPara();
 		para.CountryCode = hex("0643");
@@ -87,7 +85,6 @@ public class PBOCBinderTest {
 	@After
 	public void tearDown() throws Exception {
 		pboc.stopTransfer();
-		Property.getInstance().setCardReaderExist(readerExists);
 		for (int reader : new int[] {Terminal.ICC, Terminal.PICC, Terminal.MAG}) {
 			Terminal.removeCard(reader);
 		}
@@ -201,11 +198,10 @@ public class PBOCBinderTest {
 	public void readsTheElectronicCashBalanceAndTheCardLog() throws Exception {
 		Card card = icCard("301231");
 		card.apdu("80CA9F7900", "9F7906000000001234" + OK);
+		// 9F51 through CardReader's GET DATA on the IC reader
 		card.apdu("80CA9F51", "9F51020643" + OK);
 		card.apdu("00B2015C00", "0123456789" + OK);
 		card.apdu("00B2025C00", "9876543210" + OK);
-		// without the card reader manager the EMV core finds the card and reads 9F51
-		Property.getInstance().setCardReaderExist(false);
 		start(280, 0);
 		OutputECBalance balance = new OutputECBalance((Intent) events.next("onReadECBalance")[0]);
 		assertEquals(1234, balance.getECBalance());

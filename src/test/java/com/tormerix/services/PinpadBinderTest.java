@@ -46,6 +46,7 @@ public class PinpadBinderTest {
 	private static final byte[] TAK = unhex("89ABCDEF0123456776543210FEDCBA98");
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Object> confirmed = new ArrayList<Object>();
+	private byte[] shownKeys;
 	private PinpadBinder pinpad;
 
 	@Before
@@ -57,7 +58,7 @@ public class PinpadBinderTest {
 			public void onConfirm(byte[] data, boolean isNull) { confirmed.add(isNull ? "offline" : new String(data, java.nio.charset.StandardCharsets.ISO_8859_1)); }
 			public void onCancel() { confirmed.add("cancel"); }
 			public void onError(int code) { confirmed.add(code); }
-			public void onPinpadShow(byte[] keys) { }
+			public void onPinpadShow(byte[] keys) { shownKeys = keys; }
 		});
 	}
 
@@ -157,6 +158,35 @@ public class PinpadBinderTest {
 		byte[] block = xor(unhex("041234FFFFFFFFFF"), unhex("0000588012345678"));
 		assertEquals(Arrays.<Object>asList(hex(des3(TPK, block, true))), confirmed);
 		assertEquals("the pinpad beeps", 1, ShadowToneGenerator.getPlayedTones().size());
+	}
+
+	@Test
+	public void pinpadLayoutFollowsTheKeysTheDeviceShows() throws Exception {
+		loadDesKeys(1);
+		byte[] map = new byte[104];
+		for (int i = 0; i < map.length; i++) {
+			map[i] = (byte) i;
+		}
+		pinpad.setPinpadMode(0);
+		pinpad.inputOnlinePinByArea(1, 1, "6225880123456789", new byte[] {4, 6});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("random mode: the app draws the digits in order", "1234567890",
+				new String(shownKeys, 0, 9, "US-ASCII") + (char) shownKeys[10]);
+		pinpad.setPinpadLayout(map);
+		byte[] keys = Terminal.pinpadKeys(), layout = Terminal.pinpadLayout();
+		for (int i = 0; i < keys.length; i++) {
+			int from = (i == 9 || i > 10) ? i : keys[i] == '0' ? 10 : keys[i] - '1';
+			assertArrayEquals("key " + i, Arrays.copyOfRange(map, from * 8, from * 8 + 8), Arrays.copyOfRange(layout, i * 8, i * 8 + 8));
+		}
+		type("1234");
+		pinpad.setPinpadMode(1);
+		pinpad.inputOnlinePinByArea(1, 1, "6225880123456789", new byte[] {4, 6});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals("fixed mode: the device's keys as shown", Terminal.pinpadKeys(), shownKeys);
+		pinpad.setPinpadLayout(map);
+		assertArrayEquals(map, Terminal.pinpadLayout());
+		type("1234");
+		pinpad.setPinpadMode(0);
 	}
 
 	@Test

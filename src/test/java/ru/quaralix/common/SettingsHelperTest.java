@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -84,6 +87,19 @@ public class SettingsHelperTest {
     }
 
     @Test
+    public void hotspotIsConfiguredWithTheHostsNetworkAndClientLimit() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        assertEquals("", SettingsHelper.startHotspot(app, "kassa", "secret12", "1"));
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "wifi_hotspot_max_client_num"));
+        WifiConfiguration conf = wifi.getConfiguredNetworks().get(0);
+        assertEquals("kassa", conf.SSID);
+        assertEquals("secret12", conf.preSharedKey);
+        SettingsHelper.startHotspot(app, "kassa", "secret12", "0");
+        assertEquals(5, Settings.System.getInt(app.getContentResolver(), "wifi_hotspot_max_client_num"));
+    }
+
+    @Test
     public void fiscalPowerOnWritesOneToTheNodeTheSettingNames() throws Exception {
         File node = File.createTempFile("taxdev_pwren", "");
         System.setProperty("cs10.fiscal.pwren", node.getPath());
@@ -113,6 +129,7 @@ public class SettingsHelperTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
         assertEquals(2L << 30, QtSysUtils.getTotalSystemMemory(app));
         assertEquals(1L << 30, QtSysUtils.getAvailableSystemMemory(app));
+        assertEquals(String.valueOf(SystemClock.elapsedRealtime()), QtSysUtils.uptime());
         assertTrue(QtSysUtils.osBuildDate().matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
     }
 }

@@ -277,11 +277,8 @@ public class PosPrinter {
         public void setPrintAlign(int printAlign) { this.printAlign = printAlign; }
         public int getLineSpace() { return lineSpace; }
         public void setLineSpace(int lineSpace) { this.lineSpace = lineSpace; }
-        public int getPrintGray() { return printGray; }
         public void setPrintGray(int printGray) { this.printGray = printGray; }
-        public int getPrintStepByKeyStroke() { return printStepByKeyStroke; }
         public void setPrintStepByKeyStroke(int enable) { this.printStepByKeyStroke = enable; }
-        public String getFontName() { return fontName; }
         public void setFontName(String fontName) { this.fontName = fontName; }
     }
 

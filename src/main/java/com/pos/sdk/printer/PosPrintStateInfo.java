@@ -7,9 +7,7 @@ import android.os.Parcelable;
  * State of the printer's current job.
  */
 public class PosPrintStateInfo implements Parcelable {
-    public static final int PRINT_STATE_PRINTING = 0;
-    public static final int PRINT_STATE_FINISHED = 1;
-
+    /** 1 when the job has finished. */
     public int mState;
 
     public PosPrintStateInfo() {

@@ -9,8 +9,6 @@ import android.os.Parcelable;
 public class PosPrinterInfo implements Parcelable {
     /** Width of a print line in dots; PIXEL_X_UNKNOWN when the printer does not tell. */
     public static final int PIXEL_X_UNKNOWN = 1048575;
-    /** mType of a printer in a dock. */
-    public static final int PRINTER_TYPE_DOCK = 5;
 
     public int mType;
     public String mName;
