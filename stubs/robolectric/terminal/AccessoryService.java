@@ -1,8 +1,9 @@
 /*
  * Stand-in for the terminal's accessory service "com.pos.service.accessory" (its system
- * processor): versions, clock, LEDs, beeper, raw commands. LED, beeper and raw-command calls are
- * kept in Terminal for the run to read; raw commands are answered to the listeners with a frame
- * echoing the command (status 00 00, or FD A7 while Terminal.setPaperOut(true)).
+ * processor): versions, clock, LEDs, beeper, raw commands. LED (the scanner's too: setScannerLed,
+ * or parameter 8F 01 on/off), beeper and raw-command calls are kept in Terminal for the run to
+ * read; raw commands are answered to the listeners with a frame echoing the command (status
+ * 00 00, or FD A7 while Terminal.setPaperOut(true)).
  */
 package terminal;
 
@@ -186,6 +187,7 @@ class AccessoryService extends IPosAccessoryService.Stub {
 
     @Override
     public int setScannerLed(boolean on) {
+        Terminal.scannerLed(0, on);
         return 0;
     }
 
@@ -201,7 +203,13 @@ class AccessoryService extends IPosAccessoryService.Stub {
 
     @Override
     public int setParametersEx(int serialIdx, byte[] rawCmd, PosByteArray resp) {
-        return serialIdx == 0 ? fill(resp, new byte[0]) : -1;
+        if (serialIdx != 0) {
+            return -1;
+        }
+        if (rawCmd != null && rawCmd.length == 3 && (rawCmd[0] & 0xFF) == 0x8F) { // scanner LED: 8F 01 on
+            Terminal.scannerLed(serialIdx, rawCmd[2] != 0);
+        }
+        return fill(resp, new byte[0]);
     }
 
     @Override

@@ -7,7 +7,7 @@
  *   com.pos.service.security        SecurityService    (PED: keys, KCV, DES/3DES/SM4, MAC, PIN)
  * A run acts as the person at the terminal through the static methods here: it puts cards in
  * (insertCard, insertCardFile, swipeCard, removeCard), types a PIN (enterPin), and reads what the terminal shows
- * (isLedOn, ledFlash, beeps, rawCommands). Between tests the cards, keys, PIN, LEDs and logs are
+ * (isLedOn, isScannerLedOn, ledFlash, beeps, rawCommands). Between tests the cards, keys, PIN, LEDs and logs are
  * reset; listeners the SDK registered stay, as its managers are process-wide.
  */
 package terminal;
@@ -38,6 +38,7 @@ public class Terminal {
 
     private static final Map<Integer, Card> cards = new HashMap<Integer, Card>();
     private static final Map<Integer, Boolean> leds = new HashMap<Integer, Boolean>();
+    private static final Map<Integer, Boolean> scannerLeds = new HashMap<Integer, Boolean>();
     private static final Map<Integer, int[]> ledFlashes = new HashMap<Integer, int[]>();
     private static final List<int[]> beeps = new ArrayList<int[]>();
     private static final List<byte[]> rawCommands = new ArrayList<byte[]>();
@@ -56,7 +57,7 @@ public class Terminal {
 
     /** Puts a card into (or onto) the reader of the given type; fill it with Card's setters. */
     public static synchronized Card insertCard(int readerType, Card card) {
-        cards.put(readerType, card);
+        cards.put(field(readerType), card);
         return card;
     }
 
@@ -76,11 +77,16 @@ public class Terminal {
     }
 
     public static synchronized void removeCard(int readerType) {
-        cards.remove(readerType);
+        cards.remove(field(readerType));
     }
 
     static synchronized Card card(int readerType) {
-        return cards.get(readerType);
+        return cards.get(field(readerType));
+    }
+
+    /** The contactless and Mifare readers work one RF field: both see the card put on either. */
+    private static int field(int readerType) {
+        return readerType == MIFARE ? PICC : readerType;
     }
 
     /** Types a PIN on the PIN pad: answers the PIN entry waiting, or the next one. */
@@ -99,6 +105,11 @@ public class Terminal {
 
     public static synchronized boolean isLedOn(int ledId) {
         return Boolean.TRUE.equals(leds.get(ledId));
+    }
+
+    /** Whether the scanner LED of that system processor is lit. */
+    public static synchronized boolean isScannerLedOn(int sp) {
+        return Boolean.TRUE.equals(scannerLeds.get(sp));
     }
 
     /** The last flash set for an LED: {onTime, offTime}, or null. */
@@ -126,6 +137,10 @@ public class Terminal {
         ledFlashes.remove(ledId);
     }
 
+    static synchronized void scannerLed(int sp, boolean on) {
+        scannerLeds.put(sp, on);
+    }
+
     static synchronized void ledFlash(int ledId, int onTime, int offTime) {
         leds.put(ledId, onTime > 0);
         ledFlashes.put(ledId, new int[] {onTime, offTime});
@@ -144,6 +159,7 @@ public class Terminal {
     static synchronized void reset() {
         cards.clear();
         leds.clear();
+        scannerLeds.clear();
         ledFlashes.clear();
         beeps.clear();
         rawCommands.clear();

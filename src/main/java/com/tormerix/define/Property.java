@@ -145,16 +145,16 @@ public class Property {
 		 */
 		try {
 			// This only sets ifGetSpNumApiExist. spNum itself comes from the separate
-			// getNumberOfSp probe further down.
+			// getNumberOfSp call further down.
 			Class.forName("com.pos.sdk.servicemanager.PosServiceManager")
-					.getMethod("getNumOfSpCount");
-			LogUtil.si(getClass(), LogUtil.LOG_INIT, "getNumOfSpCount interface exist");
+					.getMethod("getNumberOfSp");
+			LogUtil.si(getClass(), LogUtil.LOG_INIT, "getNumberOfSp interface exist");
 			ifGetSpNumApiExist = true;
 		} catch (ClassNotFoundException e) {
 			LogUtil.si(getClass(), LogUtil.LOG_INIT, "There is no PosServiceManager class");
 			ifGetSpNumApiExist = false;
 		} catch (NoSuchMethodException e) {
-			LogUtil.si(getClass(), LogUtil.LOG_INIT, "There is no getNumOfSpCount method");
+			LogUtil.si(getClass(), LogUtil.LOG_INIT, "There is no getNumberOfSp method");
 			ifGetSpNumApiExist = false;
 		} catch (SecurityException e) {
 			LogUtil.si(getClass(), LogUtil.LOG_INIT, "Trigger a SecurityException");

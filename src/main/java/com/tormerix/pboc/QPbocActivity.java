@@ -1413,6 +1413,11 @@ public class QPbocActivity {
                         mPosEmv.EmvDevRelease();
                         ld.setLed(240, false);
                         if (mApp.mCurrTran.getIcResultRsp() < 0) {
+                            if (msg.arg1 == 0) { // not handed on yet (TOSENDFINALREQ sends arg1 1)
+                                PbocCallbackHandler.getInstence().notifyResult(8,
+                                        "Transaction rejection".equals(mApp.mCurrTran.getIcResult()) ? 514 : 516,
+                                        new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
+                            }
                             ld.setBeep(true, 1500, 500);
                             try {
                                 Thread.currentThread();
@@ -1531,7 +1536,7 @@ public class QPbocActivity {
                         } else {
                             PbocCallbackHandler.getInstence().notifyResult(8, 516, null);
                         }
-                        QpbocGo.sendEmptyMessageDelayed(BEGINTEST, 10);
+                        QpbocGo.sendMessageDelayed(QpbocGo.obtainMessage(BEGINTEST, 1, 0), 10);
                         break;
                     case TODOFDDA:
 

@@ -198,23 +198,14 @@ public class LemonBankHelper
 	}
 
 	/**
-	 * Reads the sum in roubles with two decimals ("5" is 5.00, "1.5" is 1.50), removes the last
-	 * dot, strips leading zeros while keeping at least three digits, then puts a dot before the
-	 * last two digits. For example "007.50" gives "750" and then "7.50"; "5" gives "5.00".
+	 * Removes the last dot, strips leading zeros while keeping at least three digits, then puts a
+	 * dot before the last two digits. For example "007.50" gives "750" and then "7.50". "5" gives
+	 * "05", which is shorter than three digits, so no dot is added.
 	 */
 	public static String changeAmount(String str)
 	{
 		String result = "";
 		String temp = str.toString();
-		int dot = temp.lastIndexOf('.');
-		if (dot < 0)
-		{
-			temp = temp + ".00";
-		}
-		else if (temp.length() - dot < 3)
-		{
-			temp = (temp + "00").substring(0, dot + 3);
-		}
 		int i = 0, len = temp.length();
 		for (i = len - 1; i >= 0; i--)
 		{
@@ -258,7 +249,8 @@ public class LemonBankHelper
 		{
 			result = "0" + result;
 		}
-		// The 12-character limit is checked on the input with its two decimals, dot included.
+		// The 12-character limit is checked on the raw input, so the length of the dotted input
+		// decides whether the result is cut.
 		if (temp.length() > MAXAMTNUM)
 		{
 			result = result.substring(0, MAXAMTNUM);

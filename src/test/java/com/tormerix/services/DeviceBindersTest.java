@@ -130,6 +130,16 @@ public class DeviceBindersTest {
 	}
 
 	@Test
+	public void scannerLedTurnsOnAndOff() throws Exception {
+		ServiceManager.getInstence().init(app);
+		LEDBinder led = ServiceManager.getInstence().getLed();
+		led.openScannerLed();
+		assertTrue(Terminal.isScannerLedOn(0));
+		led.closeScannerLed();
+		assertFalse(Terminal.isScannerLedOn(0));
+	}
+
+	@Test
 	public void deviceInfoComesFromTheTerminal() throws Exception {
 		DeviceInfoBinder info = new DeviceInfoBinder(app);
 		assertEquals("DSN0000000001", info.getSN());

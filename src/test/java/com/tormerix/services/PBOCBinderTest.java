@@ -216,13 +216,7 @@ public class PBOCBinderTest {
 
 	@Test
 	public void contactlessQpbocSaleGivesCardDataAndTheOnlineRequestWithKernelData() throws Exception {
-		Card card = Terminal.insertCard(Terminal.PICC, "A1B2C3D4", null);
-		card.apdu(SELECT, tlv("6F", tlv("84", AID) + tlv("A5", tlv("50", ascii("PBOC DEBIT")) + tlv("9F38", "9F66049F0206"))) + OK);
-		String gpo = tlv("77", tlv("82", "0040") + tlv("94", "08010100") + tlv("57", TRACK2) + tlv("5F34", "01")
-				+ tlv("9F26", "1122334455667788") + tlv("9F27", "80") + tlv("9F36", "0002") + tlv("9F10", "07010103A00000")) + OK;
-		card.apdu("80A800000C830A" + "26000080" + "000000000000" + "00", gpo);
-		card.apdu("80A800000C830A" + "36800080" + "000000000500" + "00", gpo);
-		card.apdu("00B2010C00", tlv("70", tlv("5A", PAN) + tlv("5F24", "301231")) + OK);
+		qpbocCard("80");
 
 		// the simple flow hands on the card's data
 		start(260, 500);
@@ -236,6 +230,13 @@ public class PBOCBinderTest {
 		OutputQPBOCResult out = new OutputQPBOCResult((Intent) result[1]);
 		assertEquals(PAN, out.getPAN());
 		assertTrue(hexOf(out.getKernelData()).contains("9F26081122334455667788"));
+	}
+
+	@Test
+	public void contactlessCardAnsweringWithAnAacIsRejected() throws Exception {
+		qpbocCard("00");
+		start(258, 500);
+		assertEquals(514, events.next("onTransactionResult")[0]);
 	}
 
 	@Test
@@ -280,6 +281,17 @@ public class PBOCBinderTest {
 				+ tlv("8E", "00000000000000001F00") + tlv("8F", "01") + tlv("9F0D", "0000000000")
 				+ tlv("9F0E", "0000000000") + tlv("9F0F", "0000000000")) + OK);
 		return card;
+	}
+
+	/** A qPBOC card whose GPO answer carries a cryptogram of that type (9F27). */
+	private static void qpbocCard(String cid) {
+		Card card = Terminal.insertCard(Terminal.PICC, "A1B2C3D4", null);
+		card.apdu(SELECT, tlv("6F", tlv("84", AID) + tlv("A5", tlv("50", ascii("PBOC DEBIT")) + tlv("9F38", "9F66049F0206"))) + OK);
+		String gpo = tlv("77", tlv("82", "0040") + tlv("94", "08010100") + tlv("57", TRACK2) + tlv("5F34", "01")
+				+ tlv("9F26", "1122334455667788") + tlv("9F27", cid) + tlv("9F36", "0002") + tlv("9F10", "07010103A00000")) + OK;
+		card.apdu("80A800000C830A" + "26000080" + "000000000000" + "00", gpo);
+		card.apdu("80A800000C830A" + "36800080" + "000000000500" + "00", gpo);
+		card.apdu("00B2010C00", tlv("70", tlv("5A", PAN) + tlv("5F24", "301231")) + OK);
 	}
 
 	/** GENERATE AC for CDOL1 9F02 9F03 9F1A 95 5F2A 9C. */

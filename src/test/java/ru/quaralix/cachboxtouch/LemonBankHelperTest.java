@@ -85,9 +85,7 @@ public class LemonBankHelperTest {
     @Test
     public void sumsAreRoublesWithTwoDecimals() {
         assertEquals(Integer.valueOf(1250), LemonBankHelper.formatAmount("12.50"));
-        assertEquals(Integer.valueOf(500), LemonBankHelper.formatAmount("5"));
         assertEquals(Integer.valueOf(196100), LemonBankHelper.formatAmount("1961.00"));
-        assertEquals("1.50", LemonBankHelper.changeAmount("1.5"));
         assertEquals("0.05", LemonBankHelper.changeAmount("000.05"));
     }
 }

@@ -48,13 +48,14 @@ public class LimonBankCardHelperTest {
         assertArrayEquals(hex("0102030405060708090A0B0C0D0E0F10"), block);
         assertFalse("sector 2 is not authenticated", LimonBankCardHelper.write(8, block));
 
+        assertFalse(LimonBankCardHelper.removeCard());
         Terminal.removeCard(Terminal.MIFARE);
         assertTrue(LimonBankCardHelper.removeCard());
         assertEquals(0, LimonBankCardHelper.detectCard(serial));
     }
 
     @Test
-    public void cardTheMifareReaderDoesNotSeeIsFoundByTheContactlessReader() {
+    public void contactlessCpuCardIsFoundButNotAuthenticated() {
         Terminal.insertCard(Terminal.PICC, new Card().serial("08112233").cardType(8));
         assertTrue(LimonBankCardHelper.openReader(RuntimeEnvironment.getApplication()));
         byte[] serial = new byte[4];

@@ -411,7 +411,7 @@ public class PosAccessoryManager {
     public int setScannerLed(int sp_idx, boolean on) {
         byte[] cmd;
         int scannerFeatureTag = 0x8F;
-        byte[] scannerFeatureData = new byte[] {};
+        byte[] scannerFeatureData = new byte[] {(byte) (on ? 1 : 0)};
 
         cmd = PosTlv.constructTlvObject(scannerFeatureTag, scannerFeatureData);
         return setParametersEx(sp_idx, cmd, null);
