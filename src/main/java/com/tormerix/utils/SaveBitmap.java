@@ -309,8 +309,7 @@ public class SaveBitmap {
 		int iWidth = bitmap.getWidth();
 		int iHeight = bitmap.getHeight();
 		int iLen = 0;
-		if (iWidth % 8 == 0) iLen = iWidth / 8;
-		else iLen = (iWidth + 8 - iWidth % 8) / 8;
+		iLen = (iWidth + 31) / 32 * 4; // each row padded to a multiple of 4 bytes
 		int bufferSize = iLen * iHeight;
 		byte[] bytes = null;
 		try {
@@ -341,15 +340,14 @@ public class SaveBitmap {
 			writeLong(fos, 0); // iYPelsPerMeter
 			writeDword(fos, 0); // iClrUsed
 			writeDword(fos, 0); // iClrImportant
-			writeDword(fos, 0xFFFFFF00); // palette entry 0
+			writeDword(fos, 0x00FFFFFF); // palette entry 0: white
 			writeDword(fos, 0); // palette entry 1
 			bytes = new byte[bufferSize];
 			
 			int indexY = 0;
 			
 			int img_nw = -1;
-			if (iWidth % 8 == 0) img_nw = iWidth / 8;
-			else img_nw = (iWidth + 8 - iWidth % 8) / 8;
+			img_nw = iLen;
 			for (int y = iHeight - 1; y>= 0; y--, indexY++) {
 				for (int x = 0; x < iWidth; x++) {
 					
@@ -378,8 +376,7 @@ public class SaveBitmap {
 		int iWidth = bitmap.getWidth();
 		int iHeight = bitmap.getHeight();
 		int iLen = 0;
-		if (iWidth % 8 == 0) iLen = iWidth / 8;
-		else iLen = (iWidth + 8 - iWidth % 8) / 8;
+		iLen = (iWidth + 31) / 32 * 4; // each row padded to a multiple of 4 bytes
 		int bufferSize = iLen * iHeight;
 		byte[] bytes = null;
 		try {
@@ -410,15 +407,14 @@ public class SaveBitmap {
 			writeLong(fos, 0); // iYPelsPerMeter
 			writeDword(fos, 0); // iClrUsed
 			writeDword(fos, 0); // iClrImportant
-			writeDword(fos, 0xFFFFFF00); // palette entry 0
+			writeDword(fos, 0x00FFFFFF); // palette entry 0: white
 			writeDword(fos, 0); // palette entry 1
 			bytes = new byte[bufferSize];
 			
 			int indexY = 0;
 			
 			int img_nw = -1;
-			if (iWidth % 8 == 0) img_nw = iWidth / 8;
-			else img_nw = (iWidth + 8 - iWidth % 8) / 8;
+			img_nw = iLen;
 			for (int y = iHeight - 1; y>= 0; y--, indexY++) {
 				for (int x = 0; x < iWidth; x++) {
 					
@@ -447,8 +443,7 @@ public class SaveBitmap {
 		int iWidth = bitmap.getWidth();
 		int iHeight = bitmap.getHeight();
 		int iLen = 0;
-		if (iWidth % 8 == 0) iLen = iWidth / 8;
-		else iLen = (iWidth + 8 - iWidth % 8) / 8;
+		iLen = (iWidth + 31) / 32 * 4; // each row padded to a multiple of 4 bytes
 		int bufferSize = iLen * iHeight;
 		byte[] bytes = null;
 		byte[] thedata = null;
@@ -470,7 +465,7 @@ public class SaveBitmap {
 			writeLong(fos, 0); // iYPelsPerMeter
 			writeDword(fos, 0); // iClrUsed
 			writeDword(fos, 0); // iClrImportant
-			writeDword(fos, 0xFFFFFF00); // palette entry 0
+			writeDword(fos, 0x00FFFFFF); // palette entry 0: white
 			writeDword(fos, 0); // palette entry 1
 			
 			bytes = new byte[bufferSize];
@@ -478,8 +473,7 @@ public class SaveBitmap {
 			int indexY = 0;
 			
 			int img_nw = -1;
-			if (iWidth % 8 == 0) img_nw = iWidth / 8;
-			else img_nw = (iWidth + 8 - iWidth % 8) / 8;
+			img_nw = iLen;
 			for (int y = iHeight - 1; y>= 0; y--, indexY++) {
 				for (int x = 0; x < iWidth; x++) {
 					byte r = (byte)Color.blue(bitmap.getPixel(x, y));

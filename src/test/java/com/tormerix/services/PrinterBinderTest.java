@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
@@ -88,10 +89,11 @@ public class PrinterBinderTest {
 	}
 
 	@Test
-	public void printLibPrintsABitmapAsA1BitBmpOfWidthAMultipleOf8() throws Exception {
+	public void printLibPrintsABitmapAsA1BitBmpThatReadsBack() throws Exception {
 		printer.setPrintTypesettingType(0);
 		printer.cleanCache();
-		printer.addPrintLine(new BitmapPrintLine(block(100, 60), 1));
+		Bitmap picture = checker(120, 40);
+		printer.addPrintLine(new BitmapPrintLine(picture, 1));
 		Events events = new Events();
 		printer.beginPrint(events);
 		events.await();
@@ -101,10 +103,15 @@ public class PrinterBinderTest {
 		assertEquals(PrintData.FILE, bmp.getKind());
 		assertEquals(1, bmp.getParameters().getPrintAlign());
 		byte[] file = bmp.getData();
-		assertEquals('B', file[0]);
-		assertEquals(96, le32(file, 18));
-		assertEquals(56, le32(file, 22));
 		assertEquals(1, file[28]);
+		Bitmap read = BitmapFactory.decodeByteArray(file, 0, file.length);
+		assertEquals(120, read.getWidth());
+		assertEquals(40, read.getHeight());
+		for (int y = 0; y < 40; y++) {
+			for (int x = 0; x < 120; x++) {
+				assertEquals(x + "," + y, picture.getPixel(x, y), read.getPixel(x, y));
+			}
+		}
 	}
 
 	@Test
@@ -147,6 +154,27 @@ public class PrinterBinderTest {
 		int height = printer.getPrintPixelHeight();
 		assertTrue(height > 40);
 		assertEquals(48 * height, out.get(0).getData().length);
+	}
+
+	@Test
+	public void layoutDrawsTextWhereItsAlignmentPutsIt() throws Exception {
+		int[] firstInk = new int[3];
+		for (int position = 0; position < 3; position += 2) {
+			printer.cleanCache();
+			printer.addPrintLine(new TextPrintLine("Total 10.00", position, 24, false, false));
+			Events events = new Events();
+			printer.beginPrint(events);
+			events.await();
+			byte[] raster = PosPrinter.getPrinted().get(PosPrinter.getPrinted().size() - 1).getData();
+			firstInk[position] = 48;
+			for (int i = 0; i < raster.length; i++) {
+				if (raster[i] != 0) {
+					firstInk[position] = Math.min(firstInk[position], i % 48);
+				}
+			}
+		}
+		assertTrue("left-aligned text prints", firstInk[0] < 8);
+		assertTrue("right-aligned text prints further right", firstInk[2] > 24);
 	}
 
 	@Test
@@ -291,6 +319,17 @@ public class PrinterBinderTest {
 
 	private static int le32(byte[] b, int at) {
 		return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
+	}
+
+	/** Black and white squares of 8 dots. */
+	private static Bitmap checker(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				bitmap.setPixel(x, y, (x / 8 + y / 8) % 2 == 0 ? Color.BLACK : Color.WHITE);
+			}
+		}
+		return bitmap;
 	}
 
 	private static Bitmap block(int width, int height) {
