@@ -6,7 +6,15 @@
  * (Terminal.enterPin); the PIN block is built from that PIN and the PAN block the caller gave,
  * and comes back through the listener, as do offline PIN checks (sent as VERIFY to the card in
  * the IC reader). DUKPT keys are derived per ANSI X9.24-1 from the initial key (IPEK) and the
- * KSN loaded with it; SM2 is not offered.
+ * KSN loaded with it.
+ * With an SM4 PIN key the PIN block is 16 bytes: the ISO 9564 format 0 PIN field widened with F
+ * to 16 bytes, XOR the PAN field (the 16 PAN digits of the caller's block as 8 BCD bytes, then
+ * 8 zero bytes), encrypted with SM4-ECB.
+ * SM2 (Bouncy Castle's lightweight API, curve sm2p256v1): the chip holds one key pair per uuid,
+ * made the first time the uuid is used (Terminal.sm2PublicKey reads its public key X || Y).
+ * Ciphertext is C1 || C3 || C2 with C1 uncompressed (04 || X || Y); a signature is r || s, 32
+ * bytes each, over SM3(Z || data) with the default user ID "1234567812345678"; GmSM2Digest is
+ * SM3(Z || data) with Z from the user ID and public key it is given.
  */
 package terminal;
 
@@ -20,7 +28,21 @@ import com.pos.sdk.security.PedKeyInfo;
 import com.pos.sdk.security.PedRsaPinKey;
 import com.pos.sdk.utils.PosByteArray;
 
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.math.ec.ECFieldElement;
 
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -44,6 +66,7 @@ class SecurityService extends IPosSecurityService.Stub {
     static final int ERR_KCV = -3;
     static final int ERR_NOT_SUPPORTED = -4;
     static final int ERR_BUSY = -5;
+    static final int ERR_VERIFY = -6;
 
     private static final byte KEY_CLEAR = 0x08;
     private static final byte KEY_CANCEL = 0x1B;
@@ -60,6 +83,7 @@ class SecurityService extends IPosSecurityService.Stub {
 
     private static final Provider BC = new BouncyCastleProvider();
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final ECDomainParameters SM2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
 
     /** A key in the PED: its bytes, algorithm (0 DES family, 0x10 AES, 0x20 SM4) and, for DUKPT, its KSN. */
     private static class Key {
@@ -83,6 +107,7 @@ class SecurityService extends IPosSecurityService.Stub {
     private final Map<Integer, Key> keys = new HashMap<Integer, Key>();
     private final TreeMap<String, byte[]> entries = new TreeMap<String, byte[]>();
     private final Map<Integer, Integer> writeKeyResults = new HashMap<Integer, Integer>();
+    private final Map<String, AsymmetricCipherKeyPair> sm2Keys = new HashMap<String, AsymmetricCipherKeyPair>();
     private PinRequest pending;
     private String typedPin;
     /** The PIN pad's keys as last shown (digits shuffled at 0-8 and 10) and the layout set for them. */
@@ -95,6 +120,7 @@ class SecurityService extends IPosSecurityService.Stub {
         keys.clear();
         entries.clear();
         writeKeyResults.clear();
+        sm2Keys.clear();
         pending = null;
         typedPin = null;
         keyboard = null;
@@ -373,6 +399,101 @@ class SecurityService extends IPosSecurityService.Stub {
         }
     }
 
+    // ---- SM2: the security chip's key pairs, one per uuid, made the first time it is used ----
+
+    /** The uuid's key pair. */
+    private AsymmetricCipherKeyPair sm2KeyPair(byte[] uuid) {
+        String id = Terminal.toHex(uuid);
+        AsymmetricCipherKeyPair pair = sm2Keys.get(id);
+        if (pair == null) {
+            ECKeyPairGenerator generator = new ECKeyPairGenerator();
+            generator.init(new ECKeyGenerationParameters(SM2, RANDOM));
+            pair = generator.generateKeyPair();
+            sm2Keys.put(id, pair);
+        }
+        return pair;
+    }
+
+    /** The uuid's public key X || Y. */
+    synchronized byte[] sm2PublicKey(byte[] uuid) {
+        byte[] q = ((ECPublicKeyParameters) sm2KeyPair(uuid).getPublic()).getQ().getEncoded(false);
+        return Arrays.copyOfRange(q, 1, q.length);
+    }
+
+    @Override
+    public synchronized int GmSM2Encrypt(byte[] data, byte[] uuid, PosByteArray dataOut) {
+        return sm2Crypt(true, data, uuid, dataOut);
+    }
+
+    @Override
+    public synchronized int GmSM2Decrypt(byte[] data, byte[] uuid, PosByteArray dataOut) {
+        return sm2Crypt(false, data, uuid, dataOut);
+    }
+
+    private int sm2Crypt(boolean encrypt, byte[] data, byte[] uuid, PosByteArray out) {
+        if (data == null || uuid == null) {
+            return ERR_PARAM;
+        }
+        AsymmetricCipherKeyPair pair = sm2KeyPair(uuid);
+        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        engine.init(encrypt, encrypt ? new ParametersWithRandom(pair.getPublic(), RANDOM) : pair.getPrivate());
+        try {
+            return AccessoryService.fill(out, engine.processBlock(data, 0, data.length));
+        } catch (InvalidCipherTextException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    @Override
+    public synchronized int GmSM2Sign(byte[] data, byte[] uuid, PosByteArray signature) {
+        if (data == null || uuid == null) {
+            return ERR_PARAM;
+        }
+        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+        signer.init(true, new ParametersWithRandom(sm2KeyPair(uuid).getPrivate(), RANDOM));
+        signer.update(data, 0, data.length);
+        try {
+            return AccessoryService.fill(signature, signer.generateSignature());
+        } catch (CryptoException e) {
+            return ERR_PARAM;
+        }
+    }
+
+    @Override
+    public synchronized int GmSM2Verify(byte[] data, byte[] uuid, byte[] signature) {
+        if (data == null || uuid == null || signature == null) {
+            return ERR_PARAM;
+        }
+        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+        signer.init(false, sm2KeyPair(uuid).getPublic());
+        signer.update(data, 0, data.length);
+        return signer.verifySignature(signature) ? 0 : ERR_VERIFY;
+    }
+
+    /** SM3(Z || data), Z from the user ID and the public key X || Y (GM/T 0003.2). */
+    @Override
+    public int GmSM2Digest(byte[] publicKey, byte[] data, byte[] userId, PosByteArray dataOut) {
+        if (publicKey == null || publicKey.length != 64 || data == null || userId == null) {
+            return ERR_PARAM;
+        }
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update((byte) (userId.length * 8 >> 8));
+        sm3.update((byte) (userId.length * 8));
+        sm3.update(userId, 0, userId.length);
+        for (ECFieldElement e : new ECFieldElement[] {SM2.getCurve().getA(), SM2.getCurve().getB(),
+                SM2.getG().getAffineXCoord(), SM2.getG().getAffineYCoord()}) {
+            sm3.update(e.getEncoded(), 0, 32);
+        }
+        sm3.update(publicKey, 0, 64);
+        byte[] z = new byte[32];
+        sm3.doFinal(z, 0);
+        sm3.update(z, 0, 32);
+        sm3.update(data, 0, data.length);
+        byte[] digest = new byte[32];
+        sm3.doFinal(digest, 0);
+        return AccessoryService.fill(dataOut, digest);
+    }
+
     @Override
     public String GmGetVersion() {
         return "1.0.0_20180301";
@@ -496,8 +617,8 @@ class SecurityService extends IPosSecurityService.Stub {
 
     /**
      * PIN entry with the PIN key (TPK) of keyIndex (mode 1) or the DUKPT PIN key of the key group
-     * keyIndex (mode 2; format + 0x20: without first increasing the KSN). param holds the PAN
-     * block: 16 ASCII digits (or 8 bytes). The PIN block comes through onPedPinBlockRet as
+     * keyIndex (mode 2; format + 0x20: without first increasing the KSN); an SM4 TPK only in
+     * mode 1. param holds the PAN block: 16 ASCII digits (or 8 bytes). The PIN block comes through onPedPinBlockRet as
      * {length, block...} (DUKPT: then the KSN used) once the run types the PIN.
      */
     @Override
@@ -509,7 +630,7 @@ class SecurityService extends IPosSecurityService.Stub {
         if (key == null) {
             return ERR_NO_KEY;
         }
-        if (key.algorithm != 0) {
+        if (key.algorithm != 0 && (key.algorithm != ALG_SM4 || mode != 1)) {
             return ERR_NOT_SUPPORTED;
         }
         if (param == null || param.length < 8) {
@@ -531,7 +652,7 @@ class SecurityService extends IPosSecurityService.Stub {
             }
         }
         r.format = format;
-        r.panField = panField(param);
+        r.panField = Arrays.copyOf(panField(param), blockSize(key.algorithm));
         return start(r);
     }
 
@@ -588,15 +709,15 @@ class SecurityService extends IPosSecurityService.Stub {
         PinRequest r = pending;
         pending = null;
         try {
-            byte[] block = pinField(pin, r.format);
+            byte[] block = pinField(pin, r.format, r.verify ? 8 : blockSize(r.key.algorithm));
             if (!r.verify) {
                 if (r.format == 0 || r.format == 3) {
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < block.length; i++) {
                         block[i] ^= r.panField[i];
                     }
                 }
-                byte[] enc = cipher(r.key.value, 0, true, false, null, block);
-                byte[] ret = concat(new byte[] {8}, enc);
+                byte[] enc = cipher(r.key.value, r.key.algorithm, true, false, null, block);
+                byte[] ret = concat(new byte[] {(byte) enc.length}, enc);
                 if (r.ksn != null) {
                     ret = concat(ret, r.ksn);
                 }
@@ -632,11 +753,11 @@ class SecurityService extends IPosSecurityService.Stub {
         }
     }
 
-    /** ISO 9564 PIN field: format 0/2/3 'F' fill, 1 random fill. */
-    private static byte[] pinField(String pin, int format) {
+    /** ISO 9564 PIN field of size bytes (16: an SM4 key's): format 0/2/3 'F' fill, 1 random fill. */
+    private static byte[] pinField(String pin, int format, int size) {
         StringBuilder sb = new StringBuilder();
         sb.append(format == 1 ? '1' : format == 2 ? '2' : '0').append(Integer.toHexString(pin.length())).append(pin);
-        while (sb.length() < 16) {
+        while (sb.length() < 2 * size) {
             sb.append(format == 1 ? Integer.toHexString(RANDOM.nextInt(16)) : "F");
         }
         return Terminal.hex(sb.toString());
@@ -821,16 +942,6 @@ class SecurityService extends IPosSecurityService.Stub {
     public int SysActSecurityFun(byte[] keyManage, PosByteArray ret) { return ERR_NOT_SUPPORTED; }
     @Override
     public int GmTransmitData(byte[] rk, PosByteArray cipher) { return ERR_NOT_SUPPORTED; }
-    @Override
-    public int GmSM2Encrypt(byte[] pubKey, byte[] data, PosByteArray dataOut) { return ERR_NOT_SUPPORTED; }
-    @Override
-    public int GmSM2Decrypt(byte[] inData, byte[] offset, PosByteArray priKey) { return ERR_NOT_SUPPORTED; }
-    @Override
-    public int GmSM2Sign(byte[] wid, byte[] priKey, PosByteArray offset) { return ERR_NOT_SUPPORTED; }
-    @Override
-    public int GmSM2Verify(byte[] inData, byte[] offset, byte[] pubKey) { return ERR_NOT_SUPPORTED; }
-    @Override
-    public int GmSM2Digest(byte[] pubKey, byte[] aid, byte[] message, PosByteArray dataOut) { return ERR_NOT_SUPPORTED; }
     @Override
     public int SysRemoteUnlockReq(int alg, PosByteArray suuid) { return ERR_NOT_SUPPORTED; }
     @Override

@@ -4,7 +4,7 @@
  *   com.pos.service.servicemanager  CapabilityService
  *   com.pos.service.accessory       AccessoryService   (versions, clock, LEDs, beeper, raw SP commands)
  *   com.pos.service.cardreader      CardReaderService  (one reader binder per reader type)
- *   com.pos.service.security        SecurityService    (PED: keys, KCV, DES/3DES/SM4, MAC, PIN)
+ *   com.pos.service.security        SecurityService    (PED: keys, KCV, DES/3DES/SM4, MAC, PIN, SM2)
  * A run acts as the person at the terminal through the static methods here: it puts cards in
  * (insertCard, insertCardFile, swipeCard, removeCard), types a PIN (enterPin), and reads what the terminal shows
  * (isLedOn, isScannerLedOn, ledFlash, beeps, rawCommands). Between tests the cards, keys, PIN, LEDs and logs are
@@ -101,6 +101,11 @@ public class Terminal {
 
     public static byte[] pinpadLayout() {
         return security.keyLayout();
+    }
+
+    /** The public key X || Y of the security chip's SM2 key pair for that uuid. */
+    public static byte[] sm2PublicKey(byte[] uuid) {
+        return security.sm2PublicKey(uuid);
     }
 
     public static synchronized boolean isLedOn(int ledId) {

@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.pos.sdk.utils.PosByteArray;
 import com.tormerix.aidl.OnPinInputListener;
 
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -37,13 +40,14 @@ import javax.crypto.spec.SecretKeySpec;
 import terminal.Card;
 import terminal.Terminal;
 
-/** Keys, KCVs, data encryption, MAC, PIN entry, key owners, DUKPT and RSA through the PED stand-in, checked with JCE. */
+/** Keys, KCVs, data encryption, MAC, PIN entry, key owners, DUKPT, RSA and SM2 through the PED stand-in, checked with JCE. */
 @RunWith(RobolectricTestRunner.class)
 public class PinpadBinderTest {
 	private static final byte[] TMK = unhex("0123456789ABCDEFFEDCBA9876543210");
 	private static final byte[] TEK = unhex("1111111111111111222222222222222A");
 	private static final byte[] TPK = unhex("3131313131313131C1C1C1C1C1C1C1C1");
 	private static final byte[] TAK = unhex("89ABCDEF0123456776543210FEDCBA98");
+	private static final byte[] UUID = unhex("31323334353637383132333435363738");
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Object> confirmed = new ArrayList<Object>();
 	private byte[] shownKeys;
@@ -158,6 +162,51 @@ public class PinpadBinderTest {
 		byte[] block = xor(unhex("041234FFFFFFFFFF"), unhex("0000588012345678"));
 		assertEquals(Arrays.<Object>asList(hex(des3(TPK, block, true))), confirmed);
 		assertEquals("the pinpad beeps", 1, ShadowToneGenerator.getPlayedTones().size());
+	}
+
+	@Test
+	public void sm4OnlinePinBlockIsSixteenBytesUnderTheTpk() throws Exception {
+		assertTrue(pinpad.loadMainKeySM4ByArea(2, 1, hex(TMK)));
+		assertTrue(pinpad.loadPinKeySM4ByArea(2, 1, hex(sm4(TMK, TPK, true)), null));
+		pinpad.inputOnlinePinSM4ByArea(2, 1, "6225880123456789", new byte[] {4, 6});
+		type("1234");
+		byte[] block = sm4(TPK, unhex((String) confirmed.get(0)), false);
+		assertEquals(hex(xor(unhex("041234FFFFFFFFFFFFFFFFFFFFFFFFFF"), unhex("00005880123456780000000000000000"))), hex(block));
+	}
+
+	@Test
+	public void sm2EncryptionComesBackOnlyUnderItsUuid() {
+		byte[] data = "amount 1961.00".getBytes();
+		byte[] enc = bytes(pinpad.GM_SM2_Encrypt(data, UUID));
+		assertArrayEquals(data, bytes(pinpad.GM_SM2_Decrypt(enc, UUID)));
+		assertNull(pinpad.GM_SM2_Decrypt(enc, unhex("0002")));
+	}
+
+	@Test
+	public void sm2SignatureVerifiesUntilAByteChanges() {
+		byte[] data = "receipt 42".getBytes();
+		byte[] signature = bytes(pinpad.GM_SM2_Sign(data, UUID));
+		assertTrue(pinpad.GM_SM2_Verify(data, UUID, signature));
+		data[0] ^= 1;
+		assertFalse(pinpad.GM_SM2_Verify(data, UUID, signature));
+	}
+
+	@Test
+	public void sm2DigestIsSm3OfZAndTheMessage() throws Exception {
+		byte[] key = Terminal.sm2PublicKey(UUID);
+		byte[] message = "message digest".getBytes();
+		X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+		MessageDigest sm3 = MessageDigest.getInstance("SM3", new BouncyCastleProvider());
+		sm3.update(new byte[] {0, (byte) (UUID.length * 8)});
+		sm3.update(UUID);
+		sm3.update(sm2.getCurve().getA().getEncoded());
+		sm3.update(sm2.getCurve().getB().getEncoded());
+		sm3.update(sm2.getG().getAffineXCoord().getEncoded());
+		sm3.update(sm2.getG().getAffineYCoord().getEncoded());
+		sm3.update(key);
+		sm3.update(sm3.digest());
+		sm3.update(message);
+		assertArrayEquals(sm3.digest(), bytes(pinpad.GM_SM2_Digest(key, message, UUID)));
 	}
 
 	@Test
@@ -285,6 +334,10 @@ public class PinpadBinderTest {
 	}
 
 	/** Types a PIN on the pad and lets its callbacks run. */
+	private static byte[] bytes(PosByteArray out) {
+		return Arrays.copyOf(out.buffer, out.len);
+	}
+
 	private static void type(String pin) {
 		Terminal.enterPin(pin);
 		shadowOf(Looper.getMainLooper()).idle();
