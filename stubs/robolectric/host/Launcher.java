@@ -115,19 +115,26 @@ public class Launcher {
             System.out.println("  -> no scan screen with its camera open");
             return;
         }
+        shadowOf(camera).invokePreviewCallback(previewFrame(camera, code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A grey-scale NV21 preview frame of the camera with the code (or nothing) centred in it. */
+    public static byte[] previewFrame(Camera camera, BitMatrix code) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, 0, size.width * size.height, (byte) 0xC0);
         Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
-        int left = (size.width - code.getWidth()) / 2;
-        int top = (size.height - code.getHeight()) / 2;
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                frame[(top + y) * size.width + left + x] = code.get(x, y) ? (byte) 0x20 : (byte) 0xF0;
+        if (code != null) {
+            int left = (size.width - code.getWidth()) / 2;
+            int top = (size.height - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    frame[(top + y) * size.width + left + x] = code.get(x, y) ? (byte) 0x20 : (byte) 0xF0;
+                }
             }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
-        ShadowLooper.idleMainLooper();
+        return frame;
     }
 
     /** Runs the main looper until ms milliseconds have passed. */

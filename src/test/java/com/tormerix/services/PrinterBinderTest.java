@@ -158,23 +158,25 @@ public class PrinterBinderTest {
 
 	@Test
 	public void layoutDrawsTextWhereItsAlignmentPutsIt() throws Exception {
-		int[] firstInk = new int[3];
-		for (int position = 0; position < 3; position += 2) {
-			printer.cleanCache();
-			printer.addPrintLine(new TextPrintLine("Total 10.00", position, 24, false, false));
-			Events events = new Events();
-			printer.beginPrint(events);
-			events.await();
-			byte[] raster = PosPrinter.getPrinted().get(PosPrinter.getPrinted().size() - 1).getData();
-			firstInk[position] = 48;
-			for (int i = 0; i < raster.length; i++) {
-				if (raster[i] != 0) {
-					firstInk[position] = Math.min(firstInk[position], i % 48);
-				}
+		assertTrue("left-aligned text prints", firstInkColumn(0) < 8);
+		assertTrue("right-aligned text prints further right", firstInkColumn(2) > 24);
+	}
+
+	/** The leftmost byte column (of 48) with a dot, when type 2 prints one text line at that position. */
+	private int firstInkColumn(int position) throws Exception {
+		printer.cleanCache();
+		printer.addPrintLine(new TextPrintLine("Total 10.00", position, 24, false, false));
+		Events events = new Events();
+		printer.beginPrint(events);
+		events.await();
+		byte[] raster = PosPrinter.getPrinted().get(PosPrinter.getPrinted().size() - 1).getData();
+		int first = 48;
+		for (int i = 0; i < raster.length; i++) {
+			if (raster[i] != 0) {
+				first = Math.min(first, i % 48);
 			}
 		}
-		assertTrue("left-aligned text prints", firstInk[0] < 8);
-		assertTrue("right-aligned text prints further right", firstInk[2] > 24);
+		return first;
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -19,6 +18,8 @@ import com.tormerix.aidl.OnBarcodeCallBack;
 import com.tormerix.define.ScanResultCode;
 import com.tormerix.services.ScanBinder;
 import com.tormerix.zbar.ZbarScanActivity;
+
+import host.Launcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,22 +75,9 @@ public class ScanTest {
 		return new MultiFormatWriter().encode(text, format, width, height);
 	}
 
-	/** A grey-scale NV21 preview frame of the activity's camera with the code (or nothing) centred in it. */
+	/** Hands the activity's camera a preview frame with the code (or nothing) centred in it. */
 	private static void show(MipcaActivityCapture activity, BitMatrix code) {
-		Camera.Size size = activity.camera.getParameters().getPreviewSize();
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 0xC0);
-		java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
-		if (code != null) {
-			int left = (size.width - code.getWidth()) / 2;
-			int top = (size.height - code.getHeight()) / 2;
-			for (int y = 0; y < code.getHeight(); y++) {
-				for (int x = 0; x < code.getWidth(); x++) {
-					frame[(top + y) * size.width + left + x] = code.get(x, y) ? (byte) 0x20 : (byte) 0xF0;
-				}
-			}
-		}
-		shadowOf(activity.camera).invokePreviewCallback(frame);
+		shadowOf(activity.camera).invokePreviewCallback(Launcher.previewFrame(activity.camera, code));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
