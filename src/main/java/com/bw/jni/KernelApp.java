@@ -32,12 +32,19 @@ public class KernelApp {
     }
 
     /**
-     * Clears any previous run, then starts the dispatcher. The dispatcher is a Thread, so calling
-     * start() a second time on the same instance throws IllegalThreadStateException.
+     * Clears any previous run, then starts the dispatcher. The dispatcher is a Thread, so a
+     * dispatcher that has already been started is quit and replaced by a fresh one.
      */
     public void start() {
         clear();
         LogUtil.si(getClass(), "dispatcher");
+        if (dispatcher.getState() != Thread.State.NEW) {
+            dispatcher.quit();
+            dispatcher = new KernelDispatcher(mFun);
+            if (kernel != null) {
+                dispatcher.initParams(kernel);
+            }
+        }
         dispatcher.start();
     }
 
