@@ -131,12 +131,11 @@ public class MastrtParameter implements Serializable,IKernel
 
 
 		// The hex text of a BCD amount is read as decimal digits, e.g. "000000020000" gives 20000.
-		// Integer.parseInt throws above 2147483647, so the value range here is narrower than the
-		// long field and the 12-digit encoding.
-		this.m_ContactlessTransLimitNoODCvm = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_NO_ODCVM))).getHexValue()));
-		this.m_ContactlessTransLimitOdCvm = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_ODCVM))).getHexValue()));
-		this.m_ContactlessCVMLimit = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_CVM_REQ_LIMIT))).getHexValue()));
-		this.m_ContactlessFloorLimit = Integer.parseInt((parser.find(new BerTag(HexUtil.parseHex(TAG_RCFL))).getHexValue()));
+		// Long.parseLong takes the whole range of the long fields and the 12-digit encoding.
+		this.m_ContactlessTransLimitNoODCvm = Long.parseLong((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_NO_ODCVM))).getHexValue()));
+		this.m_ContactlessTransLimitOdCvm = Long.parseLong((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_RCTL_ODCVM))).getHexValue()));
+		this.m_ContactlessCVMLimit = Long.parseLong((parser.find(new BerTag(HexUtil.parseHex(TAG_MASTER_CVM_REQ_LIMIT))).getHexValue()));
+		this.m_ContactlessFloorLimit = Long.parseLong((parser.find(new BerTag(HexUtil.parseHex(TAG_RCFL))).getHexValue()));
 
 	}
 	/**

@@ -166,23 +166,22 @@ public class MirParameter implements Serializable, IKernel {
 		m_FloorlimitCheck = qvsdcXxx.substring(24, 26)
 				.equals("01");
 		// The hex text of the BCD value is read back as a decimal number. For example, bytes 10 00
-		// give "1000", which becomes 1000. Integer.parseInt limits values to the int range,
-		// although the fields and build() accept longs. Any non-digit nibble makes it throw
-		// NumberFormatException.
-		m_ContactlessTransLimit_NoCvm = Integer.parseInt(tlvs.find(
+		// give "1000", which becomes 1000. Long.parseLong takes the whole range of the long
+		// fields. Any non-digit nibble makes it throw NumberFormatException.
+		m_ContactlessTransLimit_NoCvm = Long.parseLong(tlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)))
 				.getHexValue());
-		m_ContactlessCVMLimit = Integer.parseInt(tlvs.find(
+		m_ContactlessCVMLimit = Long.parseLong(tlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT))).getHexValue());
-		m_ContactlessFloorLimit = Integer.parseInt(tlvs.find(
+		m_ContactlessFloorLimit = Long.parseLong(tlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)))
 				.getHexValue());
-		m_FloorLimit = Integer.parseInt(tlvs.find(
+		m_FloorLimit = Long.parseLong(tlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
 
-		m_ContactlessTransLimit_Cvm = Integer.parseInt(tlvs.find(
+		m_ContactlessTransLimit_Cvm = Long.parseLong(tlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_MIR_CONTACTLESSTRANSLIMIT_CVM))).getHexValue());
-		m_TransactionRecoveryLimit = Integer.parseInt(tlvs.find(
+		m_TransactionRecoveryLimit = Long.parseLong(tlvs.find(
 				new BerTag(HexUtil.parseHex(TAG_MIR_TRANSACTIONRECOVERYLIMIT))).getHexValue());
 
 		// Tag 9F08 is optional. When it is absent, the current value, by default 5A, is kept

@@ -108,15 +108,15 @@ public class QvsdcRiskParam {
 		m_ZeroAmtPath = risk_HexString.substring(16, 18).equals("01");
 
 		// The hex text of the BCD value is read as a decimal number, which reverses build(). For
-		// example, bytes 50 00 give "5000", which becomes 5000. Because of Integer.parseInt, the
-		// digits must fit in an int.
-		m_ContactlessTransLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)))
+		// example, bytes 50 00 give "5000", which becomes 5000. Because of Long.parseLong, the
+		// digits must fit in a long.
+		m_ContactlessTransLimit = Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSTRANSLIMIT)))
 				.getHexValue());
-		m_ContactlessCVMLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)))
+		m_ContactlessCVMLimit = Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSCVMLIMIT)))
 				.getHexValue());
-		m_ContactlessFloorLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)))
+		m_ContactlessFloorLimit = Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_CONTACTLESSFLOORLIMIT)))
 				.getHexValue());
-		m_FloorLimit = Integer.parseInt(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
+		m_FloorLimit = Long.parseLong(tlvs.find(new BerTag(HexUtil.parseHex(TAG_QVSDC_RISK_FLOORLIMIT))).getHexValue());
 	}
 
 	public boolean isM_ActiveCTLCheck() {
