@@ -296,12 +296,13 @@ public class StartKernel implements Serializable,IKernel{
 		this.TransKernelStart =0x10;
 		this.TransKernelVersion =0x0E;
 		// The type keeps its old value if the tag is absent and becomes -1 if the value is empty;
-		// otherwise the first raw byte is used, so BCD 0x17 is read as 23, not 17.
+		// otherwise the first byte is read as BCD, so 0x17 is read as 17.
 		if(TransType!=null){
 			if(TransType.getBytesValue()==null||TransType.getBytesValue().length == 0){
 				this.TransType =-1;
 			}else{
-				this.TransType = TransType.getBytesValue()[0];
+				byte b = TransType.getBytesValue()[0];
+				this.TransType = ((b >> 4) & 0x0F) * 10 + (b & 0x0F);
 			}
 		}
 	}
