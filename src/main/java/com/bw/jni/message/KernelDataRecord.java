@@ -36,7 +36,7 @@ public class KernelDataRecord {
 	 */
 	public void setIccDataRecord(byte[] dataRecord)
 	{
-		isIcCard = false;
+		isIcCard = true;
 		mDataTlv = new BerTlvParser().parse(dataRecord);
 		BerTlvBuilder tlvBuilder = new BerTlvBuilder();
         tlvBuilder.addBytes(new BerTag(HexUtil.parseHex("9F71")), dataRecord);
