@@ -666,9 +666,9 @@ public class PosMemoryCardReader {
      * @see #AT88SC1608_ZONE_TYPE_CZ
      */
     public int verify(int zoneType, byte[] data) {
-        // The two trailing zeros fill the last int parameters of the five-argument verify;
+        // The two zeros fill opFlag and pLength of the five-argument verify;
         // arguments are bound by position in verify(cardType, opFlag, zoneType, pLength, pBuffer).
-        return verify(mCardType, zoneType, 0, 0, data);
+        return verify(mCardType, 0, zoneType, 0, data);
     }
 
     /**
@@ -978,7 +978,7 @@ public class PosMemoryCardReader {
      */
     public int pac(int zoneType, PosByteArray data) {
         // Arguments are bound by position in pac(cardType, opFlag, zoneType, pLength, pBuffer).
-        return pac(mCardType, zoneType, 0, 0, data);
+        return pac(mCardType, 0, zoneType, 0, data);
     }
 
     /**
