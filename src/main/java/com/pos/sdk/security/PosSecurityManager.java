@@ -224,6 +224,8 @@ public class PosSecurityManager {
             // CBC decrypt: the service output is XORed with the IV afterwards, and only when the
             // service returned 0, so a failed call leaves dataOut untouched.
             case PED_CALC_DES_MODE_CBC_DEC:
+            case PED_CALC_DES_MODE_SM4_CBC_DEC:
+            case PED_CALC_DES_MODE_AES_CBC_DEC:
                 ret = PedCalDes(keyIndex, mode, dataIn, dataOut);
                 if (ret == 0 && iv != null && dataOut != null) {
                     // Only min(iv.length, dataOut.len) bytes are XORed. A 16-byte IV against 8
@@ -239,6 +241,8 @@ public class PosSecurityManager {
             // service call, so the caller's buffer holds the XORed bytes after the call returns,
             // whatever the result.
             case PED_CALC_DES_MODE_CBC_ENC:
+            case PED_CALC_DES_MODE_SM4_CBC_ENC:
+            case PED_CALC_DES_MODE_AES_CBC_ENC:
                 if (iv != null && dataIn != null) {
                     // Only min(iv.length, dataIn.length) leading bytes are XORed; a null iv or
                     // dataIn skips the XOR and passes the data through unchanged.
@@ -249,8 +253,8 @@ public class PosSecurityManager {
                 }
                 ret = PedCalDes(keyIndex, mode, dataIn, dataOut);
                 break;
-            // Every other mode, the SM4 and AES CBC values included, goes to the service with no
-            // IV handling here, so an iv passed with those modes is ignored.
+            // Every other mode goes to the service with no IV handling here, so an iv passed with
+            // those modes is ignored.
             default:
                 ret = PedCalDes(keyIndex, mode, dataIn, dataOut);
                 break;
