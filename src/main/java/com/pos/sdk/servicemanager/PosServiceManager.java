@@ -31,7 +31,7 @@ public class PosServiceManager {
     /**
      * Looks the service up by name on every call rather than caching it, so a restarted service is
      * picked up. If the name is not registered, asInterface returns null and the call below throws
-     * NullPointerException, which the catch blocks do not handle.
+     * NullPointerException, which the catch blocks turn into the default answer.
      */
     private IPosServiceManagerService getService() {
         return IPosServiceManagerService.Stub.asInterface(ServiceManager.getService("com.pos.service.servicemanager"));
@@ -40,7 +40,7 @@ public class PosServiceManager {
     public boolean isSupportHwKeypad() {
         try {
             return getService().isSupportHwKeypad();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
@@ -48,7 +48,7 @@ public class PosServiceManager {
     public boolean isSupportMultiUsersCallback() {
         try {
             return getService().isSupportMultiUsersCallback();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
@@ -57,7 +57,7 @@ public class PosServiceManager {
     public boolean isSupportSetPrtParamByBatteryLevel() {
         try {
             return getService().isSupportSetPrtParamByBatteryLevel();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
@@ -65,7 +65,7 @@ public class PosServiceManager {
     public boolean isSupportSetPrtParamByBatteryVoltage() {
         try {
             return getService().isSupportSetPrtParamByBatteryVoltage();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
@@ -73,7 +73,7 @@ public class PosServiceManager {
     public boolean isSupportCardHotSwapNewKeyEvent() {
         try {
             return getService().isSupportCardHotSwapNewKeyEvent();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
@@ -82,7 +82,7 @@ public class PosServiceManager {
     public boolean isSupportFeature(String feature) {
         try {
             return getService().isSupportFeature(feature);
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
@@ -91,7 +91,7 @@ public class PosServiceManager {
     public int getNumberOfSp() {
         try {
             return getService().getNumberOfSp();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return 0;
         }
@@ -100,7 +100,7 @@ public class PosServiceManager {
     public boolean isSupportBluetoothDockPrinter() {
         try {
             return getService().isSupportBluetoothDockPrinter();
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             return false;
         }
