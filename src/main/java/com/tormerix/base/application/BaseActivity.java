@@ -29,8 +29,8 @@ public class BaseActivity
     }
   };
   /**
-   * Stays 0 unless a terminal is set or setTimeoutSec is called; with 0 the timeout message is
-   * sent with no delay.
+   * Stays 0 unless a terminal is set or setTimeoutSec is called; with 0 no timeout message is
+   * sent.
    */
   private long mTimeoutSec = 0L;
   
@@ -135,7 +135,9 @@ public class BaseActivity
     // Removing first keeps at most one timeout pending, so repeated resets never stack.
     this.mHandler.removeMessages(30);
     // Seconds to milliseconds, e.g. 60 gives a 60000 ms delay.
-    this.mHandler.sendEmptyMessageDelayed(30, 1000L * this.mTimeoutSec);
+    if (this.mTimeoutSec > 0L) {
+      this.mHandler.sendEmptyMessageDelayed(30, 1000L * this.mTimeoutSec);
+    }
   }
   
   /**

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** BaseActivity's idle timeout: 60 s once the terminal's data are loaded. */
+/** BaseActivity's idle timeout: 60 s once the terminal's data are loaded, none when it is 0. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
@@ -32,5 +32,10 @@ public class BaseActivityTest {
 		assertFalse(activity.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.isFinishing());
+
+		BaseActivity untimed = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		untimed.setTimeoutSec(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("a timeout of 0 sets none", untimed.isFinishing());
 	}
 }
