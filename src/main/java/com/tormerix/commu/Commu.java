@@ -178,10 +178,11 @@ public class Commu {
 			// This branch reads commuparams directly, so it needs params set by setCommuParams
 			// rather than taken from commu.xml.
 			httpPostCommu = new HttpPostCommu();
-			if( commuparams.getURL() == null || commuparams.getHttpParams() == null
+			if( commuparams == null || commuparams.getURL() == null || commuparams.getHttpParams() == null
 					|| commuparams.getHttpCommuParams() == null ){
-				// The error is reported but dataCommuHttpPost still runs afterwards.
+				// The error is reported and dataCommuHttpPost is not run.
 				notifyErrorCode(2,"The URL or http parameter hasn't been set. ");
+				break;
 			}
 			dataCommuHttpPost();
 			break;
@@ -347,9 +348,9 @@ public class Commu {
 	public void ForceStopThread() {
 		if (threadComm != null) {
 			if (threadComm.isAlive()) {
-				// Thread.stop releases locks abruptly and can leave the connection open, because
-				// the finally block may not complete.
-				threadComm.stop();
+				// Interrupting only signals the thread; a blocking call may keep running until it
+				// returns, and the connection is closed by the thread's own finally block.
+				threadComm.interrupt();
 				threadComm = null;
 			}
 		}
