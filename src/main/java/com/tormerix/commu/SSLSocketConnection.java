@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -24,6 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class SSLSocketConnection extends SocketConnection implements SSLConnection {
 
 	private SSLSocketFactory factory = null;
+	private boolean pinned = false;
 
 	@Override
 	public void init(Context ctx, CommuParams params) throws InitException {
@@ -44,6 +47,7 @@ public class SSLSocketConnection extends SocketConnection implements SSLConnecti
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, trustManagers, null);
 			factory = context.getSocketFactory();
+			pinned = trustManagers != null;
 		} catch (InitException e) {
 			throw e;
 		} catch (Exception e) {
@@ -57,6 +61,9 @@ public class SSLSocketConnection extends SocketConnection implements SSLConnecti
 		try {
 			SSLSocket ssl = (SSLSocket) factory.createSocket(plain, ip, port, true);
 			ssl.startHandshake();
+			if (!pinned && !HttpsURLConnection.getDefaultHostnameVerifier().verify(ip, ssl.getSession())) {
+				throw new SSLPeerUnverifiedException("Host name does not match the certificate: " + ip);
+			}
 			return ssl;
 		} catch (IOException | RuntimeException e) {
 			plain.close();
