@@ -39,7 +39,7 @@ public class OutputOfflineRecord extends BaseDecoration {
                 .replace("The account is not specified","62") .replace("Circle of cash deposit","62")
                 .replace("Preauthorization","62").replace("Query","62").replace("交易日期","date")
                 .replace("交易时间","time").replace("授权金额","authamount")
-                .replace("其他金额","otheramount").replace("终端国家代码","countrycode").replace("交易货币代码","countrycode")
+                .replace("其他金额","otheramount").replace("终端国家代码","countrycode").replace("交易货币代码","currencycode")
                 .replace("商户名称","merchantname").replace("交易类型","transtype").replace("应用交易计数器","atc");
     }
     public OutputOfflineRecord setRecordSize(int recordSize){
