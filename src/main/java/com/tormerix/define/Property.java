@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
+import java.io.File;
+
 import com.tormerix.log.LogUtil;
 import com.tormerix.utils.AppTools;
 import com.tormerix.utils.AppUtil;
@@ -258,8 +260,11 @@ public class Property {
 		}
 
 
-		// Until init reaches this line, appPath stays the empty string.
-		appPath = context.getExternalFilesDir("").getPath();
+		// Until init reaches this line, or if external storage is unavailable, appPath stays the empty string.
+		File externalFilesDir = context.getExternalFilesDir("");
+		if (externalFilesDir != null) {
+			appPath = externalFilesDir.getPath();
+		}
 
 		/* log输出 */
 		LogUtil.si(getClass(), "isLibExist:" + isLibExist);
