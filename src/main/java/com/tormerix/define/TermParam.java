@@ -72,9 +72,9 @@ public class TermParam {
         }
 
         // Zeroing the whole field first ensures a shorter new name leaves no bytes from the
-        // previous one; the copy fails if the encoded name is longer than MerchName.
+        // previous one; an encoded name longer than MerchName is cut to the field's length.
         Arrays.fill(param.MerchName, (byte) 0x00);
-        System.arraycopy(datas, 0, param.MerchName, 0, datas.length);
+        System.arraycopy(datas, 0, param.MerchName, 0, Math.min(datas.length, param.MerchName.length));
         manager.EmvSetTermPara(param);
         mEditor.putString(MERCHANT_NAME, merchantname);
         mEditor.commit();
