@@ -312,9 +312,8 @@ public class LogUtil {
 		strMaskLog = msg;
 		if (StringUtils.isEmpty(msg))
 			return strMaskLog;
-		// A message that contains "ret" anywhere, for example "return" or "secret", is never
-		// masked.
-		if (msg.contains("ret") || msg.contains("results")||msg.contains("results")) {
+		// A message that contains "ret" as a separate word, or "results", is never masked.
+		if (Pattern.compile("\\bret\\b").matcher(msg).find() || msg.contains("results")||msg.contains("results")) {
 			strMaskLog = msg;
 			return strMaskLog;
 		}
