@@ -120,10 +120,10 @@ public class AIDLPrintModel {
  	this.url = "" ; 
 
  	// 保存templet中的需要改变的对应jpg图片 
- 	if (contentType.equals("jpg" )){ 
+ 	if ("jpg".equals(contentType)){ 
  	this.url = getJPGUrlPath(content); 
  	// 保存templet中的需要改变的对应一维码图片 
- 	}else if (contentType.equals("one-dimension" )){ 
+ 	}else if ("one-dimension".equals(contentType)){ 
  	// 获取到的长度，修改为打印长度和1维条码的对应关系
  	this.size = getBMPsize(size); 
  	// 获取到的高度，修改为打印高度和1维条码的对应关系
@@ -135,7 +135,7 @@ public class AIDLPrintModel {
  	// The size and height passed here are the converted field values.
  	this.url = getYWMUrlPath(content, size, height , index); 
  	// 保存templet中的需要改变的对应二维码图片 
- 	}else if (contentType.equals("two-dimension" )){ 
+ 	}else if ("two-dimension".equals(contentType)){ 
  	// 获取到的长度，修改为打印长度和2维条码的对应关系
  	this.size = getBMPsize2(size); 
  	this.url = getEWMUrlPath(content, size, index); 
@@ -159,13 +159,13 @@ public class AIDLPrintModel {
  	 * @return int类型 
  	 */ 
  	public int getContentType(){ 
- 	if (contentType.equals("txt" )){ 
+ 	if ("txt".equals(contentType)){ 
  		return CONTENTTYPE_TXT;
- 	} else if (contentType.equals("jpg" )){ 
+ 	} else if ("jpg".equals(contentType)){ 
  		return CONTENTTYPE_JPG;
- 	} else if (contentType.equals("one-dimension" )){ 
+ 	} else if ("one-dimension".equals(contentType)){ 
  		return CONTENTTYPE_YWM;
- 	} else if (contentType.equals("two-dimension" )){ 
+ 	} else if ("two-dimension".equals(contentType)){ 
  		return CONTENTTYPE_EWM;
  	} else { 
  		return CONTENTTYPE_UNKOWN;
@@ -220,7 +220,7 @@ public class AIDLPrintModel {
  	public int getPosition(){ 
  	// endsWith means any value ending in "left", "center" or "right" matches. Unmatched values
  	// fall back to LEFT, never to POSITION_UNKOWN.
- 	if (position.endsWith("left" )){ 
+ 	if (position == null || position.endsWith("left" )){ 
  		return LEFT;
  	} else if (position.endsWith("center" )){ 
  		return CENTER;
