@@ -74,6 +74,7 @@ public class Iso8583ManagerTest {
 		assertArrayEquals(icc, back.getBitBytes(55));
 		assertEquals("22000001", back.getBit(60));
 		assertNull(back.getBit(12)); // absent from the message
+		assertArrayEquals("an unpacked message packs as it came", msg, back.pack());
 	}
 
 	@Test

@@ -233,7 +233,7 @@ public abstract class AbstractIsoMsgFactory {
 			
 			// The field keeps the digit count from the prefix, not the byte count, so merge writes
 			// the same prefix back.
-			field.setLength(Integer.valueOf(EncodeUtil.hex(llvarlen_numeric)));
+			field.setLength(field.getLengthType().trim().equals("hex") ? (llvarlen_numeric[0] & 0xFF) : Integer.valueOf(EncodeUtil.hex(llvarlen_numeric)));
 			elb = new byte[len];
 			used = len + llvarlen_numeric.length;// 长度加自身
 			checkRange(bytes, index + llvarlen_numeric.length, len, field);
@@ -256,7 +256,7 @@ public abstract class AbstractIsoMsgFactory {
 				len = Integer.valueOf(EncodeUtil.hex(lllvarlen_numeric))/2+Integer.valueOf(EncodeUtil.hex(lllvarlen_numeric))%2;
 			}
 			
-			field.setLength(Integer.valueOf(EncodeUtil.hex(lllvarlen_numeric)));
+			field.setLength(field.getLengthType().trim().equals("hex") ? ((lllvarlen_numeric[0] & 0xFF)*256+(lllvarlen_numeric[1] & 0xFF)) : Integer.valueOf(EncodeUtil.hex(lllvarlen_numeric)));
 			elb = new byte[len];
 			used = len + lllvarlen_numeric.length;// 长度加自身
 			checkRange(bytes, index + lllvarlen_numeric.length, len, field);
@@ -265,11 +265,12 @@ public abstract class AbstractIsoMsgFactory {
 			break;
 		case BITMAPCHILD:
 			try {
-				// A child bitmap reads its own data and reports the bytes used. If it throws, used
-				// stays 0 and the offset does not move.
+				// A child bitmap reads its own data and reports the bytes used. A failure is passed
+				// on, since the following fields cannot be located without its length.
 				used = field.unpackChild(bytes, index);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException("Field " + field.getId() + " can't be unpacked", e);
 			}
 			break;
 		case LLTRACK:// 2磁道
@@ -284,7 +285,7 @@ public abstract class AbstractIsoMsgFactory {
 				len = Integer.valueOf(EncodeUtil.hex(lltrack));
 			}
 
-			field.setLength(len);
+			field.setLength(len * 2);
 			elb = new byte[len];
 			used = len + lltrack.length;// 长度加自身
 			checkRange(bytes, index + lltrack.length, len, field);
@@ -302,7 +303,7 @@ public abstract class AbstractIsoMsgFactory {
 			}else{
 				len = Integer.valueOf(EncodeUtil.hex(llltrack));
 			}
-			field.setLength(len);
+			field.setLength(len * 2);
 			elb = new byte[len];
 			used = len + llltrack.length;
 			checkRange(bytes, index + llltrack.length, len, field);
