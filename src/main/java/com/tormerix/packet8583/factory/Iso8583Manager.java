@@ -334,7 +334,7 @@ public class Iso8583Manager {
         // The top-level field must be declared with children in the template, or the call throws
         // "do not have child!" before any lookup in the child level.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         // The lookup starts again from the package root and then descends into the child package.
         // A child name absent from that child package is silently ignored, as at the top level.
@@ -356,7 +356,7 @@ public class Iso8583Manager {
         }
         // The same rule applies: the parent field must have children, or the call throws.
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
@@ -377,7 +377,7 @@ public class Iso8583Manager {
         // Removing a child field clears only that child's data. The parent and its other children
         // are left as they are.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
@@ -396,7 +396,7 @@ public class Iso8583Manager {
                     + "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
@@ -420,7 +420,7 @@ public class Iso8583Manager {
         // The parent must have children. The bytes are then stored through EncodeUtil.binary, as
         // with the top-level setter.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
@@ -440,7 +440,7 @@ public class Iso8583Manager {
                     "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
@@ -462,7 +462,7 @@ public class Iso8583Manager {
         }
         // A missing parent level throws, while a missing child name returns null.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
@@ -487,7 +487,7 @@ public class Iso8583Manager {
                             + "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
@@ -516,7 +516,7 @@ public class Iso8583Manager {
         // Here too, a missing parent level throws and a missing child name returns null for the
         // byte form.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
@@ -543,7 +543,7 @@ public class Iso8583Manager {
                             + "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
@@ -573,13 +573,13 @@ public class Iso8583Manager {
         // middle field must too ("do not have grandchild!"). Only the last level tolerates an
         // unknown name by ignoring it.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
-        // This is the second-level check. It runs on the child field found just above, so the
-        // middle name must exist for the check to apply.
-        if (!field.ifHasChild())
+        // This is the second-level check. It runs on the child field found just above, so a
+        // missing middle name also fails this check.
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName)).getChild().getIsoField(String.valueOf(grandChildBitName));
@@ -598,11 +598,11 @@ public class Iso8583Manager {
         }
         // The string overload follows the same three-level rule as the int overload.
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName).getChild().getIsoField(grandChildBitName);
@@ -623,11 +623,11 @@ public class Iso8583Manager {
         // Deleting at the third level clears only the grandchild's data and leaves both parent
         // levels untouched.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName)).getChild().getIsoField(String.valueOf(grandChildBitName));
@@ -645,11 +645,11 @@ public class Iso8583Manager {
                     "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName).getChild().getIsoField(grandChildBitName);
@@ -669,11 +669,11 @@ public class Iso8583Manager {
         // The three-level walk is the same as in setGrandChildBit. The bytes are stored through
         // EncodeUtil.binary.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName)).getChild().getIsoField(String.valueOf(grandChildBitName));
@@ -691,11 +691,11 @@ public class Iso8583Manager {
                     "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName).getChild().getIsoField(grandChildBitName);
@@ -714,11 +714,11 @@ public class Iso8583Manager {
         }
         // A missing parent or middle level throws, while a missing grandchild name returns null.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName)).getChild().getIsoField(String.valueOf(grandChildBitName));
@@ -740,11 +740,11 @@ public class Iso8583Manager {
                     "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName).getChild().getIsoField(grandChildBitName);
@@ -773,11 +773,11 @@ public class Iso8583Manager {
         // The byte form follows the same rules: the two upper levels must have children, and an
         // unknown last name yields null.
         IsoField field = iosPackage.getIsoField(String.valueOf(bitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName));
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(String.valueOf(bitName)).getChild()
                 .getIsoField(String.valueOf(childBitName)).getChild()
@@ -804,11 +804,11 @@ public class Iso8583Manager {
                     + "Uninstantiated the Iso8583Manager administration class.");
         }
         IsoField field = iosPackage.getIsoField(bitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have child!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName);
-        if (!field.ifHasChild())
+        if (field == null || !field.ifHasChild())
             throw new Packet8583Exception("do not have grandchild!");
         field = iosPackage.getIsoField(bitName).getChild()
                 .getIsoField(childBitName).getChild()
