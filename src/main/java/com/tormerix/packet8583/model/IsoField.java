@@ -171,12 +171,12 @@ public class IsoField implements Serializable {
 				case LLTRACK: {
 					b = new byte[1];
 					if((ic.getLengthType().trim()).equals("hex")){
-						// Track lengths are halved before they are written, so the header here
-						// holds half the digit count; unpackChild reads that header back as a byte
-						// count.
-						b[0]=(byte)(ic.getLength()/2);
+						// Track lengths are halved, rounding up, before they are written, so the
+						// header here holds the byte count of the padded digits; unpackChild reads
+						// that header back as a byte count.
+						b[0]=(byte)((ic.getLength()+1)/2);
 					}else{
-						b = EncodeUtil.bcd(ic.getLength() / 2, 1);
+						b = EncodeUtil.bcd((ic.getLength() + 1) / 2, 1);
 					}
 					out.write(b);
 					LogUtil.si(this.getClass(), LogUtil.LOG_8583, "2磁道设置包长度:" + EncodeUtil.hex(b)+"\n");
@@ -186,10 +186,10 @@ public class IsoField implements Serializable {
 				case LLLTRACK: {
 					b = new byte[2];
 					if((ic.getLengthType().trim()).equals("hex")){
-						b[0]=(byte)((ic.getLength()/2)/255);
-						b[1]=(byte)((ic.getLength()/2)%255);
+						b[0]=(byte)(((ic.getLength()+1)/2)/255);
+						b[1]=(byte)(((ic.getLength()+1)/2)%255);
 					}else{
-						b = EncodeUtil.bcd(ic.getLength() / 2, 2);
+						b = EncodeUtil.bcd((ic.getLength() + 1) / 2, 2);
 					}
 					out.write(b);
 					LogUtil.si(this.getClass(), LogUtil.LOG_8583, "3磁道打包设置包长度:" + EncodeUtil.hex(b)+"\n");
@@ -336,7 +336,9 @@ public class IsoField implements Serializable {
 						checkRange(b, counter + position + 1, subLen);
 						// The stored length is the digit count from the header, not the byte
 						// count, so setByteValue can tell whether one pad nibble must be dropped.
-						ic.setLength(Integer.valueOf(EncodeUtil.hex((llvarLen))));
+						ic.setLength((ic.getLengthType().trim()).equals("hex")
+								? (llvarLen[0] & 0xFF)
+								: Integer.valueOf(EncodeUtil.hex((llvarLen))));
 						subByte = new byte[subLen];
 						System.arraycopy(b, counter + position + 1, subByte, 0,
 								subLen);
@@ -358,7 +360,9 @@ public class IsoField implements Serializable {
 									+Integer.valueOf(EncodeUtil.hex((llvarLen)))%2;
 						}
 						checkRange(b, counter + position + 2, subLen);
-						ic.setLength(Integer.valueOf(EncodeUtil.hex((llvarLen))));
+						ic.setLength((ic.getLengthType().trim()).equals("hex")
+								? (llvarLen[0] & 0xFF)*255+(llvarLen[1] & 0xFF)
+								: Integer.valueOf(EncodeUtil.hex((llvarLen))));
 						subByte = new byte[subLen];
 						System.arraycopy(b, counter + position + 2, subByte, 0,
 								subLen);
@@ -377,7 +381,7 @@ public class IsoField implements Serializable {
 							subLen = Integer.valueOf(EncodeUtil.hex((llvarLen)));
 						}
 						checkRange(b, counter + position + 1, subLen);
-						ic.setLength(subLen);
+						ic.setLength(subLen * 2);
 						subByte = new byte[subLen];
 						System.arraycopy(b, counter + position + 1, subByte, 0,
 								subLen);
@@ -397,7 +401,7 @@ public class IsoField implements Serializable {
 							subLen = Integer.valueOf(EncodeUtil.hex((llvarLen)));
 						}
 						checkRange(b, counter + position + 2, subLen);
-						ic.setLength(subLen);
+						ic.setLength(subLen * 2);
 						subByte = new byte[subLen];
 						System.arraycopy(b, counter + position + 2, subByte, 0,
 								subLen);
@@ -407,14 +411,15 @@ public class IsoField implements Serializable {
 					case BITMAPCHILD:
 						int pos = counter + position;
 						try {
-							// A failing nested unpack adds nothing to position, so the following
-							// fields are read from the same offset.
+							// A failing nested unpack is passed on to the caller, since the
+							// following fields cannot be located without its length.
 							int length = ic.unpackChild(b, pos);
 							subByte = null;
 							position += length;
 						} catch (Exception e1) {
 							e1.printStackTrace();
 							position += 0;
+							throw e1;
 						}
 						break;
 					default:
@@ -618,9 +623,9 @@ public class IsoField implements Serializable {
 		case LLBINARY:
 		case LLLBINARY:
 			
-			// Length is taken before padding to a multiple of 8, so a 12-bit value gives a length
-			// of 1, not the 2 bytes it is padded to.
-			this.length = this.value.length()/8;
+			// Length counts the whole bytes the value is padded to, so a 12-bit value gives a
+			// length of 2.
+			this.length = (this.value.length() + 7)/8;
 			
 			
 			LogUtil.si(this.getClass(), LogUtil.LOG_8583,"format ------- lllbinary");
@@ -639,17 +644,21 @@ public class IsoField implements Serializable {
 
 
 		case CHAR:
-			// This compares characters, but padding and the final length count GBK bytes, so
-			// double-byte text can end up longer than the configured length.
-			if (value.length() > length) {
-				this.value = this.value.substring(0, length);
-			} else if (value.length() < length) {
+			// Truncation, padding and the final length all count GBK bytes, so double-byte text
+			// is cut at a character boundary to fit the configured length.
+			if (value.getBytes("GBK").length > length) {
+				this.value = this.value.substring(0, Math.min(length, this.value.length()));
+				while (this.value.getBytes("GBK").length > length) {
+					this.value = this.value.substring(0, this.value.length() - 1);
+				}
+			}
+			if (this.value.getBytes("GBK").length < length) {
 				if(this.align.equals("right")){
 					this.value = EncodeUtil.addBlankLeft(this.value,
-							this.length - value.getBytes("GBK").length, " ");
+							this.length - this.value.getBytes("GBK").length, " ");
 				}else{
 					this.value = EncodeUtil.addBlankRight(this.value,
-							this.length - value.getBytes("GBK").length, " ");
+							this.length - this.value.getBytes("GBK").length, " ");
 				}
 				
 			}
