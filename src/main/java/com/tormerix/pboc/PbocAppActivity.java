@@ -843,17 +843,16 @@ public class PbocAppActivity {
                                 f55 = mPosEmv.EmvGetScriptResult();
                                 if (f55 != null) {
 
-                                    // new String(field55.content) turns the raw TLV bytes into
-                                    // text in the platform charset and then appends hex; the two
-                                    // halves are in different encodings.
-                                    info2.setReversalData(new String(field55.content)
+                                    // The field 55 TLV bytes and the script result are both
+                                    // written as hex.
+                                    info2.setReversalData(BCDHelper.bcdToString(field55.content, 0, field55.contentLen)
                                             + BCDHelper.bcdToString(f55, 0, f55.length));
                                 }
 
                                 // bcdToString(ec,0,8) yields 16 hex digits, which covers all of
-                                // A000000333010106, yet the check also requires the AID to be
-                                // longer than 8 bytes.
-                                if ((ec != null) && (ec.length > 8) // 用于区分是否是电子现金应用
+                                // A000000333010106, and the check requires the AID to be at
+                                // least 8 bytes.
+                                if ((ec != null) && (ec.length >= 8) // 用于区分是否是电子现金应用
                                         && "A000000333010106".equals(BCDHelper.bcdToString(ec, 0, 8))) {
                                     if (!mApp.mCurrTran.isbTransfer()) {
                                         mApp.mCurrTran.setIcResult("Transaction rejection");
@@ -1498,16 +1497,15 @@ public class PbocAppActivity {
         String CXFFH = mApp.mTerm.getMerchantName();
         byte[] pszBuf = null;
         try {
-            // gb2312 bytes are copied unbounded into MerchName; a merchant name longer than that
-            // array makes arraycopy throw, and the caught exception type here does not cover that.
-            // A null merchant name also throws here.
+            // gb2312 bytes are copied into MerchName, cut to the length of that array.
+            // A null merchant name throws here.
             pszBuf = CXFFH.getBytes("gb2312");
 
             // The array is zeroed first so a shorter name leaves no tail bytes from the previous
             // merchant.
             Arrays.fill(pstEmvPara.MerchName, (byte) 0);
             System.arraycopy(pszBuf, 0, pstEmvPara.MerchName,
-                    0, pszBuf.length);
+                    0, Math.min(pszBuf.length, pstEmvPara.MerchName.length));
             if(Property.getInstance().ifEmvParamSetBySdk) {
 							mPosEmv.EmvSetTermPara(pstEmvPara);
             }
@@ -1765,8 +1763,8 @@ public class PbocAppActivity {
         int i = 0;
         String temp = null;
         List<String> list = new ArrayList<String>();
-        // Log records are read by index 1 to 10. A thrown read keeps the previous temp, so the
-        // same record can be added twice.
+        // Log records are read by index 1 to 10; a thrown read ends the list like a missing
+        // record.
         for (i = 1; i < 11; i++) {
 
             try {
@@ -1776,6 +1774,7 @@ public class PbocAppActivity {
 
                 LogUtil.si(getClass(), "读取日志出现异常 = " + e.getMessage());
                 LogUtil.si(getClass(), "The read log appears an exception = " + e.getMessage());
+                temp = null;
             }
 
             LogUtil.si(getClass(), "%%%5pboc读取数据:" + temp);
@@ -1865,9 +1864,10 @@ public class PbocAppActivity {
             OutputPBOCResult info2 = new OutputPBOCResult(intent);
             info2.setResult(0);
             info2.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData(0x9F26), 0, 8));
-            // This needs a non-null issuer script, which is set only when the kernel returned a
-            // script result.
-            info2.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(), 0, mApp.mCurrTran.getIssuerScript().length));
+            // The issuer script is set only when the kernel returned a script result.
+            if (mApp.mCurrTran.getIssuerScript() != null) {
+                info2.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(), 0, mApp.mCurrTran.getIssuerScript().length));
+            }
 
             byte[] f55 = setReverseF55();
             // Two ASCII hex characters per byte. For example, 3 F55 bytes become 6 characters.
