@@ -165,9 +165,8 @@ public class PbocCallbackHandler {
             LogUtil.se(getClass(),new Exception("notifyResult callback listener is null，can error"));
             return;
         }
-        // The range stops at 14, so onRuPayContactlessTapCard (15) is logged as a type error and
-        // never delivered by this method.
-        if (!(type <= 14 && type >= 0)){
+        // Accepts 0 to 15, which includes onRuPayContactlessTapCard.
+        if (!(type <= 15 && type >= 0)){
             LogUtil.se(getClass(),new Exception("notifyResult the type error，can error"));
             return;
         }
@@ -282,6 +281,13 @@ public class PbocCallbackHandler {
             case onFindSelectAid:
                 try {
                     pboc_callback.onFindSelectAid((String) obj1);
+                }catch (Exception e){
+                }
+                break;
+
+            case onRuPayContactlessTapCard:
+                try {
+                    pboc_callback.onRupayContactlessSecondTapCard();
                 }catch (Exception e){
                 }
                 break;
