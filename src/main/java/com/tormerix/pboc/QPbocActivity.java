@@ -113,8 +113,10 @@ public class QPbocActivity {
         result.setResult(0);
         result.setECBalance("156", Long.toString(balance));
         result.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData((short) 0x9F26), 0, 8));
-        result.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(), 0,
-                mApp.mCurrTran.getIssuerScript().length));
+        if (mApp.mCurrTran.getIssuerScript() != null) {
+            result.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(), 0,
+                    mApp.mCurrTran.getIssuerScript().length));
+        }
         byte[] reverse55 = setReverseF55();
         byte[] ascii = new byte[reverse55.length * 2];
         BCDASCII.fromBCDToASCII(reverse55, 0, ascii, 0, ascii.length, true);
@@ -1628,6 +1630,7 @@ public class QPbocActivity {
                                 LogUtil.si(getClass(), " " + BCDHelper.bcdToString(bytes, 0, bytes.length));
                             }
                             bNeedOnlinePin = true;
+                            QpbocGo.sendEmptyMessage(TODOCVM);
                         } else if (iret == -70001) {
                             QpbocGo.sendEmptyMessage(TOSELECTOTHERCHANNEL);
                         } else {
@@ -1797,7 +1800,7 @@ public class QPbocActivity {
                         pData = mPosEmv.EmvGetScriptResult();
                         if (pData != null) {
 
-                            oAAdata.setReversalData(new String(field55.content) + BCDHelper.bcdToString(pData, 0, pData.length));
+                            oAAdata.setReversalData(BCDHelper.bcdToString(field55.content, 0, field55.contentLen) + BCDHelper.bcdToString(pData, 0, pData.length));
                         }
                         PbocCallbackHandler.getInstence().notifyResult(7, oAAdata.getIntent());
                         break;
@@ -1829,6 +1832,7 @@ public class QPbocActivity {
             } catch (Exception e) {
                 LogUtil.si(getClass(), "读取日志出现异常 = " + e.getMessage());
                 LogUtil.si(getClass(), "Reading log exception = " + e.getMessage());
+                detailLog = null;
             }
             LogUtil.si(getClass(), "detailLog = " + detailLog);
             if (detailLog == null) {
