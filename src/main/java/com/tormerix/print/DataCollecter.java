@@ -148,7 +148,7 @@ public class DataCollecter {
         /**
          * 每行点阵字节数
          */
-        linewidth = (pixwidth + 7) / 8;
+        linewidth = Math.min((pixwidth + 7) / 8, ONELINE);
         LogUtil.si(DataCollecter.class, LogUtil.LOG_PRINT, "pixheight " + pixheight);
         LogUtil.si(DataCollecter.class, LogUtil.LOG_PRINT, "linewidth " + linewidth);
         int lm = 0;
@@ -169,7 +169,7 @@ public class DataCollecter {
                 break;
         }
         for (i = 0; i < pixheight; i++) {
-            for (j = 0; j < pixwidth; j++) {
+            for (j = 0; j < pixwidth && j / 8 < linewidth; j++) {
                 int pix = bmp.getPixel(j, i);
                 // 灰度值，不大于95视为黑点
                 int fgray = ((pix & 0xff0000) >> 16) * 30 + ((pix & 0xff00) >> 8) * 59 + (pix & 0xff) * 11;
@@ -179,8 +179,7 @@ public class DataCollecter {
                     bw = 1;
                 }
                 // Each pixel sets one bit, most significant bit first, so pixel 0 of a byte is bit
-                // 7. A bitmap wider than 384 pixels, or a margin plus width beyond 48 bytes,
-                // spills into the next row or past the buffer.
+                // 7. Columns beyond 384 pixels are not printed.
                 pixdata[i * ONELINE + lm + j / 8] |= (byte) (bw << (7 - j % 8));
             }
         }
