@@ -116,6 +116,7 @@ public class PrintJsonBean {
     public static final int ONE_SIZE = 128; //一维码每个字体基本宽度
 
     public int getSize(){
+        int size = this.size==null?0:this.size;
         if(content_type.equals("txt")){
             if(size==1){
                 return FONT_SIZE1;
