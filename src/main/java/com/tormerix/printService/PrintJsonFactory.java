@@ -42,8 +42,10 @@ public class PrintJsonFactory {
 
             printJsonBeans = new ArrayList<>();//打印元数据列表
 
-            // Throws NullPointerException if the constructor could not parse the JSON, since
-            // Jpaser then stays null.
+            // Jpaser stays null if the constructor could not parse the JSON; nothing is added then.
+            if (Jpaser == null) {
+                return;
+            }
             JSONArray jsonArray = Jpaser.getJSONArray("spos");
 
             int i=0;
