@@ -50,6 +50,10 @@ public class PrintService {
 	    public void onError(PosAccessoryManager posAccessoryManager, int errorCode, int detail) {
 			LogUtil.si(getClass(), LogUtil.LOG_PRINT, "onError " + errorCode + " " + detail);
 			exit = true;
+			if(listener != null && !ifcallback){
+				ifcallback = true;
+				listener.onError(-40005, "Other errors");
+			}
 	    }
 
 	    public void onInfo(PosAccessoryManager posAccessoryManager, int infoCode, int detail) {
@@ -274,6 +278,13 @@ public class PrintService {
 														new PosByteArray());
 							}
 							pkgNum++;
+						}else{
+							printFinish = true;
+							if(callbacktime == printTime && !ifcallback){
+								ifcallback = true;
+								mPosAccessoryManager.getSpVersion();
+								listener.onFinish();
+							}
 						}
 						// The loop also ends on status 2 with null data, meaning nothing was left
 						// to send.
