@@ -43,10 +43,10 @@ public class PrintStack extends ArrayList<PrintStackBean>{
 	}
 	
 	/**
-	 * Called from the prepare thread while the print thread reads, and not synchronized with
+	 * Called from the prepare thread while the print thread reads, and synchronized with
 	 * getPrintData.
 	 */
-	public boolean add(PrintStackBean bean) {
+	public synchronized boolean add(PrintStackBean bean) {
 		LogUtil.si(getClass(), LogUtil.LOG_PRINT, "打印队列收到数据添加请求");
 		if(bean == null){
 			TransmitFinish = true;
