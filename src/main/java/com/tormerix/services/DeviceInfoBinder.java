@@ -56,6 +56,7 @@ public class DeviceInfoBinder extends BaseService {
 	 * @return
 	 * @throws Exception
 	 */
+	@JavascriptInterface
 	public String getDeviceType() throws Exception {
 		return Build.MODEL;
 	}
