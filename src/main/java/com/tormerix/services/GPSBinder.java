@@ -94,7 +94,11 @@ public class GPSBinder extends BaseService {
     public void closeGPS(){
         LogUtil.si(getClass(),"关闭GPS服务");
         LogUtil.si(getClass(),"Close the GPS service");
-        androidContext.unregisterReceiver(mReceiver);
+        try {
+            androidContext.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            LogUtil.si(getClass(),"GPS receiver is not registered");
+        }
 
         Intent intent = new Intent();
         intent.setAction("bd.stop.location");
