@@ -663,7 +663,7 @@ public class PBOCBinder extends BaseService {
 
 	public boolean updateAIDWithCapability(int index, @NonNull String aid,
 			byte[] ContactCap, byte[] ContactlessCap) throws Exception {
-		return writeAid(index, aid, ContactCap, ContactCap, ContactlessCap);
+		return writeAid(index, aid, ContactCap, ContactlessCap, null);
 	}
 
 	public boolean updateAIDWithCapability(int index, @NonNull String aid,
