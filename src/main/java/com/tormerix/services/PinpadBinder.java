@@ -328,7 +328,7 @@ public class PinpadBinder extends BaseService {
         int iRet;
         byte[] cvCheckBuf = new byte[aucCheckBufIn == null ? 1 : aucCheckBufIn.length + 1];
         LogUtil.si(getClass(), "LoadKey:");
-        LogUtil.si(getClass(), "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIndex + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIndex + " dstKeyLen:" + iKeyLen + " bufIn:" + BCDHelper.hex2DebugHexString(bufIn, bufIn.length));
+        LogUtil.si(getClass(), "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIndex + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIndex + " dstKeyLen:" + iKeyLen + " bufIn:***");
         LogUtil.si(getClass(), "mode:" + algMode);
         validateInclude(srcKeyType, "srcKeyType", GlobalDef.keyTypes);
         validateInclude(dstKeyType, "dstKeyType", GlobalDef.keyTypes);
@@ -352,7 +352,7 @@ public class PinpadBinder extends BaseService {
         int iRet;
         byte[] cvCheckBuf = new byte[aucCheckBufIn == null ? 1 : aucCheckBufIn.length + 1];
         LogUtil.si(getClass(), "LoadKey:");
-        LogUtil.si(getClass(), "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIndex + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIndex + " dstKeyLen:" + iKeyLen + " bufIn:" + BCDHelper.hex2DebugHexString(bufIn, bufIn.length));
+        LogUtil.si(getClass(), "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIndex + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIndex + " dstKeyLen:" + iKeyLen + " bufIn:***");
         LogUtil.si(getClass(), "mode:" + algMode);
         validateInclude(srcKeyType, "srcKeyType", GlobalDef.keyTypes);
         validateInclude(dstKeyType, "dstKeyType", GlobalDef.keyTypes);
@@ -371,7 +371,7 @@ public class PinpadBinder extends BaseService {
 
         byte[] cvCheckBuf = new byte[aucCheckBufIn == null ? 1 : aucCheckBufIn.length + 1];
         LogUtil.si(getClass(), "LoadKey:");
-        LogUtil.si(getClass(), "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIndex + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIndex + " dstKeyLen:" + iKeyLen + " bufIn:" + BCDHelper.hex2DebugHexString(bufIn, bufIn.length));
+        LogUtil.si(getClass(), "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIndex + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIndex + " dstKeyLen:" + iKeyLen + " bufIn:***");
         LogUtil.si(getClass(), "mode:" + algMode);
         validateInclude(srcKeyType, "srcKeyType", GlobalDef.keyTypes);
         validateInclude(dstKeyType, "dstKeyType", GlobalDef.keyTypes);
@@ -2066,13 +2066,13 @@ public class PinpadBinder extends BaseService {
             throw new Exception("Failed to load TEK");
         }
 
-        LogUtil.si(getClass(), "TrackValue = " + new String(data));
+        LogUtil.si(getClass(), "TrackValue length = " + data.length());
 
         SpFunctions spdev = new SpFunctions();
 
         String srcData = data.replace('=', 'D');//等号替换为D
-        LogUtil.si(getClass(), "等号替换为D以后的数据srcData" + srcData);
-        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D " + srcData);
+        LogUtil.si(getClass(), "等号替换为D以后的数据srcData length:" + srcData.length());
+        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D length:" + srcData.length());
         int len = srcData.length();
         if (len > 50) {
             String lenBCD = AppUtil.fillZeroLeft(len + "" ,4);
@@ -2083,21 +2083,21 @@ public class PinpadBinder extends BaseService {
 
         LogUtil.si(getClass(), "len:" + len);
 
-        LogUtil.si(getClass(), "加长度以后的数据srcData" + srcData);
-        LogUtil.si(getClass(), "Add length to the data srcData " + srcData);
+        LogUtil.si(getClass(), "加长度以后的数据srcData length:" + srcData.length());
+        LogUtil.si(getClass(), "Add length to the data srcData length:" + srcData.length());
         int iMod = srcData.length() % 16;
         if (iMod != 0) {//补0至16的整数倍
             srcData = srcData + "0000000000000000".substring(0, (16 - iMod));
         }
 
-        LogUtil.si(getClass(), "补0以后的数据srcData" + srcData);
-        LogUtil.si(getClass(), "Data srcData after 0 " + srcData);
+        LogUtil.si(getClass(), "补0以后的数据srcData length:" + srcData.length());
+        LogUtil.si(getClass(), "Data srcData after 0 length:" + srcData.length());
 
         byte[] mdata = srcData.getBytes();
 
         byte[] hexData = new byte[srcData.length() / 2 + srcData.length() % 2];
         byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
-        LogUtil.si(getClass(), "bcdData[" + bcdData.length + "] :" + BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+        LogUtil.si(getClass(), "bcdData length:" + bcdData.length);
         byte[] param = new byte[bcdData.length];
         int inDataLen = bcdData.length;
         spdev.PedDes(63, inDataLen, bcdData, param, 1);
@@ -2136,13 +2136,13 @@ public class PinpadBinder extends BaseService {
             throw new Exception("Failed to load TEK");
         }
 
-        LogUtil.si(getClass(), "TrackValue = " + new String(data));
+        LogUtil.si(getClass(), "TrackValue length = " + data.length());
 
         SpFunctions spdev = new SpFunctions();
 
         String srcData = data.replace('=', 'D');//等号替换为D
-        LogUtil.si(getClass(), "等号替换为D以后的数据srcData" + srcData);
-        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D" + srcData);
+        LogUtil.si(getClass(), "等号替换为D以后的数据srcData length:" + srcData.length());
+        LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D length:" + srcData.length());
         int len = srcData.length();
         if (len % 2 != 0) {
             srcData = srcData + "0";
@@ -2151,12 +2151,12 @@ public class PinpadBinder extends BaseService {
 
         LogUtil.si(getClass(), "len:" + len);
 
-        LogUtil.si(getClass(), "补0以后的数据srcData" + srcData);
-        LogUtil.si(getClass(), "Data srcData after 0" + srcData);
+        LogUtil.si(getClass(), "补0以后的数据srcData length:" + srcData.length());
+        LogUtil.si(getClass(), "Data srcData after 0 length:" + srcData.length());
 
         //把数据转成bcd
         byte[] srcBcdData = BCDHelper.stringToBcd(srcData, srcData.length());
-        LogUtil.si(getClass(), "bcdData[" + srcBcdData.length + "] :" + BCDHelper.hex2DebugHexString(srcBcdData, srcBcdData.length));
+        LogUtil.si(getClass(), "bcdData length:" + srcBcdData.length);
         byte[] dataCache = new byte[16];
         BCDHelper.memset(dataCache, (byte) 0xFF, dataCache.length);
 
@@ -2168,8 +2168,8 @@ public class PinpadBinder extends BaseService {
         }
         //用于接收加密结果
         byte[] encodeData = new byte[16];
-        LogUtil.si(getClass(), "enctrack " + BCDHelper.bcdToString(dataCache, 0, dataCache.length));
-        spdev.PedDes(63, len, dataCache, encodeData, 1);
+        LogUtil.si(getClass(), "enctrack length:" + dataCache.length);
+        spdev.PedDes(63, dataCache.length, dataCache, encodeData, 1);
 
         LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(encodeData, 0, encodeData.length));
         return BCDHelper.bcdToString(encodeData, 0, encodeData.length);
@@ -2534,8 +2534,8 @@ public class PinpadBinder extends BaseService {
 
             LogUtil.si(getClass(), "设置长度为 " + pinLen);
             LogUtil.si(getClass(), "Set length to " + pinLen);
-            LogUtil.si(getClass(), "设置卡号为 " + mPosApp.mCurrTran.getCardNumber());
-            LogUtil.si(getClass(), "Set the card number as " + mPosApp.mCurrTran.getCardNumber());
+            LogUtil.si(getClass(), "设置卡号为 ***");
+            LogUtil.si(getClass(), "Set the card number as ***");
 
             if (panBlock == null) {
                 panBlock = "0000000000000000";
@@ -2614,8 +2614,8 @@ public class PinpadBinder extends BaseService {
         LogUtil.si(getClass(), "设置长度为 " + strLimit);
         LogUtil.si(getClass(), "Set length to " + strLimit);
 
-        LogUtil.si(getClass(), "设置卡号为 " + mPosApp.mCurrTran.getCardNumber());
-        LogUtil.si(getClass(), "Set the card number as "+ mPosApp.mCurrTran.getCardNumber());
+        LogUtil.si(getClass(), "设置卡号为 ***");
+        LogUtil.si(getClass(), "Set the card number as ***");
 
         if (panblock == null) {
             panblock = "0000000000000000";
