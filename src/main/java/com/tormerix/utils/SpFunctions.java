@@ -64,11 +64,10 @@ public class SpFunctions {
      * @return
      */
     public int IccSelectSlot(int slot) {
-        // The slot bundle is built but never used. open always gets 1 and a null bundle, so slot
-        // has no effect.
+        // The slot bundle tells open which ICC slot to use.
         Bundle bundle = new Bundle();
         bundle.putInt("icccard-slot", slot);
-        return mPosCardManager.open(1, null);
+        return mPosCardManager.open(1, bundle);
     }
 
     public int IccReset() {
