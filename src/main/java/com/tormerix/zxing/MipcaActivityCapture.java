@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -53,8 +54,13 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
     private boolean needInvert;
     private boolean ended = false;
     private boolean permissionAsked = false;
-    /** 连续扫码时上一帧识别出的内容，同一码停留在视野中不重复上报 / last frame's text in continuous mode */
+    /**
+     * 连续扫码时上次识别出的内容及看到它的时间：一秒内又看到的同一码仍在视野中，不重复上报 /
+     * the last decoded text in continuous mode and when it was seen: the same code seen again
+     * within a second is still in sight and is not reported again
+     */
     private String lastText;
+    private long lastSeen;
 
     private final Runnable timeoutTask = new Runnable() {
         @Override
@@ -216,11 +222,16 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
         } finally {
             reader.reset();
         }
-        if (text == null || (ifContinue && text.equals(lastText))) {
-            lastText = text;
+        if (text == null) {
             return;
         }
+        long now = SystemClock.uptimeMillis();
+        boolean inSight = text.equals(lastText) && now - lastSeen < 1000;
         lastText = text;
+        lastSeen = now;
+        if (ifContinue && inSight) {
+            return;
+        }
         LogUtil.si(getClass(), "识别成功");
         LogUtil.si(getClass(), "Decoded a code");
         if (ifContinue) {

@@ -120,9 +120,13 @@ public class ScanTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		BitMatrix first = encode("ITEM-0001", BarcodeFormat.CODE_128, 400, 100);
 		show(scan.get(), first);
+		show(scan.get(), null); // a frame that misses it
 		show(scan.get(), first); // still in sight: not reported twice
-		show(scan.get(), encode("ITEM-0002", BarcodeFormat.QR_CODE, 200, 200));
-		assertEquals(List.of("ITEM-0001", "ITEM-0002"), results);
+		BitMatrix second = encode("ITEM-0002", BarcodeFormat.QR_CODE, 200, 200);
+		show(scan.get(), second);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		show(scan.get(), second); // the same item again, once out of sight
+		assertEquals(List.of("ITEM-0001", "ITEM-0002", "ITEM-0002"), results);
 		assertFalse(scan.get().isFinishing());
 
 		binder.stopScan();
@@ -134,6 +138,6 @@ public class ScanTest {
 		// the ended scan's receiver is gone: a later result does not reach its callback
 		app.sendBroadcast(new Intent("BarcodeResultAction").putExtra("code", "late").putExtra("resultCode", 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, results.size());
+		assertEquals(3, results.size());
 	}
 }
