@@ -320,9 +320,10 @@ public class QRUtil {
 
 		BitMatrix bitMatrix = null;
 		try {
-			bitMatrix = new MultiFormatWriter().encode(data, BarcodeFormat.QR_CODE, qrHeight, qrHeight);
+			bitMatrix = new MultiFormatWriter().encode(data, BarcodeFormat.QR_CODE, qrHeight, qrHeight, hst);
 		} catch (WriterException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		int[] pixels2D = new int[bitMatrix.getWidth() * bitMatrix.getHeight()];
@@ -364,9 +365,10 @@ public class QRUtil {
 
 		BitMatrix bitMatrix = null;
 		try {
-			bitMatrix = new MultiFormatWriter().encode(data, barcodeFormat, qrHeight, qrHeight);
+			bitMatrix = new MultiFormatWriter().encode(data, barcodeFormat, qrHeight, qrHeight, hst);
 		} catch (WriterException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		int[] pixels2D = new int[bitMatrix.getWidth() * bitMatrix.getHeight()];
