@@ -125,7 +125,7 @@ public class LimonBankCardHelper {
 	}
 	
 	/**
-	 * Returns the card type, or 0 when a reader is missing or no card is found. The Mifare reader
+	 * Returns the card type, or 0 when the Mifare reader is missing or no card is found. The Mifare reader
 	 * is tried before the PICC reader. The serial number is copied only up to the shorter of the
 	 * two arrays. An empty serial buffer leaves the result at 0 even when a card is present.
 	 */
@@ -133,7 +133,7 @@ public class LimonBankCardHelper {
 		
 		int res = 0;
 
-		if (cardReader == null || cardReader2 == null) {
+		if (cardReader == null) {
 			GhLogger.log("lbc", "There are no any readers");
 			return 0;
 		}
@@ -154,7 +154,7 @@ public class LimonBankCardHelper {
 
 		} else {
 			
-			if (cardReader2.detect() == 0) {
+			if (cardReader2 != null && cardReader2.detect() == 0) {
 				// other card
 
 				PosCardReaderInfo ret = cardReader2.getCardReaderInfo();
