@@ -218,17 +218,21 @@ public class SettingsHelper {
         if(pageName.equals("showMe"))
         {
             Intent i = new Intent(ctx, MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(i);
             return;
         }
         else if(pageName.equals("hitob"))
         {
             // getLaunchIntentForPackage returns null when the package is not installed, and
-            // startActivity then throws; this is not caught here. The same applies to the other
+            // nothing is opened then. The same applies to the other
             // launch intents used below.
             Intent i = ctx.getPackageManager().getLaunchIntentForPackage("org.lanter.hits");
-            ctx.startActivity(i);
+            if(i != null)
+            {
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(i);
+            }
             return;
         }
         else if(pageName.equals("rtest"))
@@ -269,15 +273,20 @@ public class SettingsHelper {
         else if(pageName.equals("mtkFileManager"))
         {
             Intent i = ctx.getPackageManager().getLaunchIntentForPackage("com.mediatek.filemanager");
-            // On this branch i is used before any null check, so a missing file manager throws
-            // here instead of being skipped as in showSystemFileManager.
-            i.putExtra("saved_path", "/storage/emulated/0");
+            // A missing file manager is skipped, as in showSystemFileManager.
+            if(i != null)
+            {
+                i.putExtra("saved_path", "/storage/emulated/0");
+            }
             openIntent = i;
         }
         else if(pageName.equals("appStore"))
         {
             Intent i = ctx.getPackageManager().getLaunchIntentForPackage("org.fdroid.fdroid");
-            i.putExtra("extraTab", true);
+            if(i != null)
+            {
+                i.putExtra("extraTab", true);
+            }
             openIntent = i;
         }
         else if(pageName.equals("tvqs"))

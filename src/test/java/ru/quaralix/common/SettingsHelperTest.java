@@ -66,7 +66,7 @@ public class SettingsHelperTest {
         SettingsHelper.showSettingsPage("showMe", "other", activity);
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName(activity, MainActivity.class), back.getComponent());
-        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, back.getFlags());
     }
 
     @Test
