@@ -13,8 +13,8 @@ import com.tormerix.services.ServiceManager;
 import com.tormerix.utils.BCDHelper;
 import com.google.gson.Gson;
 
-import io.github.beltera.DecodedData;
-import io.github.beltera.RootDecoder;
+import io.github.binaryfoo.DecodedData;
+import io.github.binaryfoo.RootDecoder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

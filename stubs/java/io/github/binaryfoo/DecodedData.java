@@ -1,8 +1,8 @@
 /*
- * Stand-in for the outside TLV decoder library io.github.beltera: one decoded TLV, its tag and its
+ * Stand-in for the outside TLV decoder library io.github.binaryfoo: one decoded TLV, its tag and its
  * value as upper-case hex.
  */
-package io.github.beltera;
+package io.github.binaryfoo;
 
 import com.payneteasy.tlv.BerTlv;
 import com.payneteasy.tlv.BerTlvBuilder;

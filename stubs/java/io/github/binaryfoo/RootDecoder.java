@@ -1,9 +1,9 @@
 /*
- * Stand-in for the outside TLV decoder library io.github.beltera (not served by any registry):
+ * Stand-in for the outside TLV decoder library io.github.binaryfoo (emv-bertlv, not served by any registry):
  * decodes a hex string of BER-TLVs with the served com.payneteasy ber-tlv parser, one element per
  * top-level TLV. Only what OfflinePBOCListener calls.
  */
-package io.github.beltera;
+package io.github.binaryfoo;
 
 import com.payneteasy.tlv.BerTlv;
 import com.payneteasy.tlv.BerTlvParser;

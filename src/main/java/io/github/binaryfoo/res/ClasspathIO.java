@@ -1,4 +1,4 @@
-package io.github.beltera.res;
+package io.github.binaryfoo.res;
 
 import java.io.IOException;
 import java.io.InputStream;
