@@ -686,9 +686,9 @@ public class ServiceManager extends BaseService{
 		}
 		// Byte.parseByte throws NumberFormatException for non-numeric parts or values above 127,
 		// for example "2.0.200".
-		byRet[0] =(byte) Byte.parseByte(sVersionArray[0]);
-		byRet[1] =(byte) Byte.parseByte(sVersionArray[1]);
-		byRet[2] =(byte) Byte.parseByte(sVersionArray[2]);
+		byRet[0] = Byte.parseByte(sVersionArray[0]);
+		byRet[1] = Byte.parseByte(sVersionArray[1]);
+		byRet[2] = Byte.parseByte(sVersionArray[2]);
 		for(int i=0;i<byRet.length;i++){
 			LogUtil.si(ServiceManager.class, LogUtil.LOG_INIT,"获取版本号byte数组" +i+": "+ byRet[i]);
 			LogUtil.si(ServiceManager.class, LogUtil.LOG_INIT,"Gets the version number byte array"+i+": "+ byRet[i]);

@@ -352,7 +352,7 @@ public class PosAccessoryManager {
             while (posTlv.isValidObject()) {
                 if (posTlv.getTag() == tag) {
                     byte[] data = posTlv.getData();
-                    resp.buffer = Arrays.copyOf(data, (int)data.length);
+                    resp.buffer = Arrays.copyOf(data, data.length);
                     resp.len = data.length;
                     break;
                 }
