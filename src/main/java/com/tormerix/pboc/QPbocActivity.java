@@ -127,7 +127,6 @@ public class QPbocActivity {
             PosAccessoryManager ld = PosAccessoryManager.getDefault();
             ld.setBeep(true, 1500, 500);
             try {
-                Thread.currentThread();
                 Thread.sleep(200);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -266,7 +265,6 @@ public class QPbocActivity {
                 } else if (ret == -70004) {
                     ld.setBeep(true, 1500, 500);
                     try {
-                        Thread.currentThread();
                         Thread.sleep(200);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -299,7 +297,6 @@ public class QPbocActivity {
                     ld.setBeep(true, 1500, 500);
 
                     try {
-                        Thread.currentThread();
                         Thread.sleep(200);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -333,7 +330,6 @@ public class QPbocActivity {
                     ld.setBeep(true, 1500, 500);
 
                     try {
-                        Thread.currentThread();
                         Thread.sleep(200);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -620,7 +616,6 @@ public class QPbocActivity {
                 ld.setBeep(true, 1500, 500);
 
                 try {
-                    Thread.currentThread();
                     Thread.sleep(200);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -639,7 +634,6 @@ public class QPbocActivity {
                 ld.setBeep(true, 1500, 500);
 
                 try {
-                    Thread.currentThread();
                     Thread.sleep(200);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -669,7 +663,6 @@ public class QPbocActivity {
                 ld.setBeep(true, 1500, 500);
 
                 try {
-                    Thread.currentThread();
                     Thread.sleep(200);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1422,7 +1415,6 @@ public class QPbocActivity {
                             }
                             ld.setBeep(true, 1500, 500);
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(200);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -2,6 +2,7 @@ package com.tormerix.base.application;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,9 +21,8 @@ public class BaseActivity
   {
     public void handleMessage(Message message)
     {
-      // Only message 30 (MSG_TIME_OUT) triggers the timeout; the loop returns at once for any
-      // other code.
-      while (message.what != 30) {
+      // Only MSG_TIME_OUT triggers the timeout; any other code returns at once.
+      if (message.what != MSG_TIME_OUT) {
         return;
       }
       BaseActivity.this.handlerTimeoutMsg();
@@ -61,22 +61,21 @@ public class BaseActivity
     if (this.mApp.mTerm != null) {
       this.mTimeoutSec = 60L;
     }
-    // Value 5 is SCREEN_ORIENTATION_NOSENSOR.
-    setRequestedOrientation(5);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
   }
   
   protected void onDestroy()
   {
     LogUtil.si(getClass(), "onDestroy");
     // Pending timeouts are dropped so they cannot fire after the activity is gone.
-    this.mHandler.removeMessages(30);
+    this.mHandler.removeMessages(MSG_TIME_OUT);
     super.onDestroy();
   }
   
   protected void onPause()
   {
     LogUtil.si(BaseActivity.class, "onPause");
-    this.mHandler.removeMessages(30);
+    this.mHandler.removeMessages(MSG_TIME_OUT);
     super.onPause();
   }
   
@@ -91,14 +90,14 @@ public class BaseActivity
   protected void onSaveInstanceState(Bundle outState)
   {
     LogUtil.si(getClass(), "onSaveInstanceState");
-    this.mHandler.removeMessages(30);
+    this.mHandler.removeMessages(MSG_TIME_OUT);
     super.onSaveInstanceState(outState);
   }
   
   protected void onUserLeaveHint()
   {
     LogUtil.si(getClass(), "onUserLeaveHint");
-    this.mHandler.removeMessages(30);
+    this.mHandler.removeMessages(MSG_TIME_OUT);
     super.onUserLeaveHint();
   }
   
@@ -133,10 +132,10 @@ public class BaseActivity
   public void resetTimeOut()
   {
     // Removing first keeps at most one timeout pending, so repeated resets never stack.
-    this.mHandler.removeMessages(30);
+    this.mHandler.removeMessages(MSG_TIME_OUT);
     // Seconds to milliseconds, e.g. 60 gives a 60000 ms delay.
     if (this.mTimeoutSec > 0L) {
-      this.mHandler.sendEmptyMessageDelayed(30, 1000L * this.mTimeoutSec);
+      this.mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 1000L * this.mTimeoutSec);
     }
   }
   
