@@ -64,14 +64,14 @@ public class PrintService {
 	     * Replies shorter than two bytes are ignored; bytes 5 and 6 carry the status, so a reply
 	     * of 2 to 6 bytes would throw.
 	     */
-	    public void onTransmitRawCmdRet(PosAccessoryManager paramPosAccessoryManager, byte[] arrayOfByte) {
-	    	LogUtil.si(getClass(), LogUtil.LOG_PRINT, "onTransmitRawCmdRet "+BCDHelper.hex2DebugHexString(arrayOfByte, arrayOfByte.length));
+	    public void onTransmitRawCmdRet(PosAccessoryManager manager, byte[] rawRet) {
+	    	LogUtil.si(getClass(), LogUtil.LOG_PRINT, "onTransmitRawCmdRet "+BCDHelper.hex2DebugHexString(rawRet, rawRet.length));
 
-	    	if(arrayOfByte.length > 1){
+	    	if(rawRet.length > 1){
 	    		callbacktime++;
 	    		LogUtil.si(getClass(), LogUtil.LOG_PRINT,"printTime "+printTime);//数据发送次数
 	    		LogUtil.si(getClass(), LogUtil.LOG_PRINT,"callbacktime "+callbacktime);//回调次数
-	    		if(arrayOfByte[5] == 0 && arrayOfByte[6] == 0){
+	    		if(rawRet[5] == 0 && rawRet[6] == 0){
 	    			// Finish is reported only once every sent packet has been answered, after the
 	    			// last packet, and only if no other callback was made.
 	    			if(callbacktime == printTime && printFinish && !ifcallback){
@@ -79,7 +79,7 @@ public class PrintService {
 						mPosAccessoryManager.getSpVersion();
 						listener.onFinish();
 	    			}
-	    		}else if(arrayOfByte[5] == -3 && arrayOfByte[6] == -89){
+	    		}else if(rawRet[5] == -3 && rawRet[6] == -89){
 	    			if(!ifcallback){
 	    				LogUtil.si(getClass(), LogUtil.LOG_PRINT, "缺纸");
 	    				LogUtil.si(getClass(), LogUtil.LOG_PRINT, "Paper deficiency");
@@ -87,7 +87,7 @@ public class PrintService {
 	    				ifcallback = true;
 						listener.onError(-40002, "Printer needs paper");
 	    			}
-	    		}else if(arrayOfByte[5] == -3 && arrayOfByte[6] == -90){
+	    		}else if(rawRet[5] == -3 && rawRet[6] == -90){
 	    			if(!ifcallback){
 	    				LogUtil.si(getClass(), LogUtil.LOG_PRINT, "过热");
 	    				LogUtil.si(getClass(), LogUtil.LOG_PRINT, "overheating");
@@ -196,11 +196,11 @@ public class PrintService {
 	
 	/**
 	    开始打印
-	    @param paramOnPrinterListener  打印回调
+	    @param printerListener  打印回调
 	*/
-	public void print(final OnPrinterListener paramOnPrinterListener){
+	public void print(final OnPrinterListener printerListener){
 		
-		this.listener = paramOnPrinterListener;
+		this.listener = printerListener;
 		listener.onStart();
 		service.doWork();
 		mPosAccessoryManager.registerListener(printEventListener);
