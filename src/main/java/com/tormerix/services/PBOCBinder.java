@@ -752,8 +752,8 @@ public class PBOCBinder extends BaseService {
 	/**
 	 * 写入一组AID数据，AID参数以十六进制字符串格式传入
 	 */
-	private boolean writeAid(int index, @NonNull String aid, byte[] termCap1,
-			byte[] termCap2) {
+	private boolean writeAid(int index, @NonNull String aid, byte[] termCap,
+			byte[] exCapability) {
 		LogUtil.si(getClass(), "writeAid() >> ");
 		LoadParamManage loadAIDParm = LoadParamManage.getInstance();
 
@@ -765,8 +765,8 @@ public class PBOCBinder extends BaseService {
 				false);
 		LogUtil.si(getClass(), "AID[0]" + BCDASCII.bytesToHexString(data, data_len));
 
-		return loadAIDParm.LoadAIDParam(data, data_len, termCap1, termCap1,
-				termCap2) == 0;
+		return loadAIDParm.LoadAIDParam(data, data_len, termCap, termCap,
+				exCapability) == 0;
 	}
 
 	private boolean writeContactlessAid(int index, @NonNull String aid,
@@ -799,8 +799,8 @@ public class PBOCBinder extends BaseService {
 	}
 
 	private boolean writeAid(int index, @NonNull String aid,
-			byte[] contactlessCap, byte[] contactCap,
-			byte[] add_1_contactlessCap) {
+			byte[] contactCap, byte[] contactlessCap,
+			byte[] exCapability) {
 		LogUtil.si(getClass(), "writeAid() >> ");
 		LoadParamManage loadAIDParm = LoadParamManage.getInstance();
 
@@ -810,8 +810,8 @@ public class PBOCBinder extends BaseService {
 				false);
 		LogUtil.si(getClass(), "AID[0]" + BCDASCII.bytesToHexString(data, data_len));
 
-		return loadAIDParm.LoadAIDParam(data, data_len, contactlessCap,
-				contactCap, add_1_contactlessCap) == 0;
+		return loadAIDParm.LoadAIDParam(data, data_len, contactCap,
+				contactlessCap, exCapability) == 0;
 	}
 
 	/**
