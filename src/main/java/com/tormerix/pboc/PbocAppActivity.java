@@ -189,7 +189,7 @@ public class PbocAppActivity {
                         // This indexes the ready list by iUseSel without a bounds check.
                         // setIUserSel only clamps negatives to 0, so a choice past the list length
                         // throws into the outer catch.
-                        PbocCallbackHandler.getInstence().notifyResultSynchronized(14,
+                        PbocCallbackHandler.getInstence().notifyResultSynchronized(PbocCallbackHandler.onFindSelectAid,
                                 BCDHelper.bcdToString(applist2[iUseSel].AID, 0, applist2[iUseSel].AidLen));
                         handler1.sendEmptyMessage(REQUEST_AMT);
                     } else if (msg.what == REQUEST_AMT) // 输入金额
@@ -212,7 +212,7 @@ public class PbocAppActivity {
                                 || (mApp.mCurrTran.getType() == 283)) {
                             handler1.sendEmptyMessage(GPO);
                         } else {
-                            PbocCallbackHandler.getInstence().notifyResult(9);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestAmount);
 
                         }
 
@@ -462,7 +462,7 @@ public class PbocAppActivity {
                         }
                         // After this notify the flow stops and waits for the caller. CARD_AUTH is
                         // sent from outside this handler.
-                        PbocCallbackHandler.getInstence().notifyResult(5,
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCardInfo,
                                 info.getIntent());
                     } else if (msg.what == CARD_AUTH) {
                         LogUtil.si(getClass(), "goto PbocIccCardAuth ");
@@ -584,7 +584,7 @@ public class PbocAppActivity {
                                     PosAccessoryManager.getDefault().setBeep(true,Property.BeepFreq, Property.BeepTime);
                                     // cnt - 1 is passed as the tries left to show. With cnt 3 the
                                     // caller is told 2.
-                                    PbocCallbackHandler.getInstence().notifyResult(6, false, cnt - 1);
+                                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, false, cnt - 1);
                                 }
                                 break;
                             }
@@ -610,7 +610,7 @@ public class PbocAppActivity {
                                     PosAccessoryManager.getDefault().setBeep(true,Property.BeepFreq,Property.BeepTime);
                                     // Online PIN always reports 3 as the try count, because the
                                     // card does not count an online PIN.
-                                    PbocCallbackHandler.getInstence().notifyResult(6, true, 3);
+                                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, true, 3);
                                 }
                                 break;
                             }
@@ -656,7 +656,7 @@ public class PbocAppActivity {
 																				
                                 GlobalTransData.getInstance().setPinVerifyType(1);
 																				PosAccessoryManager.getDefault().setBeep(true,Property.BeepFreq,Property.BeepTime);
-                                PbocCallbackHandler.getInstence().notifyResult(6, false, cnt - 1);
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, false, cnt - 1);
                                 }
                                 break;
                             }
@@ -664,7 +664,7 @@ public class PbocAppActivity {
                             case 0x1E: {
                                 LogUtil.si(getClass(), "need sinature verify!");
 																PosAccessoryManager.getDefault().setBeep(true,Property.BeepFreq, Property.BeepTime);
-                                PbocCallbackHandler.getInstence().notifyResult(12);
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestSinature);
                                 break;
                             }
 
@@ -719,7 +719,7 @@ public class PbocAppActivity {
                                         break;
                                 }
 
-                                PbocCallbackHandler.getInstence().notifyResult(4,
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCertInfo,
                                         info, certno);
                                 break;
                             }
@@ -882,7 +882,7 @@ public class PbocAppActivity {
                                         LogUtil.si(getClass(), "按位解析为 " + EncodeUtil.binary(bTsi));
                                     }
                                 }
-                                PbocCallbackHandler.getInstence().notifyResult(7, info2.getIntent());
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onAARequestOnlineProcess, info2.getIntent());
                                 break;
                             case -11:
                                 LogUtil.se(getClass(), "交易拒绝:" + ProcErr(ret));
@@ -1127,7 +1127,7 @@ public class PbocAppActivity {
                         Intent icIntent = new Intent();
                         icIntent.putExtra("state", "PBOC");
                         icIntent.putExtra("code", -70001);
-                        PbocCallbackHandler.getInstence().notifyResult(0, icIntent);
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, icIntent);
                     } else if (msg.what == QUERY_BALANCE) {
                         int balance = mPosEmv.EmvReadEcBalance();
                         LogUtil.si(getClass(), "balance:" + balance);
@@ -1152,13 +1152,13 @@ public class PbocAppActivity {
                                 // With no 9F51 the currency defaults to "0156".
                                 info2.setECBalance("0156", balance);
                             }
-                            PbocCallbackHandler.getInstence().notifyResult(10,
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadECBalance,
                                     info2.getIntent());
                         } else {
                             Intent icIntent = new Intent();
                             icIntent.putExtra("state", "PBOC");
                             icIntent.putExtra("code", balance);
-                            PbocCallbackHandler.getInstence().notifyResult(0, icIntent);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, icIntent);
                            
                         }
 
@@ -1179,7 +1179,7 @@ public class PbocAppActivity {
 
                         info2.setRecordSize(count);
 
-                        PbocCallbackHandler.getInstence().notifyResult(11,
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadCardOfflineRecord,
                                 info2.getIntent());
                     } else if (msg.what == TRANSACTION_RESULT) {
 
@@ -1306,7 +1306,7 @@ public class PbocAppActivity {
                             byte[] f55 = setReverseF55();
                             info2.setReversalData(BCDHelper.bcdToString(f55, 0, f55.length));
 
-                            PbocCallbackHandler.getInstence().notifyResult(8,
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult,
                                     513, info2.getIntent());
 
                         } else if (mApp.mCurrTran.getIcResult().equals("refund denial")) {
@@ -1347,7 +1347,7 @@ public class PbocAppActivity {
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");
                     intent.putExtra("code", 170);
-                    PbocCallbackHandler.getInstence().notifyResult(0, intent);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
                 }
 
             }
@@ -1600,7 +1600,7 @@ public class PbocAppActivity {
                 temp.putExtra("state", "PBOC");
                 temp.putExtra("code", -6);
 
-                PbocCallbackHandler.getInstence().notifyResult(0, temp, null);
+                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, temp, null);
                 return;
             } else if ((appnum == 1) && firstSel) {
                 int ret;
@@ -1622,22 +1622,22 @@ public class PbocAppActivity {
                     temp.putExtra("state", "PBOC");
                     temp.putExtra("code", -4);
 
-                    PbocCallbackHandler.getInstence().notifyResult(0, temp, null);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, temp, null);
                 } else if (ret == -5) {
                     Intent temp = new Intent();
                     temp.putExtra("state", "PBOC");
                     temp.putExtra("code", -5);
 
-                    PbocCallbackHandler.getInstence().notifyResult(0, temp, null);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, temp, null);
                 } else if (ret != 0) {
                     Intent temp = new Intent();
                     temp.putExtra("state", "PBOC");
                     temp.putExtra("code", ret);
 
-                    PbocCallbackHandler.getInstence().notifyResult(0, temp, null);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, temp, null);
                 } else {
                     applist = mPosEmv.EmvGetReadyAppList();
-                    PbocCallbackHandler.getInstence().notifyResultSynchronized(14,
+                    PbocCallbackHandler.getInstence().notifyResultSynchronized(PbocCallbackHandler.onFindSelectAid,
                             BCDHelper.bcdToString(applist[0].AID, 0, applist[0].AidLen));
                     handler1.sendEmptyMessage(REQUEST_AMT);
                 }
@@ -1673,14 +1673,14 @@ public class PbocAppActivity {
                     provinces[i] = tmpstr;
                 }
             }
-            PbocCallbackHandler.getInstence().notifyResult(3, getAppList2());
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onSelectApplication, getAppList2());
 
         } catch (Exception e) {
             LogUtil.se(getClass(), "PBOC流程出错" + e.getMessage());
             Intent intent = new Intent();
             intent.putExtra("state", "PBOC");
             intent.putExtra("code", 170);
-            PbocCallbackHandler.getInstence().notifyResult(0, intent);
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
         }
 
     }

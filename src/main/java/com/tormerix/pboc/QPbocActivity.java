@@ -184,7 +184,7 @@ public class QPbocActivity {
                 data.putExtra("state", "PBOC");
                 data.putExtra("code", ret);
             }
-            PbocCallbackHandler.getInstence().notifyResult(0, data);
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
             SpFunctions ms = new SpFunctions();
             ms.IccEject();
             ms.PiccClose();
@@ -246,7 +246,7 @@ public class QPbocActivity {
                 Intent data = new Intent();
                 data.putExtra("state", "PBOC");
                 data.putExtra("code", 170);
-                PbocCallbackHandler.getInstence().notifyResult(0, data);
+                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
                 return;
             }
 
@@ -276,7 +276,7 @@ public class QPbocActivity {
                     Intent data = new Intent();
                     data.putExtra("state", "PBOC");
                     data.putExtra("code", ret);
-                    PbocCallbackHandler.getInstence().notifyResult(0, data);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
 
                     SpFunctions ms = new SpFunctions();
                     ms.IccEject();
@@ -288,7 +288,7 @@ public class QPbocActivity {
                     Intent data = new Intent();
                     data.putExtra("state", "PBOC");
                     data.putExtra("code", ret);
-                    PbocCallbackHandler.getInstence().notifyResult(0, data);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
                 } else {
 
                     mApp.mCurrTran.setIcResult("Transaction failure");
@@ -308,7 +308,7 @@ public class QPbocActivity {
                     Intent data = new Intent();
                     data.putExtra("state", "PBOC");
                     data.putExtra("code", ret);
-                    PbocCallbackHandler.getInstence().notifyResult(0, data);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
                     return;
                 }
                 mApp.mCurrTran.setQpbocRet(ret);
@@ -345,7 +345,7 @@ public class QPbocActivity {
                     data.putExtra("state", "PBOC");
                     data.putExtra("code", ret);
 
-                    PbocCallbackHandler.getInstence().notifyResult(0, data);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
                     return;
                 }
             }
@@ -359,7 +359,7 @@ public class QPbocActivity {
                 e.printStackTrace();
             }
             if (ret != 0) {
-                PbocCallbackHandler.getInstence().notifyResult(8, 64261, null);
+                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 64261, null);
                 return;
             }
 
@@ -518,7 +518,7 @@ public class QPbocActivity {
             BCDASCII.fromBCDToASCII(reverse55, 0, ascii, 0, ascii.length, true);
             result.setReversalData(new String(ascii, 0, ascii.length));
             LogUtil.si(getClass(), "setReversalData");
-            PbocCallbackHandler.getInstence().notifyResult(8, 513, result.getIntent());
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, result.getIntent());
         }
 
     }
@@ -598,7 +598,7 @@ public class QPbocActivity {
             data.putExtra("state", "PBOC");
             data.putExtra("code", 170);
 
-            PbocCallbackHandler.getInstence().notifyResult(0, data);
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
             return;
         }
         ret = mPosEmv.QPbocReadRecordData();
@@ -1055,7 +1055,7 @@ public class QPbocActivity {
             data.putExtra("state", "PBOC");
             data.putExtra("code", -70013);
 
-            PbocCallbackHandler.getInstence().notifyResult(0, data);
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
             return -9;
         }
 
@@ -1386,7 +1386,7 @@ public class QPbocActivity {
                                 out.setCvmCode(bCvmResult);
                                 PosAccessoryManager ldManager = PosAccessoryManager.getDefault();
                                 ldManager.setBeep(true, Property.BeepFreq, Property.BeepTime);
-                                PbocCallbackHandler.getInstence().notifyResult(8, 64257, out.getIntent());
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 64257, out.getIntent());
                                 break;
                             default:
                                 switch (ret) {
@@ -1409,7 +1409,7 @@ public class QPbocActivity {
                         ld.setLed(240, false);
                         if (mApp.mCurrTran.getIcResultRsp() < 0) {
                             if (msg.arg1 == 0) { // not handed on yet (TOSENDFINALREQ sends arg1 1)
-                                PbocCallbackHandler.getInstence().notifyResult(8,
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult,
                                         "Transaction rejection".equals(mApp.mCurrTran.getIcResult()) ? 514 : 516,
                                         new Intent().putExtra("code", ServiceManager.getInstence().getPboc().getLastErrorCode()));
                             }
@@ -1526,9 +1526,9 @@ public class QPbocActivity {
                             LogUtil.si(getClass(), "onTransactionResult----33");
                             result.setReversalData(BCDHelper.bcdToString(reverse55, 0, reverse55.length));
                             LogUtil.si(getClass(), "onTransactionResult----44");
-                            PbocCallbackHandler.getInstence().notifyResult(8, 513, result.getIntent());
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 513, result.getIntent());
                         } else {
-                            PbocCallbackHandler.getInstence().notifyResult(8, 516, null);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onTransactionResult, 516, null);
                         }
                         QpbocGo.sendMessageDelayed(QpbocGo.obtainMessage(BEGINTEST, 1, 0), 10);
                         break;
@@ -1578,10 +1578,10 @@ public class QPbocActivity {
                             Intent data = new Intent();
                             data.putExtra("state", "PBOC");
                             data.putExtra("code", cvmRet);
-                            PbocCallbackHandler.getInstence().notifyResult(0, data);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
                             return;
                         }
-                        PbocCallbackHandler.getInstence().notifyResult(6, true, 3);
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onRequestInputPIN, true, 3);
                         break;
                     case OFFLINETOLINESEL:
                         iret = mPosEmv.QPbocIfOffToOnline();
@@ -1680,7 +1680,7 @@ public class QPbocActivity {
                             Intent data = new Intent();
                             data.putExtra("state", "PBOC");
                             data.putExtra("code", buf);
-                            PbocCallbackHandler.getInstence().notifyResult(0, data);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
                             return;
                         }
                         lcdHandler.postDelayed(runnable, 750);
@@ -1698,7 +1698,7 @@ public class QPbocActivity {
                             LogUtil.si(getClass(), "9F51 gets null");
                             ob.setECBalance("0156", (int) balanceET);
                         }
-                        PbocCallbackHandler.getInstence().notifyResult(10, ob.getIntent());
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadECBalance, ob.getIntent());
                         break;
                     case TODOMAGTRANS:
                         if (pboc == null) pboc = PbocAppActivity.getInstance();
@@ -1727,7 +1727,7 @@ public class QPbocActivity {
                         }
                         ou.setRecordSize(list.size());
 
-                        PbocCallbackHandler.getInstence().notifyResult(11, ou.getIntent());
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onReadCardOfflineRecord, ou.getIntent());
                         break;
                     case TOREADYTOONLINE:
                         String appID = "";
@@ -1794,7 +1794,7 @@ public class QPbocActivity {
 
                             oAAdata.setReversalData(BCDHelper.bcdToString(field55.content, 0, field55.contentLen) + BCDHelper.bcdToString(pData, 0, pData.length));
                         }
-                        PbocCallbackHandler.getInstence().notifyResult(7, oAAdata.getIntent());
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onAARequestOnlineProcess, oAAdata.getIntent());
                         break;
                     default:
                         break;
@@ -1804,7 +1804,7 @@ public class QPbocActivity {
                 data.putExtra("state", "PBOC");
                 data.putExtra("code", 170);
 
-                PbocCallbackHandler.getInstence().notifyResult(0, data);
+                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, data);
                 return;
             }
         }

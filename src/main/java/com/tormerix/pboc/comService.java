@@ -55,7 +55,7 @@ public class comService {
                     intent2.putExtra("state", "card_search");
                     intent2.putExtra("code", -8);
                     LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-                    PbocCallbackHandler.getInstence().notifyResult(0, intent2);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent2);
                     break;
                 case 2:
                     PosEmvCoreManager.getDefault().unregisterListener(comService.mEmvEventListener);
@@ -63,7 +63,7 @@ public class comService {
                     intent2.putExtra("state", "card_search");
                     intent2.putExtra("code", 170);
                     LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-                    PbocCallbackHandler.getInstence().notifyResult(0, intent2);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent2);
                     break;
                 default:
                     PosEmvCoreManager.getDefault().unregisterListener(comService.mEmvEventListener);
@@ -71,7 +71,7 @@ public class comService {
                     intent2.putExtra("state", "card_search");
                     intent2.putExtra("code", 170);
                     LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-                    PbocCallbackHandler.getInstence().notifyResult(0, intent2);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent2);
                     break;
             }
             LogUtil.si(getClass(), "unregisterListener");
@@ -108,10 +108,10 @@ public class comService {
                     // Each branch unregisters the listener before notifying, so no further
                     // detection callbacks reach this object while the result is being handled.
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                    PbocCallbackHandler.getInstence().notifyResult(1, 259, null);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 259, null);
                     // ICC flow: first report the card type, then a second notice, then start the
                     // contact kernel on the PBOC handler. Callers see the notices in this order.
-                    PbocCallbackHandler.getInstence().notifyResult(2);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onStartPBOC);
                     pboc.getHandler().sendEmptyMessage(1);
                     return;
                 //检测到 PICC卡
@@ -125,7 +125,7 @@ public class comService {
                     OutputRFCardPassInfo ot = new OutputRFCardPassInfo(new Intent());
                     ot.setRFCardType(260);
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                    PbocCallbackHandler.getInstence().notifyResult(1, 260, ot.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, ot.getIntent());
 
                     // Any exception from the contactless kernel is turned into a failure notice
                     // with code 170, so the caller gets a result instead of a silent stop.
@@ -140,7 +140,7 @@ public class comService {
                         intent.putExtra("state", "PBOC");
                         intent.putExtra("code", 170);
                         ContactlessLedDisplay.EventNameProcessingError();
-                        PbocCallbackHandler.getInstence().notifyResult(0, intent, null);
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent, null);
                     }
                     break;
                 //检测到 M1卡
@@ -160,7 +160,7 @@ public class comService {
                         byte[] SerialNo = M1cardinfo.mSerialNum;
                         ot2.setSERIALNO(SerialNo);
                         PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                        PbocCallbackHandler.getInstence().notifyResult(1, 261, ot2.getIntent());
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261, ot2.getIntent());
                     } else {
                         PosCardManager.getDefault().getCardInfo(2, info);
                         LogUtil.si(getClass(), "posCardInfo.mCardType = " + info.mCardType);
@@ -173,7 +173,7 @@ public class comService {
                         byte[] SerialNo = info.mSerialNum;
                         ot2.setSERIALNO(SerialNo);
                         PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                        PbocCallbackHandler.getInstence().notifyResult(1, 261, ot2.getIntent());
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261, ot2.getIntent());
                     }
                     break;
                 //检测到 磁条卡
@@ -258,7 +258,7 @@ public class comService {
                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
                     // A beep confirms the swipe just before the result is sent.
                     PosAccessoryManager.getDefault().setBeep(true, Property.BeepFreq, Property.BeepTime);
-                    PbocCallbackHandler.getInstence().notifyResult(1, 258, ot3.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, ot3.getIntent());
                     break;
                 default:
                     break;
@@ -448,7 +448,7 @@ public class comService {
         OutputRFCardPassInfo ot = new OutputRFCardPassInfo(new Intent());
         ot.setRFCardType(260);
         PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-        PbocCallbackHandler.getInstence().notifyResult(1, 260, ot.getIntent());
+        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, ot.getIntent());
 
         try {
             dealWithPiccEvent();
@@ -458,7 +458,7 @@ public class comService {
             Intent intent = new Intent();
             intent.putExtra("state", "PBOC");
             intent.putExtra("code", 170);
-            PbocCallbackHandler.getInstence().notifyResult(0, intent, null);
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent, null);
         }
     }
 
@@ -499,7 +499,7 @@ public class comService {
                         intent2.putExtra("state", "card_search");
                         intent2.putExtra("code", -8);
                         LogUtil.se(getClass(), "PosEmvErrCode.EXCEPTION_ERR");
-                        PbocCallbackHandler.getInstence().notifyResult(0, intent2);
+                        PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent2);
                         break;
                     }
                     if (isStop) {
@@ -520,8 +520,8 @@ public class comService {
                             mApp.mCurrTran.setMedia(ConstParam.BUSI_ICC);
                             LogUtil.si(getClass(), "icc");
                             PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                            PbocCallbackHandler.getInstence().notifyResult(1, 259, null);
-                            PbocCallbackHandler.getInstence().notifyResult(2);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 259, null);
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onStartPBOC);
                             pboc.getHandler().sendEmptyMessage(1);
                             return;
                         case 4:
@@ -559,7 +559,7 @@ public class comService {
                                 hasTracks[2] = false;
                                 ot3.setHasTracks(hasTracks);
                                 PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                                PbocCallbackHandler.getInstence().notifyResult(1, 258, ot3.getIntent());
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, ot3.getIntent());
                                 return;
                             } else {
                                 tracks[1] = new String(track2);
@@ -593,7 +593,7 @@ public class comService {
                             ot3.setHasTracks(hasTracks);
                             ot3.setTracks(tracks);
                             PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                            PbocCallbackHandler.getInstence().notifyResult(1, 258, ot3.getIntent());
+                            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 258, ot3.getIntent());
                             return;
 
 
@@ -622,7 +622,7 @@ public class comService {
                                 OutputRFCardPassInfo ot = new OutputRFCardPassInfo(new Intent());
                                 ot.setRFCardType(260);
                                 PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                                PbocCallbackHandler.getInstence().notifyResult(1, 260, ot.getIntent());
+                                PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 260, ot.getIntent());
                                 try {
                                     dealWithPiccEvent();
                                 } catch (Exception exc) {
@@ -632,7 +632,7 @@ public class comService {
                                     Intent intent = new Intent();
                                     intent.putExtra("state", "PBOC");
                                     intent.putExtra("code", 170);
-                                    PbocCallbackHandler.getInstence().notifyResult(0, intent, null);
+                                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent, null);
                                 }
                                 return;
                             } else {
@@ -670,7 +670,7 @@ public class comService {
                                     ot.setSERIALNO(SerialNo);
 
                                     PosEmvCoreManager.getDefault().unregisterListener(mEmvEventListener);
-                                    PbocCallbackHandler.getInstence().notifyResult(1, 261, ot.getIntent());
+                                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onFindingCard, 261, ot.getIntent());
                                     return;
                                 }
                             }
@@ -722,7 +722,7 @@ public class comService {
             intentresult.putExtra("code", -15);
             intentresult.putExtra("err_code", -15);
             ContactlessLedDisplay.EventNameProcessingError();
-            PbocCallbackHandler.getInstence().notifyResult(0, intentresult);
+            PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intentresult);
             return;
         }
         if (Property.getInstance().isIfSupportOverseaCards()) {//不走简易流程，走最全流程
@@ -773,13 +773,13 @@ public class comService {
                 LogUtil.si(comService.class, "Simple and easy process");
                 int errCode = qpboc.DoQPbocSimpleFlow();
                 if (errCode == 0) {
-                    PbocCallbackHandler.getInstence().notifyResult(5, QPbocActivity.outputCardInfoData.getIntent());
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onConfirmCardInfo, QPbocActivity.outputCardInfoData.getIntent());
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");
                     intent.putExtra("code", 170);
                     intent.putExtra("err_code", errCode);
-                    PbocCallbackHandler.getInstence().notifyResult(0, intent);
+                    PbocCallbackHandler.getInstence().notifyResult(PbocCallbackHandler.onError, intent);
                 }
             } else {
                 LogUtil.si(comService.class, "不走简易流程");
