@@ -1494,12 +1494,12 @@ public class PbocAppActivity {
         
         pstEmvPara.Capability[2] = (byte) 0xC8;
 
-        String CXFFH = mApp.mTerm.getMerchantName();
+        String merchantName = mApp.mTerm.getMerchantName();
         byte[] pszBuf = null;
         try {
             // gb2312 bytes are copied into MerchName, cut to the length of that array.
             // A null merchant name throws here.
-            pszBuf = CXFFH.getBytes("gb2312");
+            pszBuf = merchantName.getBytes("gb2312");
 
             // The array is zeroed first so a shorter name leaves no tail bytes from the previous
             // merchant.
