@@ -308,18 +308,16 @@ public class LogUtil {
 
 	// on user builds, mask all digits when the message holds 16 or more of them (card numbers)
 	private static String MaskLog(String msg) {
-		String strMaskLog = null;
-		strMaskLog = msg;
+		String strMaskLog = msg;
 		if (StringUtils.isEmpty(msg))
 			return strMaskLog;
 		// A message that contains "ret" as a separate word, or "results", is never masked.
-		if (Pattern.compile("\\bret\\b").matcher(msg).find() || msg.contains("results")||msg.contains("results")) {
+		if (Pattern.compile("\\bret\\b").matcher(msg).find() || msg.contains("results")) {
 			strMaskLog = msg;
 			return strMaskLog;
 		}
 
-		String str = null;
-		str = AppUtil.getProp("ro.build.type", "user");
+		String str = AppUtil.getProp("ro.build.type", "user");
 		// Only user builds are masked; if the property is missing, the default "user" means
 		// masking still applies.
 		if (str.equals("user")) {
