@@ -418,7 +418,6 @@ public class IsoField implements Serializable {
 							position += length;
 						} catch (Exception e1) {
 							e1.printStackTrace();
-							position += 0;
 							throw e1;
 						}
 						break;
