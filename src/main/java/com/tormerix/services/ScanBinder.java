@@ -3,6 +3,7 @@ package com.tormerix.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.webkit.JavascriptInterface;
 
@@ -57,7 +58,7 @@ public class ScanBinder extends BaseService {
             LogUtil.si(getClass(),"mContext is empty");
         }
         LogUtil.si(getClass(),"GlobalTransData.getInstance().ScanTimeout："+GlobalTransData.getInstance().ScanTimeout);
-        androidContext.registerReceiver(receiver, filter);
+        registerResultReceiver(filter);
 
         String IfScanServiceSupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
         if (IfScanServiceSupport != null && IfScanServiceSupport.equals("true")) {
@@ -126,7 +127,7 @@ public class ScanBinder extends BaseService {
             LogUtil.si(getClass(),"mContext is empty");
         }
         LogUtil.si(getClass(),"GlobalTransData.getInstance().ScanTimeout："+GlobalTransData.getInstance().ScanTimeout);
-        androidContext.registerReceiver(receiver, filter);
+        registerResultReceiver(filter);
 
         String IfScanServiceSupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
         if (IfScanServiceSupport != null && IfScanServiceSupport.equals("true")) {
@@ -171,6 +172,20 @@ public class ScanBinder extends BaseService {
         }
     }
 
+    /**
+     * 结果广播只在设备扫码服务（另一应用）发结果时对外开放
+     * The result receiver takes other apps' broadcasts only when the device's scan service sends
+     * the results; the scan screens of this app reach it unexported.
+     */
+    private void registerResultReceiver(IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            boolean scanService = "true".equals(AppUtil.getProp("ro.scan.ifscanservicesupport", null));
+            androidContext.registerReceiver(receiver, filter, scanService ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            androidContext.registerReceiver(receiver, filter);
+        }
+    }
+
     /**关闭扫码
      */
     @JavascriptInterface
@@ -204,7 +219,7 @@ public class ScanBinder extends BaseService {
         if(androidContext == null){
             LogUtil.si(getClass(),"mContext is empty");
         }
-        androidContext.registerReceiver(receiver, filter);
+        registerResultReceiver(filter);
 
         String IfScanServiceSupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
         if (IfScanServiceSupport != null && IfScanServiceSupport.equals("true")) {
@@ -278,7 +293,7 @@ public class ScanBinder extends BaseService {
             LogUtil.si(getClass(),"mContext为空");
             LogUtil.si(getClass(),"mContext is empty");
         }
-        androidContext.registerReceiver(receiver, filter);
+        registerResultReceiver(filter);
 
         String IfScanServiceSupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
         if (IfScanServiceSupport != null && IfScanServiceSupport.equals("true")) {
@@ -354,7 +369,7 @@ public class ScanBinder extends BaseService {
             LogUtil.si(getClass(),"mContext为空");
             LogUtil.si(getClass(),"mContext is empty");
         }
-        androidContext.registerReceiver(receiver, filter);
+        registerResultReceiver(filter);
 
         String IfScanServiceSupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
         if (IfScanServiceSupport != null && IfScanServiceSupport.equals("true")) {
@@ -418,7 +433,7 @@ public class ScanBinder extends BaseService {
         GlobalTransData.getInstance().ScanTimeout = timeout ;
         receiver = new BarcodeBroadcastReceiver(this.barcode_callback,androidContext);
         IntentFilter filter = new IntentFilter(ScanBroadCast);
-        androidContext.registerReceiver(receiver, filter);
+        registerResultReceiver(filter);
 
         String IfScanServiceSupport = AppUtil.getProp("ro.scan.ifscanservicesupport", null);
         if (IfScanServiceSupport != null && IfScanServiceSupport.equals("true")) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
@@ -84,6 +86,14 @@ public class ScanTest {
 	@Test
 	public void scansAMadeQrCodeAndAMadeBarcode() throws Exception {
 		binder.startScan(60, callBack);
+		// the scan screen's result comes from this app: its receiver is not exported
+		List<Integer> flags = new ArrayList<>();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.intentFilter.hasAction("BarcodeResultAction")) {
+				flags.add(w.flags);
+			}
+		}
+		assertEquals(List.of(Context.RECEIVER_NOT_EXPORTED), flags);
 		ActivityController<MipcaActivityCapture> qr = launched(MipcaActivityCapture.class);
 		show(qr.get(), encode("https://pay.example/qr?id=42", BarcodeFormat.QR_CODE, 240, 240));
 		assertEquals(List.of("https://pay.example/qr?id=42"), results);
