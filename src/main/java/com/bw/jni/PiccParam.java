@@ -392,14 +392,13 @@ public class PiccParam {
 			MS[0]|=0x10;
 		}		
 		mParameter.setM_MS_CvmCapCvmReq(MS);
-		// The kernel configuration is saved only when RRP is on, giving 0x30. Otherwise the stored
-		// kernel configuration is kept and 0x20 alone is never written.
+		// The kernel configuration is 0x30 with RRP on and 0x20 with it off.
 		byte[] KernelConfig=new byte[1];	//Kernel Configuration
 		KernelConfig[0]|=0x20;
 		if (Support_Support_RRP) {
 			KernelConfig[0]|=0x10;	
-			mParameter.setM_KernelConfig(KernelConfig);
 		}				
+		mParameter.setM_KernelConfig(KernelConfig);
 		mLoadParam.SaveMastrtParam(mParameter);
 	}
 	

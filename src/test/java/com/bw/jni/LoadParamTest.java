@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.Bundle;
+
 import com.bw.jni.entity.AidKernel;
 import com.bw.jni.entity.CapkKernel;
 import com.bw.jni.entity.ConfigKernel;
@@ -96,5 +98,16 @@ public class LoadParamTest {
         assertArrayEquals(HexUtil.parseHex("0643"), loaded.getTerminalInfo().getM_TerminalCountryCode());
         assertEquals(pse, loaded.getConfigKernel().isM_PSE());
         assertEquals(4500, loaded.getQvsdcParameter().getM_RiskParam_Default().getM_ContactlessFloorLimit());
+    }
+
+    @Test
+    public void mastercardRelayResistanceTurnsOffAgain() {
+        Bundle param = new Bundle();
+        param.putBoolean(PiccParam.FLAG_RRP, true);
+        PiccParam.getInstance().UpdateCvmCvp_Mastrt(param);
+        assertArrayEquals(new byte[] {0x30}, new LoadParam().getMastrtParameter().getM_KernelConfig());
+        param.putBoolean(PiccParam.FLAG_RRP, false);
+        PiccParam.getInstance().UpdateCvmCvp_Mastrt(param);
+        assertArrayEquals(new byte[] {0x20}, new LoadParam().getMastrtParameter().getM_KernelConfig());
     }
 }
