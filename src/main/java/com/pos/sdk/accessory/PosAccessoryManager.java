@@ -13,8 +13,8 @@ import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosTlv;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * @file PosAccessoryManager.java
@@ -39,7 +39,7 @@ public class PosAccessoryManager {
 
     private static PosAccessoryManager mInstance = new PosAccessoryManager();
 
-    private ArrayList<EventListener> mListeners;
+    private CopyOnWriteArrayList<EventListener> mListeners;
     private EventHandler mEventHandler;
     private AccessoryListener mAccessoryListener;
 
@@ -110,7 +110,7 @@ public class PosAccessoryManager {
     public static final int SYSTEM_UNLOCK_MODE_AL_AND_AR = 0x05;
 
     private PosAccessoryManager(){
-        mListeners = new ArrayList<EventListener>();
+        mListeners = new CopyOnWriteArrayList<EventListener>();
         //initialize EventHandler & AccessoryListener for interaction with PosAccessoryService
         {
             Looper looper;

@@ -64,4 +64,24 @@ public class PosAccessoryManagerTest {
             accessory.unregisterListener(listener);
         }
     }
+
+    @Test
+    public void aListenerMayUnregisterFromItsOwnCallback() {
+        PosAccessoryManager accessory = PosAccessoryManager.getDefault();
+        final List<byte[]> replies = new ArrayList<byte[]>();
+        accessory.registerListener(new PosAccessoryManager.EventListener() {
+            public void onInfo(PosAccessoryManager manager, int type, int value) { }
+            public void onError(PosAccessoryManager manager, int errorCode, int errorSource) { }
+            public void onTransmitRawCmdRet(PosAccessoryManager manager, byte[] rawRet) {
+                replies.add(rawRet);
+                manager.unregisterListener(this);
+            }
+        });
+        byte[] cmd = {0x02, 0x00, 0x04, 0x01, 0x31, 0x41, 0x03, 0x00};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, accessory.transmitRawCmd(true, cmd, new PosByteArray()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, replies.size());
+    }
 }
