@@ -57,7 +57,15 @@ public class SignHelper
 			}
 
 		}
-		
+		// equal up to the shorter key: the longer one sorts after it
+		if(keys[cmpIdx].length() > keys[maxIdx].length() && keys[cmpIdx].startsWith(keys[maxIdx]))
+		{
+			keys[cmpIdx] = keys[maxIdx];
+			keys[maxIdx] = key_tmp;
+
+			values[cmpIdx] = values[maxIdx];
+			values[maxIdx] = value_tmp;
+		}
 	}
 	public String[] getKeys()
 	{

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.sun.net.httpserver.HttpServer;
 import com.tormerix.commu.define.CommuListener;
 import com.tormerix.commu.define.CommuParams;
+import com.tormerix.commu.define.paramsBean;
 import com.tormerix.commu.tools.XMLmanager;
 
 import java.io.ByteArrayOutputStream;
@@ -185,6 +186,20 @@ public class CommuTest {
 		assertEquals(List.of(0, 1, 2, 3, 4), r.status);
 		assertArrayEquals(new byte[] { 7, 8, 9 }, got.toByteArray());
 		assertArrayEquals(reply(), r.data);
+	}
+
+	@Test
+	public void sortParamsPutsAKeyBeforeTheLongerKeysItStarts() {
+		CommuParams p = new CommuParams();
+		p.addHttpParams("amountFee", "1");
+		p.addHttpParams("b", "2");
+		p.addHttpParams("amount", "3");
+		p.sortParams();
+		List<String> pairs = new ArrayList<>();
+		for (paramsBean bean : p.getHttpParams()) {
+			pairs.add(bean.GetKey() + "=" + bean.GetValue());
+		}
+		assertEquals(List.of("amount=3", "amountFee=1", "b=2"), pairs);
 	}
 
 	@Test
