@@ -32,8 +32,9 @@ public class PrintJsonFactory {
 
     /**
      * 增加要打印的内容
+     * Returns false when the template is not JSON with an "spos" array of objects.
      */
-    public void AddToPrintService(PrintParams printParams){
+    public boolean AddToPrintService(PrintParams printParams){
 
         // The cache is cleared before parsing, so even if the JSON fails partway the earlier job
         // is already gone.
@@ -44,7 +45,7 @@ public class PrintJsonFactory {
 
             // Jpaser stays null if the constructor could not parse the JSON; nothing is added then.
             if (Jpaser == null) {
-                return;
+                return false;
             }
             JSONArray jsonArray = Jpaser.getJSONArray("spos");
 
@@ -53,9 +54,8 @@ public class PrintJsonFactory {
             for(i=0 ; i < jsonArray.length() ; i++ ){
                 LogUtil.si(this.getClass(), LogUtil.LOG_PRINT, "获取第"+(i+1)+"JSON数据");
                 LogUtil.si(this.getClass(), LogUtil.LOG_PRINT, "Get the "+(i+1)+" JSON data");
-                // opt returns null for a non-object entry, and the bean constructor then throws
-                // NullPointerException.
-                printJsonBeans.add(new PrintJsonBean((JSONObject) jsonArray.opt(i)));
+                // A non-object entry throws JSONException, which ends the parsing below.
+                printJsonBeans.add(new PrintJsonBean(jsonArray.getJSONObject(i)));
             }
             // Bitmaps are consumed in order of the jpg entries, so the array must hold one bitmap
             // per jpg item, in the same order.
@@ -66,7 +66,9 @@ public class PrintJsonFactory {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -202,10 +202,11 @@ public class PrinterBinder extends BaseService {
         si(getClass(), LOG_PRINT, "selectPosPrinter [" + index + "]");
         mPosPrinter = PosPrinter.open(index);
         PosPrinterInfo posPrinterInfo = new PosPrinterInfo();
+        if (mPrinterInfo == null) {
+            mPrinterInfo = new PrinterInfo();
+        }
         if (mPosPrinter != null) {
             PosPrinter.getPrinterInfo(index, posPrinterInfo);
-            // mPrinterInfo is only created in getPrinterInfoForNow, so that method must have run
-            // before a selection updates it.
             mPrinterInfo.setType(posPrinterInfo.mType);
             mPrinterInfo.setName(posPrinterInfo.mName);
             mPrinterInfo.setMac(posPrinterInfo.mAddress);
@@ -238,20 +239,22 @@ public class PrinterBinder extends BaseService {
                 PrinterBinder.this.printer_callback = printer_callback;
                 try {
                     if (printType == 1) {
-                        new PrintJsonFactory(template, data).AddToPrintService(printParams);
+                        if (!new PrintJsonFactory(template, data).AddToPrintService(printParams)) {
+                            throw new JSONException("Invalid print template");
+                        }
                         PrintService.getInstance().print(PrinterBinder.this.printer_callback);
                     } else {
                         Jpaser = new JSONObject(template);
                         si(getClass(), LOG_PRINT, "-------获取打印单元数据------");
                         si(getClass(), LOG_PRINT, "-------Gets the print cell data------");
-                        // The template must be a JSON object with an "spos" array. A missing key
-                        // throws JSONException, which is caught below and ends the job before
-                        // onStart.
+                        // The template must be a JSON object with an "spos" array of objects.
+                        // Anything else throws JSONException, which is caught below and ends the
+                        // job with onError before onStart.
                         JSONArray datas = Jpaser.getJSONArray("spos");
                         for (int i = 0; i < datas.length(); i++) {
                             si(getClass(), LOG_PRINT, "获取第" + (i + 1) + "JSON数据");
                             si(getClass(), LOG_PRINT, "Get the " + (i + 1) + " JSON data");
-                            AIDLPrintModel printModel = new AIDLPrintModel((JSONObject) datas.opt(i), i);
+                            AIDLPrintModel printModel = new AIDLPrintModel(datas.getJSONObject(i), i);
                             AIDLPrintTaskManager.addTask(printModel);
                         }
                         si(getClass(), LOG_PRINT, "-------开始打印数据------");
@@ -285,7 +288,9 @@ public class PrinterBinder extends BaseService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AIDLPrintTaskManager.clearTask();
                     setPrintStepEnable(true);
+                    printerListener.onError(PRINTER_ERROR_OTHER, e.getMessage());
                 }
             }
         }).start();
@@ -303,7 +308,9 @@ public class PrinterBinder extends BaseService {
                 PrinterBinder.this.printer_callback = printer_callback;
                 try {
                     if (printType == 1) {
-                        new PrintJsonFactory(template, data).AddToPrintService(printParams);
+                        if (!new PrintJsonFactory(template, data).AddToPrintService(printParams)) {
+                            throw new JSONException("Invalid print template");
+                        }
                         PrintService.getInstance().print(PrinterBinder.this.printer_callback);
                     } else {
                         Jpaser = new JSONObject(template);
@@ -313,7 +320,7 @@ public class PrinterBinder extends BaseService {
                         for (int i = 0; i < datas.length(); i++) {
                             si(getClass(), LOG_PRINT, "获取第" + (i + 1) + "JSON数据");
                             si(getClass(), LOG_PRINT, "Get the " + (i + 1) + " JSON data");
-                            AIDLPrintModel printModel = new AIDLPrintModel((JSONObject) datas.opt(i), i);
+                            AIDLPrintModel printModel = new AIDLPrintModel(datas.getJSONObject(i), i);
                             AIDLPrintTaskManager.addTask(printModel);
                         }
                         si(getClass(), LOG_PRINT, "-------开始打印数据------");
@@ -334,7 +341,9 @@ public class PrinterBinder extends BaseService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AIDLPrintTaskManager.clearTask();
                     setPrintStepEnable(true);
+                    printerListener.onError(PRINTER_ERROR_OTHER, e.getMessage());
                 }
             }
         }).start();
@@ -527,10 +536,10 @@ public class PrinterBinder extends BaseService {
 
     /**
      * Makes the bitmap width a multiple of 8 before printing. Widths over 384 are first capped at
-     * 384. When the width is not a multiple of 8, both width and height change by the same amount
-     * and the bitmap is rescaled. For example, 100x60 becomes 96x56, and 5x5 becomes 8x8. When the
-     * capped width is already a multiple of 8 (including 0), the input bitmap is returned
-     * unchanged.
+     * 384, the height scaled with it. When the width is not a multiple of 8, both width and
+     * height change by the same amount and the bitmap is rescaled. For example, 100x60 becomes
+     * 96x56, 5x5 becomes 8x8, and 800x200 becomes 384x96. When the width is already a multiple of
+     * 8 (including 0) and not over 384, the input bitmap is returned unchanged.
      */
     private Bitmap getFixedBitmap(@NonNull Bitmap data) {
         si(getClass(), LOG_PRINT, "getFixedBitmap");
@@ -541,12 +550,13 @@ public class PrinterBinder extends BaseService {
         si(getClass(), LOG_PRINT, "The original width = " + width + " The original height = " + height);
         // 限制最大打印宽度
         if (width > 384) {
+            height = height * 384 / width;
             width = 384;
         }
         // fix is the remainder below the next lower multiple of 8. It is subtracted when the width
         // is over 8 and topped up to 8 otherwise.
         fix = width % 8;
-        if (fix != 0) {
+        if (fix != 0 || width != data.getWidth()) {
             if (width > 8) {
                 si(getClass(), LOG_PRINT, "宽度大于8 缩放fix = " + fix);
                 si(getClass(), LOG_PRINT, "The width is greater than 8 to scale fix = " + fix);

@@ -201,7 +201,7 @@ public class SaveBitmap {
 	public static byte[] bitmap2PrinterBytes_h(Bitmap bm) {
 		int height = bm.getHeight();
 		int width = bm.getWidth();
-		int bufferSize = (height / 8 + 1) * width + 1;
+		int bufferSize = (width + 7) / 8 * height + 1;
 		byte[] result = new byte[bufferSize];
 		int[] temp = new int[8];
 		int count = 0;
@@ -209,7 +209,7 @@ public class SaveBitmap {
 			for (int x = 0; x < width; x += 8) {
 				for (int y = 0; y < 8; y++) {
 					if (x + y >= width) temp[y] = 0;
-					else temp[y] = bm.getPixel(x + y, i) > 0xFFFFFFFF ? 0 : 1;
+					else temp[y] = bm.getPixel(x + y, i) == 0xFFFFFFFF ? 0 : 1;
 				}
 				int addInt = temp[0] * 128 + temp[1] * 64 + temp[2] * 32 + temp[3] * 16 + temp[4] * 8 + temp[5] * 4 + temp[6] * 2
 				+ temp[7];
@@ -227,7 +227,7 @@ public class SaveBitmap {
 	public static byte[] bitmap2PrinterBytes_h_new(Bitmap bm) {
 		int height = bm.getHeight();
 		int width = bm.getWidth();
-		int bufferSize = (height / 8 + 1) * width + 1;
+		int bufferSize = (width + 7) / 8 * height + 1;
 		byte[] result = new byte[bufferSize];
 		int[] temp = new int[8];
 		int count = 0;
@@ -235,7 +235,7 @@ public class SaveBitmap {
 			for (int x = 0; x < width; x += 8) {
 				for (int y = 0; y < 8; y++) {
 					if (x + y >= width) temp[y] = 0;
-					else temp[y] = bm.getPixel(x + y, i) > 0xFFFFFFFF ? 0 : 1;
+					else temp[y] = bm.getPixel(x + y, i) == 0xFFFFFFFF ? 0 : 1;
 				}
 				int addInt = temp[0] * 128 + temp[1] * 64 + temp[2] * 32 + temp[3] * 16 + temp[4] * 8 + temp[5] * 4 + temp[6] * 2
 				+ temp[7];
@@ -703,7 +703,8 @@ public class SaveBitmap {
         int size = b.length;
         System.out.println(b.length);
         //先执行对图片的像素值的设置
-        byte[] result = new byte[iHeight * iWidth * 3];
+        int rowSize = (iWidth * 3 + 3) / 4 * 4; // each row padded to a multiple of 4 bytes
+        byte[] result = new byte[iHeight * rowSize];
         int index = 0;
         // 从最后一行开始逐行向上，每行从左到右
         for (int top = size - 1; top >= 0;) {
@@ -716,6 +717,7 @@ public class SaveBitmap {
                 result[index + 2] = (byte)(b[i] >> 16);
                 index += 3;
             }
+            index += rowSize - iWidth * 3;
             top = bottom;
         }
 
@@ -730,7 +732,7 @@ public class SaveBitmap {
 
         int size = width * height;
 
-        int newSize = size / 8;
+        int newSize = (size + 7) / 8;
 
         byte[] data = new byte[newSize];
         

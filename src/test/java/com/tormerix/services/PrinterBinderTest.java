@@ -18,6 +18,7 @@ import com.pos.sdk.printer.PosPrinter.PrintData;
 import com.tormerix.aidl.OnPrinterListener;
 import com.tormerix.models.BitmapPrintLine;
 import com.tormerix.models.TextPrintLine;
+import com.tormerix.utils.SaveBitmap;
 import com.tormerix.zxing.utils.QRUtil;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,6 +138,64 @@ public class PrinterBinderTest {
 		assertEquals("https://example.com/r/1", QRUtil.read(new File(out.get(2).getPath())));
 		assertEquals(64, le32(out.get(3).getData(), 18));
 		assertEquals("\n\n\n", out.get(4).getText());
+	}
+
+	@Test
+	public void aWideBitmapIsScaledDownToThePaper() throws Exception {
+		Events events = new Events();
+		printer.print("{\"spos\":[{\"content-type\":\"jpg\",\"content\":\"logo\",\"position\":\"left\"}]}",
+				new Bitmap[] {block(800, 200)}, events);
+		events.await();
+		assertEquals(Arrays.asList("start", "finish"), events.list);
+		assertEquals(384, le32(PosPrinter.getPrinted().get(0).getData(), 18));
+		assertEquals(96, le32(PosPrinter.getPrinted().get(0).getData(), 22));
+	}
+
+	@Test
+	public void aBadTemplateEndsInAnErrorAndLeavesNothingForTheNextJob() throws Exception {
+		String[] bad = {"not json", "{\"spos\":[{\"content-type\":\"txt\",\"content\":\"x\"},5]}"};
+		for (int type : new int[] {1, 2}) {
+			printer.setPrintTypesettingType(type);
+			for (String template : bad) {
+				Events events = new Events();
+				printer.print(template, null, events);
+				events.await();
+				assertEquals(Arrays.asList("error " + PrinterBinder.PRINTER_ERROR_OTHER), events.list);
+			}
+		}
+		Events events = new Events();
+		printer.print(RECEIPT, new Bitmap[] {block(64, 32)}, events);
+		events.await();
+		assertEquals(5, PosPrinter.getPrinted().size());
+	}
+
+	@Test
+	public void bitmapConversionsKeepWhiteAndFitAnySize() throws Exception {
+		// 3 x 20, white but for one black dot in the bottom row, which is sent first
+		Bitmap narrow = Bitmap.createBitmap(3, 20, Bitmap.Config.ARGB_8888);
+		narrow.eraseColor(Color.WHITE);
+		narrow.setPixel(1, 19, Color.BLACK);
+		byte[] expected = new byte[21];
+		expected[1] = 0x40;
+		assertArrayEquals(expected, SaveBitmap.bitmap2PrinterBytes_h(narrow));
+		assertArrayEquals(expected, SaveBitmap.bitmap2PrinterBytes_h_new(narrow));
+		// 60 dots packed in 8 bytes, the black one is dot 58
+		expected = new byte[8];
+		expected[7] = 0x20;
+		assertArrayEquals(expected, SaveBitmap.bitmapToByteArray(narrow, false));
+
+		// a 24-bit BMP whose rows need padding reads back dot for dot
+		SaveBitmap.saveBmpOptimize(narrow, "narrow.bmp");
+		byte[] file = Files.readAllBytes(new File("/sdcard/com.android.cuppos_aidl/sign/sign/narrow.bmp").toPath());
+		Bitmap read = BitmapFactory.decodeByteArray(file, 0, file.length);
+		for (int y = 0; y < 20; y++) {
+			for (int x = 0; x < 3; x++) {
+				assertEquals(x + "," + y, narrow.getPixel(x, y), read.getPixel(x, y));
+			}
+		}
+		// a QR file with no height given takes the default size
+		QRUtil.getRQWriteFile("https://example.com/r/2", null, "ewm-default.bmp");
+		assertEquals("https://example.com/r/2", QRUtil.read(new File("/sdcard/com.android.cuppos_aidl/sign/sign/ewm-default.bmp")));
 	}
 
 	@Test
@@ -270,6 +330,8 @@ public class PrinterBinderTest {
 
 	@Test
 	public void printerInfoPaperAndFeed() throws Exception {
+		assertTrue(printer.selectPosPrinter(0));
+		assertEquals(0, printer.getPrinterInfoForNow().getId());
 		assertEquals(1, printer.getPrinterNum());
 		assertEquals(1, printer.getPrinterInfo().size());
 		assertTrue(printer.queryIfHavePaper());
@@ -351,7 +413,7 @@ public class PrinterBinderTest {
 		public synchronized void onError(int code, String message) { list.add("error " + code); }
 
 		private synchronized boolean ended() {
-			return list.size() > 1;
+			return list.size() > 1 || list.size() == 1 && list.get(0).startsWith("error");
 		}
 
 		/** Runs the main looper (the system processor answers there) until the job ends, and a while longer. */

@@ -187,8 +187,9 @@ public class QRUtil {
 	 * */
 	public static void getRQWriteFile(String content, Integer height,String file) throws IOException {
 		// This overload builds the image with createQRCode instead of getRQ. The size therefore
-		// has the 400 cap and multiple-of-8 rounding, not the 100 minimum.
-		Bitmap bitmap = QRUtil.createQRCode(content, height);
+		// has getRQBMP's null default of 240, the 400 cap and multiple-of-8 rounding, not the 100
+		// minimum.
+		Bitmap bitmap = QRUtil.createQRCode(content, height == null ? 240 : height);
 		SaveBitmap save = new SaveBitmap();
 		save.saveBmpOptimize(bitmap, file);
 	}
